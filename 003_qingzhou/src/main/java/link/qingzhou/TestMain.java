@@ -1,0 +1,4 @@
+package link.qingzhou;
+
+public class TestMain {
+}

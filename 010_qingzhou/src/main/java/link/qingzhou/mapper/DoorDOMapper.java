@@ -1,0 +1,24 @@
+package link.qingzhou.mapper;
+
+import link.qingzhou.commons.error.BusinessException;
+import link.qingzhou.entity.DoorDO;
+import link.qingzhou.redis.mapper.RedisBaseMapper;
+
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.stereotype.Component;
+
+@Component
+public class DoorDOMapper extends RedisBaseMapper<DoorDO> {
+
+    /**
+     * 显式注入缓存器
+     *
+     * @param redisTemplate 默认配置缓存器
+     */
+    @Autowired(required = true)
+    public DoorDOMapper(RedisTemplate redisTemplate) throws BusinessException {
+        super(redisTemplate);
+    }
+
+}
