@@ -27,7 +27,7 @@ import com.aliyun.alink.linksdk.tmp.device.payload.ValueWrapper;
 import com.aliyun.alink.linksdk.tools.AError;
 import com.aliyun.alink.linksdk.tools.ALog;
 import com.google.common.collect.Maps;
-import com.sun.org.apache.xerces.internal.impl.dv.util.Base64;
+import cn.hutool.core.codec.Base64;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -230,7 +230,7 @@ public class INotifyService {
 
             // Doors are matched by serial number first, then narrowed to those whose IP ends with
             // the callback IP. The first match is used.
-            List<DoorDO> doorDOS = doorDOMapper.selectList(new QueryWrapper<>().eq("serialNumber", doorSn));
+            List<DoorDO> doorDOS = doorDOMapper.selectList(new QueryWrapper<DoorDO>().eq("serialNumber", doorSn));
 
             if (CollectionUtils.isEmpty(doorDOS)) {
                 System.out.println("a");

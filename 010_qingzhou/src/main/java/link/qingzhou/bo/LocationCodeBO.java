@@ -1,0 +1,11 @@
+package link.qingzhou.bo;
+
+import lombok.Data;
+
+@Data
+public class LocationCodeBO {
+
+    private Long id;
+
+    private Long locationTypeId;
+}

@@ -1,0 +1,11 @@
+package link.qingzhou.bo;
+
+import lombok.Data;
+
+@Data
+public class UserBO {
+
+    private Long id;
+
+    private String name;
+}

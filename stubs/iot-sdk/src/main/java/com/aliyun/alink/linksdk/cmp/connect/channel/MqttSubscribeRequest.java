@@ -1,0 +1,10 @@
+// Stand-in for the IoT device SDK (com.aliyun.alink), written from the gateway's calls; not the vendor's code.
+package com.aliyun.alink.linksdk.cmp.connect.channel;
+
+import com.aliyun.alink.linksdk.cmp.core.base.ARequest;
+
+public class MqttSubscribeRequest extends ARequest {
+    public String topic;
+    /** false unsubscribes. */
+    public boolean isSubscribe;
+}
