@@ -14,5 +14,7 @@ for _ in $(seq 50); do
   sleep 0.2
 done
 [ -f "$root/stubs/box/setup.sh" ] && sh "$root/stubs/box/setup.sh" >/dev/null
+# the box ships with its default face (k12api.face-location/0.jpg), so the sync never fetches one from outside
+mkdir -p "$root/data/faces" && cp -n "$root/stubs/box/default-face.jpg" "$root/data/faces/0.jpg"
 [ -f "$root/stubs/hcnetsdk/Makefile" ] && make -s -C "$root/stubs/hcnetsdk" >/dev/null
 export PATH="$root/stubs/box/bin:$PATH"

@@ -1,6 +1,7 @@
 package link.qingzhou;
 
 import link.qingzhou.device.service.DeviceManageService;
+import link.qingzhou.device.service.DeviceService;
 import link.qingzhou.device.service.SynDataService;
 import link.qingzhou.gateway.config.GatewayIotInit;
 import link.qingzhou.gateway.service.DeviceConfigService;
@@ -30,6 +31,8 @@ public class ApplicationRunnerImpl implements ApplicationRunner {
     private SynDataService synDataService;
     @Autowired
     private ScheduledService scheduledService;
+    @Autowired
+    private DeviceService deviceService;
 
     @Override
     public void run(ApplicationArguments args) throws Exception {
@@ -45,6 +48,8 @@ public class ApplicationRunnerImpl implements ApplicationRunner {
         if (online) {
             // 更新子设备
             deviceManageService.updateSubDevices(deviceConfigService.getDevice().getChilds());
+            // 子设备入库后刷新激活状态
+            deviceService.editDeviceActivateType();
 
             // 初始化工作队列
             deviceManageService.initDeviceQueue();

@@ -157,7 +157,7 @@ public class GateWayController extends BaseController {
     @ApiOperation("注册网关设备")
     @PostMapping("/register")
     public CommonReturnType registerGate(@RequestParam long locationId) throws BusinessException {
-        if (deviceConfigService.getDeviceId() > 0) {
+        if (deviceConfigService.getDeviceId() != null && deviceConfigService.getDeviceId() > 0) {
             return CommonReturnType.failWith(EmBussinessError.GATEWAY_DEVICE_HAS_REGISTER);
         }
         DeviceBO deviceBO = new DeviceBO();
@@ -304,7 +304,7 @@ public class GateWayController extends BaseController {
         if (req == null) {
             return CommonReturnType.failWith(EmBussinessError.PARAMETER_VALIDATION_ERROR);
         }
-        if (upload.isUpIng) {
+        if (upload.isIsUpIng()) {
             return CommonReturnType.create("正在升级，请稍后");
         }
         return CommonReturnType.create(upload.upload(req.getFile(), req.getMd5()));
@@ -318,7 +318,7 @@ public class GateWayController extends BaseController {
         if (StringUtils.isEmpty(url)) {
             return CommonReturnType.failWith(EmBussinessError.PARAMETER_VALIDATION_ERROR);
         }
-        if (upload.isUpIng) {
+        if (upload.isIsUpIng()) {
             return CommonReturnType.create("正在升级，请稍后");
         }
         upload.runJar(url);
@@ -333,7 +333,7 @@ public class GateWayController extends BaseController {
         if (file == null) {
             return CommonReturnType.failWith(EmBussinessError.PARAMETER_VALIDATION_ERROR);
         }
-        if (upload.isUpIng) {
+        if (upload.isIsUpIng()) {
             return CommonReturnType.create("正在升级，请稍后");
         }
         upload.runSh(file);
@@ -351,7 +351,7 @@ public class GateWayController extends BaseController {
         if (!path.endsWith("jar")) {
             return CommonReturnType.failWith(EmBussinessError.PARAMETER_VALIDATION_ERROR);
         }
-        if (upload.isUpIng) {
+        if (upload.isIsUpIng()) {
             return CommonReturnType.create("正在升级，请稍后");
         }
         upload.uploadv4(path);

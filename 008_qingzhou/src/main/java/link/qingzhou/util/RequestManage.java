@@ -553,7 +553,7 @@ public class RequestManage {
 	public boolean reportVisitor(List<VisitorMessageDO> visitorMessageDOS) {
 		try {
 			String url = buildUrl(QzApiEnum.SAVE_VISITOR.getUrl());
-			HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.REPORT_RECORD.getMethod(), visitorMessageDOS, null, null, HttpUtil.CommonResult.class);
+			HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.SAVE_VISITOR.getMethod(), visitorMessageDOS, null, null, HttpUtil.CommonResult.class);
 			if (commonResult == null || commonResult.getCode() != 200) {
 				return false;
 			}

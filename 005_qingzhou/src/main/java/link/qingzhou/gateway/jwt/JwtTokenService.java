@@ -43,7 +43,7 @@ public class JwtTokenService {
         if (StringUtils.isEmpty(passwdByCache)) {
             return CommonReturnType.failWith(EmBussinessError.LOGIN_1_ERROR);
         }
-        if (!passwdByCache.equals(passwd)) {
+        if (!new String(decoder.decode(passwdByCache), StandardCharsets.UTF_8).equals(passwd)) {
             return CommonReturnType.failWith(EmBussinessError.LOGIN_2_ERROR);
         }
         String token = getToken(new User(USER, passwd));

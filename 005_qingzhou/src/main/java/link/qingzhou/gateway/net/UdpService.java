@@ -29,6 +29,7 @@ import lombok.Data;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.scheduling.annotation.Async;
 import org.springframework.stereotype.Service;
 import org.springframework.util.CollectionUtils;
@@ -37,7 +38,10 @@ import org.springframework.util.StringUtils;
 @Service
 public class UdpService {
     public static final Logger logger = LoggerFactory.getLogger(UdpService.class);
-    private static final String MULTICAST_HOST_IP = "239.255.255.250";// 多播IP地址
+    @Value("${udp.multicast-host}")
+    private String MULTICAST_HOST_IP;// 多播IP地址
+    @Value("${udp.reply-host}")
+    private String REPLY_HOST_IP;// 每个回应再单发一份的地址
     private static final int MULTICAST_PORT = 37020;
     private static String SECONDARY_IP = "0.0.0.0";
     private static Connection CONNECTION;
@@ -91,7 +95,7 @@ public class UdpService {
                         multicastSocket.receive(datagramPacket);
                         multicastSocket.close();
                         // 解析数据
-                        String data = new String(buf, StandardCharsets.UTF_8);
+                        String data = new String(buf, 0, datagramPacket.getLength(), StandardCharsets.UTF_8);
                         Probe probe = JaxbUtil.convertToJavaBean(Probe.class, data);
                         if (probe == null) {
                             logger.error("data has not root document");
@@ -195,7 +199,7 @@ public class UdpService {
             datagramSocket.send(datagramPacket);
 
 
-            InetAddress inetAddress2 = InetAddress.getByName("192.168.1.218");
+            InetAddress inetAddress2 = InetAddress.getByName(REPLY_HOST_IP);
             // 构造要发送的数据报
             DatagramPacket datagramPacket2 = new DatagramPacket(buf, buf.length, inetAddress2, MULTICAST_PORT);
 

@@ -49,6 +49,7 @@ public class UpLoadService {
 
     if (!file.getName().equals("work.zip")) {
       GateWayUpgradeUtil.cmd(String.format("mv ./%s work.zip", shellQuote(file.getName())));
+      file = new File("work.zip");
     }
 
     try {
@@ -75,9 +76,11 @@ public class UpLoadService {
       File uploadSh = checkFile(TMP_PATH);
 
       logger.info("【升级】开始升级");
-      GateWayUpgradeUtil.cmd(String.format("cd %s", TMP_PATH));
-      GateWayUpgradeUtil.cmd(String.format("./%s", uploadSh.getName()));
+      GateWayUpgradeUtil.cmd(String.format("cd %s && ./%s", TMP_PATH, uploadSh.getName()));
 
+    } catch (BusinessException e) {
+      setIsUpIng(false);
+      throw e;
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -88,8 +91,7 @@ public class UpLoadService {
 
     logger.info("【升级】正在重启");
 
-    GateWayUpgradeUtil.cmd("cd /root/server");
-    GateWayUpgradeUtil.cmd("./start.sh");
+    GateWayUpgradeUtil.cmd("cd /root/server && ./start.sh");
 
     setIsUpIng(false);
 
@@ -151,6 +153,7 @@ public class UpLoadService {
       throw new BusinessException(EmBussinessError.UPLOAD_SH_NOT_FOUND);
     }
     logger.info("【升级】获取升级脚本：{}", file.getName());
+    file.setExecutable(true);
 
     GateWayUpgradeUtil.cmd(String.format("./%s", shellQuote(file.getName())));
 
@@ -169,8 +172,7 @@ public class UpLoadService {
     if (StringUtils.isEmpty(jarUrl)) {
       throw new BusinessException(EmBussinessError.PARAMETER_VALIDATION_ERROR);
     }
-    GateWayUpgradeUtil.cmd("cd /root/server");
-    GateWayUpgradeUtil.cmd("./upload_jar " + shellQuote(jarUrl));
+    GateWayUpgradeUtil.cmd("cd /root/server && ./upload_jar " + shellQuote(jarUrl));
   }
 
 

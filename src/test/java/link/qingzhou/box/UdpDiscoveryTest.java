@@ -1,0 +1,81 @@
+package link.qingzhou.box;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.function.BooleanSupplier;
+
+import link.qingzhou.commons.utils.IpUtil;
+import link.qingzhou.gateway.config.GatewayAppConfig;
+import link.qingzhou.gateway.net.UdpService;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.core.io.support.PropertiesLoaderUtils;
+import org.springframework.test.util.ReflectionTestUtils;
+
+/**
+ * UDP discovery through UdpService's own receive loop on the settings' group, with nmcli and systemctl from
+ * stubs/box/bin. Every Probe here is far shorter than the loop's 4096-byte buffer. The replies go to port 37020,
+ * which the loop binds itself to send them, so a test here cannot hold it; stubs/box/probe.py reads them in a run.
+ */
+class UdpDiscoveryTest {
+    static final Path STATE = Paths.get(System.getenv().getOrDefault("BOX_STATE", "/tmp/box"), "nmcli.state");
+    static final String MAC = "02:00:00:C9:2A:01";
+    static final String INQUIRY = "<Probe><Uuid>T1</Uuid><Types>inquiry</Types></Probe>";
+    static String group;
+
+    @BeforeAll
+    static void startLoop() throws Exception {
+        Properties settings = PropertiesLoaderUtils.loadAllProperties("application.properties");
+        group = settings.getProperty("udp.multicast-host");
+        UdpService udp = new UdpService();
+        ReflectionTestUtils.setField(udp, "MULTICAST_HOST_IP", group);
+        ReflectionTestUtils.setField(udp, "REPLY_HOST_IP", settings.getProperty("udp.reply-host"));
+        ReflectionTestUtils.setField(udp, "gatewayAppConfig", mock(GatewayAppConfig.class));
+        udp.init();
+    }
+
+    static String update(String fields) {
+        return "<Probe><Uuid>T2</Uuid><Types>update</Types><MAC>" + MAC + "</MAC>" + fields + "</Probe>";
+    }
+
+    static boolean stateHas(String line) {
+        try {
+            return new String(Files.readAllBytes(STATE), StandardCharsets.UTF_8).contains(line);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /** Sends the Probe until its effect shows (the loop may not have joined the group yet). */
+    static void probe(String xml, BooleanSupplier done) throws Exception {
+        byte[] bytes = xml.getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket out = new DatagramSocket()) {
+            for (int i = 0; i < 50 && !done.getAsBoolean(); i++) {
+                out.send(new DatagramPacket(bytes, bytes.length, InetAddress.getByName(group), 37020));
+                Thread.sleep(200);
+            }
+        }
+        assertTrue(done.getAsBoolean(), xml);
+    }
+
+    @Test
+    void setsAStaticIpThenDhcpForItsMacAndTakesTheConnectionIp() throws Exception {
+        assertEquals(MAC, IpUtil.getConnectionMac());
+        probe(update("<DHCP>false</DHCP><IPv4Address>127.0.0.7</IPv4Address><IPv4SubnetMask>255.255.255.0</IPv4SubnetMask>"
+                + "<IPv4Gateway>127.0.0.1</IPv4Gateway>"), () -> stateHas("IP4_ADDRESS=127.0.0.7/24"));
+        probe(INQUIRY, () -> "127.0.0.7".equals(IpUtil.getConnectionIp()));
+        probe(update("<DHCP>true</DHCP>"), () -> stateHas("IP4_ADDRESS=127.0.0.1/8"));
+        probe(INQUIRY, () -> "127.0.0.1".equals(IpUtil.getConnectionIp()));
+    }
+}

@@ -1,0 +1,182 @@
+package link.qingzhou.cloud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import link.qingzhou.bo.DeviceBO;
+import link.qingzhou.device.service.DeviceManageService;
+import link.qingzhou.device.service.SynDataService;
+import link.qingzhou.entity.DeviceDO;
+import link.qingzhou.entity.DoorDO;
+import link.qingzhou.gateway.notify.INotifyService;
+import link.qingzhou.gateway.service.DeviceConfigService;
+import link.qingzhou.gateway.service.NetworkStateService;
+import link.qingzhou.mapper.DeviceDOMapper;
+import link.qingzhou.mapper.DoorDOMapper;
+import link.qingzhou.mapper.GuardRuleDOMapper;
+import link.qingzhou.mapper.LeaveInfoDOMapper;
+import link.qingzhou.mapper.NotifyMessageDOMepper;
+import link.qingzhou.mapper.UserFaceBOMapper;
+import link.qingzhou.mapper.UserForDeviceDOMapper;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+
+/**
+ * The gateway's jobs against the school cloud stand-in (stubs/cloud, started by run-tests.sh on 127.0.0.1:18080
+ * with stubs/cloud/sample-school.json): the program as it starts, syncs and reports.
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+class CloudJobsTest {
+    static final String CLOUD = "http://127.0.0.1:18080";
+    static final HttpClient HTTP = HttpClient.newHttpClient();
+
+    @Autowired
+    private DeviceConfigService deviceConfigService;
+    @Autowired
+    private SynDataService synDataService;
+    @Autowired
+    private DeviceManageService deviceManageService;
+    @Autowired
+    private NetworkStateService networkStateService;
+    @Autowired
+    private INotifyService notifyService;
+    @Autowired
+    private DeviceDOMapper deviceDOMapper;
+    @Autowired
+    private DoorDOMapper doorDOMapper;
+    @Autowired
+    private UserForDeviceDOMapper userMapper;
+    @Autowired
+    private UserFaceBOMapper faceMapper;
+    @Autowired
+    private LeaveInfoDOMapper leaveMapper;
+    @Autowired
+    private GuardRuleDOMapper guardRuleMapper;
+    @Autowired
+    private NotifyMessageDOMepper notifyMapper;
+
+    static String call(String method, String url, String body) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json");
+        request.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
+    }
+
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    static JSONArray received(String kind) throws Exception {
+        return JSON.parseObject(call("GET", CLOUD + "/_stub/received/" + kind, null)).getJSONArray("data");
+    }
+
+    @Test
+    void startOfARegisteredGatewayLoadsItsSchoolAndSubDevices() throws Exception {
+        assertEquals(1001L, deviceConfigService.getSchoolId());
+        // the registered gateway answers the register call instead of registering twice
+        JSONObject answer = JSON.parseObject(call("POST", "http://127.0.0.1:10010/gateway/register?locationId=102", null));
+        assertEquals(20014, answer.getIntValue("code"));
+        DeviceDO terminal = deviceDOMapper.selectByPrimaryKey("02:00:00:00:10:01");
+        assertEquals(Long.valueOf(502), terminal.getQzDeviceId());
+        assertEquals(2, doorDOMapper.selectList(new link.qingzhou.redis.mapper.QueryWrapper<DoorDO>().eq("parentDeviceMac", "02:00:00:00:20:01")).size());
+    }
+
+    @Test
+    void fullSyncFillsRedisAndServesFacesFromTheGateway() throws Exception {
+        synDataService.syncAllData();
+        assertEquals(3, userMapper.selectAll().size());
+        assertEquals(2, guardRuleMapper.selectAll().size());
+        assertNotNull(leaveMapper.selectByPrimaryKey(701L));
+        String url = faceMapper.selectByPrimaryKey(601L).getUserfaceImg();
+        assertTrue(url.endsWith(":10010/device/face/301"), url);
+        byte[] served = HTTP.send(HttpRequest.newBuilder(URI.create("http://127.0.0.1:10010/device/face/301")).build(),
+                HttpResponse.BodyHandlers.ofByteArray()).body();
+        assertEquals(0xFF, served[0] & 0xFF);
+    }
+
+    @Test
+    void entryAndTemperatureRecordsAreFlushedToTheCloudAndRemoved() throws Exception {
+        call("DELETE", CLOUD + "/_stub/received", null);
+        DeviceDO terminal = deviceDOMapper.selectByPrimaryKey("02:00:00:00:10:01");
+        notifyService.callBack(terminal, true, 302L, new Date(), null);
+        notifyService.reportTemperature(terminal, 36.6f, 302L, new Date());
+        waitFor(() -> notifyMapper.selectAll().isEmpty());
+        JSONObject record = received("entryRecords").getJSONObject(0);
+        assertEquals(302, record.getIntValue("userId"));
+        assertEquals(502, record.getIntValue("deviceId"));
+        assertEquals(36.6f, received("temperatures").getJSONObject(0).getFloatValue("tempF"));
+    }
+
+    @Test
+    void recordsStayWhileTheCloudIsDownAndTheGatewayWorksOn() throws Exception {
+        call("POST", CLOUD + "/_stub/outage?on=1", null);
+        try {
+            assertFalse(networkStateService.testGatewayOnline());
+            DeviceDO terminal = deviceDOMapper.selectByPrimaryKey("02:00:00:00:10:01");
+            notifyService.callBack(terminal, true, 301L, new Date(), null);
+            Thread.sleep(1500);
+            assertEquals(1, notifyMapper.selectAll().size());
+        } finally {
+            call("POST", CLOUD + "/_stub/outage?on=0", null);
+        }
+        assertTrue(networkStateService.testGatewayOnline());
+        waitFor(() -> notifyMapper.selectAll().isEmpty());
+    }
+
+    private static DeviceBO child(long id, String mac, String parentMac) {
+        DeviceBO bo = new DeviceBO();
+        bo.setDeviceId(id);
+        bo.setMac(mac);
+        bo.setIp("127.0.0.40");
+        bo.setName("device " + id);
+        bo.setLocationCodeId(102L);
+        bo.setConfig(JSON.toJSONString(Collections.singletonMap("subDeviceConfig", JSON.toJSONString(
+                JSON.parseObject("{\"mac\":\"" + parentMac + "\",\"ip\":\"127.0.0.40\",\"control\":1,\"isEnable\":true}")))));
+        return bo;
+    }
+
+    @Test
+    void subDeviceSyncDeletesInsertsAndKeeps() throws Exception {
+        List<DeviceBO> before = deviceConfigService.getDevice().getChilds();
+        try {
+            deviceManageService.updateSubDevices(Arrays.asList(child(901, "0A:00:00:00:00:01_DOOR_1", "0A:00:00:00:00:01"),
+                    child(902, "0A:00:00:00:00:01_DOOR_2", "0A:00:00:00:00:01")));
+            DoorDO kept = doorDOMapper.selectByPrimaryKey("0A:00:00:00:00:01_DOOR_1");
+            kept.setName("renamed here");
+            doorDOMapper.updateByPrimaryKey(kept);
+            deviceManageService.updateSubDevices(Arrays.asList(child(911, "0A:00:00:00:00:01_DOOR_1", "0A:00:00:00:00:01"),
+                    child(903, "0A:00:00:00:00:01_DOOR_3", "0A:00:00:00:00:01")));
+            // devices not in the cloud list are gone, new doors are in, kept doors only get the cloud id
+            assertNull(deviceDOMapper.selectByPrimaryKey("02:00:00:00:10:01"));
+            assertNull(doorDOMapper.selectByPrimaryKey("0A:00:00:00:00:01_DOOR_2"));
+            assertEquals(2, doorDOMapper.selectByPrimaryKey("0A:00:00:00:00:01_DOOR_3").getSerialNumber());
+            DoorDO door1 = doorDOMapper.selectByPrimaryKey("0A:00:00:00:00:01_DOOR_1");
+            assertEquals(Long.valueOf(911), door1.getQzId());
+            assertEquals("renamed here", door1.getName());
+        } finally {
+            deviceManageService.updateSubDevices(before);
+            doorDOMapper.selectAll().stream().filter(door -> door.getMac().startsWith("0A:")).forEach(doorDOMapper::remove);
+        }
+    }
+}
