@@ -2,7 +2,6 @@ package link.qingzhou.box;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -15,19 +14,18 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import link.qingzhou.commons.utils.IpUtil;
-import link.qingzhou.gateway.config.GatewayAppConfig;
-import link.qingzhou.gateway.net.UdpService;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
-import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * UDP discovery through UdpService's own receive loop on the settings' group, with nmcli and systemctl from
+ * UDP discovery through the program's UdpService receive loop on the settings' group, with nmcli and systemctl from
  * stubs/box/bin. Every Probe here is far shorter than the loop's 4096-byte buffer. The replies go to port 37020,
  * which the loop binds itself to send them, so a test here cannot hold it; stubs/box/probe.py reads them in a run.
  */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class UdpDiscoveryTest {
     static final Path STATE = Paths.get(System.getenv().getOrDefault("BOX_STATE", "/tmp/box"), "nmcli.state");
     static final String MAC = "02:00:00:C9:2A:01";
@@ -35,14 +33,9 @@ class UdpDiscoveryTest {
     static String group;
 
     @BeforeAll
-    static void startLoop() throws Exception {
+    static void settings() throws Exception {
         Properties settings = PropertiesLoaderUtils.loadAllProperties("application.properties");
         group = settings.getProperty("udp.multicast-host");
-        UdpService udp = new UdpService();
-        ReflectionTestUtils.setField(udp, "MULTICAST_HOST_IP", group);
-        ReflectionTestUtils.setField(udp, "REPLY_HOST_IP", settings.getProperty("udp.reply-host"));
-        ReflectionTestUtils.setField(udp, "gatewayAppConfig", mock(GatewayAppConfig.class));
-        udp.init();
     }
 
     static String update(String fields) {

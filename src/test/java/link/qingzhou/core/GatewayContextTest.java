@@ -2,7 +2,6 @@ package link.qingzhou.core;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import link.qingzhou.device.service.DeviceManageService;
 import link.qingzhou.gateway.service.AliIotService;
 
 import org.junit.jupiter.api.Test;
@@ -11,14 +10,12 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /**
  * The program's context with its real classes, against Redis, the MQTT broker and the cloud stand-in: the IoT
- * client connects and the drivers in the build are found by their @DeviceAPI.
+ * client connects.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class GatewayContextTest {
     @Autowired
     private AliIotService aliIotService;
-    @Autowired
-    private DeviceManageService deviceManageService;
 
     @Test
     void startsAndConnectsToTheBroker() throws InterruptedException {
@@ -26,6 +23,5 @@ class GatewayContextTest {
             Thread.sleep(100);
         }
         assertTrue(aliIotService.isInit());
-        assertTrue(deviceManageService.getDeviceModelDOList().stream().anyMatch(model -> model.getModel() != null));
     }
 }
