@@ -6,5 +6,5 @@ cd "$(dirname "$0")"
 source stubs/services.sh
 python3 stubs/cloud/cloud.py stubs/cloud/sample-school.json --gateway-mac 02:00:00:C9:2A:01 > target-cloud.log 2>&1 &
 cloud=$!
-trap 'kill $cloud 2>/dev/null' EXIT
+trap 'kill $cloud 2>/dev/null || true' EXIT
 mvn -B test "$@"
