@@ -29,9 +29,15 @@ public class JLCallBackController {
 
     private static final Logger logger = LoggerFactory.getLogger(JLCallBackController.class);
 
+    /**
+     * 是否验证用户体温 true验证 false不验证
+     */
     @Value("${julong.temperature-verify}")
     private boolean temperatureVerify = true;
 
+    /**
+     * 触发最高体温，超过则不开门
+     */
     @Value("${max_temperature}")
     private Double max_temperature;
 

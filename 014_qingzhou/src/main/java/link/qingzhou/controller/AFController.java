@@ -269,7 +269,7 @@ public class AFController {
      */
     public void send(DeviceDO deviceDO, Long userId, Date createTime, String temperature, Boolean canPass) {
 
-        notifyService.callBack(deviceDO, true, userId, createTime);
+        notifyService.callBack(deviceDO, true, userId, createTime, null);
         BigDecimal bigDecimal = new BigDecimal(String.valueOf(temperature));
         float tempF = bigDecimal.floatValue();
         notifyService.reportTemperature(deviceDO, tempF, userId, createTime);
