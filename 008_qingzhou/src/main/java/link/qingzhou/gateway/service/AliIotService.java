@@ -346,6 +346,8 @@ public class AliIotService {
             }
         };
 
+        //再次初始化(/gateway/initIot)时先注销上一个回调, 否则每条消息处理多次
+        LinkKit.getInstance().unRegisterOnNotifyListener(iConnectNotifyListener);
         LinkKit.getInstance().registerOnNotifyListener(notifyListener);
 
         if (topicItem.contains("user")) {

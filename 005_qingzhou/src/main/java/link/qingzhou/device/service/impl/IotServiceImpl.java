@@ -106,8 +106,8 @@ public class IotServiceImpl implements IotService {
         for (Long userId : userIds) {
             List<DeviceDO> deviceDOS = userService.checkUserToDeviceByIot(userId);
             if (CollectionUtils.isEmpty(deviceDOS)) {
-                logger.info("用户没有找的对应的设备，跳出处理线程。。");
-                return;
+                logger.info("用户没有找的对应的设备，跳过该用户。。");
+                continue;
             }
             /** 消息数据处理*/
             iotMessageAsyncHandle(topic, userId, deviceDOS);

@@ -53,6 +53,9 @@ public class LinkKit {
 
     private final List<IConnectNotifyListener> listeners = new CopyOnWriteArrayList<>();
     private final Set<String> topics = ConcurrentHashMap.newKeySet();
+    /** RRPC replies this device published (topic, payload): the broker hands them back on the subscribed RRPC
+     *  topic, the platform does not, so that copy is dropped. */
+    private final Set<String> sent = ConcurrentHashMap.newKeySet();
     /** Inbound messages are handled here, one at a time, so a slow or failing handler never stalls Paho. */
     private final ExecutorService dispatcher = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "linkkit-notify");
@@ -83,6 +86,9 @@ public class LinkKit {
     public synchronized void init(LinkKitInitParams params, ILinkKitConnectListener listener) {
         closeClient();
         DeviceInfo info = params.deviceInfo;
+        // the platform's RRPC service calls (/ext/rrpc/{msgId}/sys/{pk}/{dn}/thing/service/{id}) reach the device
+        // without the program subscribing: the SDK subscribes them (again after each reconnect, with the others)
+        topics.add(String.format("/ext/rrpc/+/sys/%s/%s/thing/service/+", info.productKey, info.deviceName));
         String url = setting("iot.mqtt.url", "IOT_MQTT_URL", "tcp://127.0.0.1:1883");
         MqttConnectOptions opts = new MqttConnectOptions();
         opts.setKeepAliveInterval(MqttConfigure.getKeepAliveInterval());
@@ -187,6 +193,9 @@ public class LinkKit {
         try {
             if (c == null) {
                 throw new MqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
+            }
+            if (request.topic.startsWith("/ext/rrpc/")) {
+                sent.add(request.topic + '\n' + new String(payload, StandardCharsets.UTF_8));
             }
             c.publish(request.topic, payload, 1, false, null, new IMqttActionListener() {
                 @Override
@@ -301,6 +310,9 @@ public class LinkKit {
         @Override
         public void messageArrived(String topic, MqttMessage message) {
             byte[] payload = message.getPayload();
+            if (sent.remove(topic + '\n' + new String(payload, StandardCharsets.UTF_8))) {
+                return;
+            }
             dispatcher.execute(() -> {
                 for (IConnectNotifyListener l : listeners) {
                     try {
