@@ -10,6 +10,7 @@ import link.qingzhou.entity.CallBackEntity;
 import link.qingzhou.entity.CommonEntity;
 import link.qingzhou.entity.DeviceDO;
 import link.qingzhou.entity.HeartEntity;
+import link.qingzhou.entity.SetAudioEntity;
 import link.qingzhou.entity.UserForDeviceDO;
 import link.qingzhou.gateway.notify.CheckCanPass;
 import link.qingzhou.gateway.notify.INotifyService;
@@ -110,6 +111,12 @@ public class CallBackController {
                         (max_temperature!=null && temperature>max_temperature || callBackEntity.getTemperatureAlarm().equals(1))
                         && temperCtrl) {
                         canPass = false;
+                    }
+                    if (remote_broadcast) {
+                        // 远程播报：体温异常 / 请通行 / 禁止通行
+                        boolean hot = temperature != 0 && (max_temperature != null && temperature > max_temperature || callBackEntity.getTemperatureAlarm().equals(1));
+                        sysService.playAudio(hot ? (temperCtrl ? SetAudioEntity.AUDIO_TEMABNORMAL : SetAudioEntity.AUDIO_TEMABNORMAL_PASS)
+                                : (canPass ? SetAudioEntity.PASSAGE : SetAudioEntity.NO_THOROUGHFARE), deviceDO);
                     }
                     if(canPass) {
                         notifyService.callBack(deviceDO, canPass, callBackEntity.getCustomizeID(), createTime,

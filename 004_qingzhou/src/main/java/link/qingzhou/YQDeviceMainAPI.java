@@ -274,7 +274,7 @@ public class YQDeviceMainAPI implements IDeviceService {
 
     @Override
     public boolean openDoor(DeviceDO deviceDO, int doorSn) {
-        return true;
+        return sysService.openDoor(deviceDO, "", null, null, true);
     }
 
 

@@ -453,7 +453,7 @@ public class SysService {
         DeviceInfo deviceInfo = getDeviceInfo(deviceDO.getIp(),yqDeviceEntity.getUsername(),yqDeviceEntity.getPassword());
         if(deviceInfo == null) {
             logger.error("海清api调用异常");
-            return 0;
+            return -1;
         }
 
         // The sn is the MD5 hex of the device id concatenated with the version, so it changes
@@ -473,7 +473,7 @@ public class SysService {
         String resp = YQRequestUtil.websPost(deviceDO.getIp(), OperatorEnum.GET_CFG_SYS_NET, yqDeviceEntity.getUsername(), yqDeviceEntity.getPassword(),null);
         if(resp == null || login == null) {
             logger.error("海清api调用异常");
-            return 0;
+            return -1;
         }
 
         resp.split("root.CFGNET.szMac=[0-9a-zA-Z:]{17}");

@@ -15,6 +15,7 @@ public enum OperatorEnum {
   SEARCH_PERSON_NUM("SearchPersonNum", "搜索名单总数"),
   SEARCH_PERSON_LIST("SearchPersonList", "查询多条名单"),
   EDIT_PERSON("EditPerson", "修改名单"),
+  EDIT_PERSON_NEW("EditPersonNew", "修改名单(新)"),
   DELETE_PERSON("DeletePerson", "删除名单"),
 
   SUB_SCRIBE("Subscribe", "订阅"),
@@ -24,6 +25,7 @@ public enum OperatorEnum {
    */
   OPEN_DOOR_SHOW("OpenDoorShow", "远程开门"),
   SET_AUDIO("SetAudio", "远程播音"),
+  CANT_PASS("CantPass", "远程播报禁止通行"),
 
   SET_SYS_TIME("SetSysTime", "设置系统时间"),
 

@@ -100,6 +100,9 @@ public class DeviceController extends BaseController {
         if (!BashUtil.ping(deviceDO.getIp())) {
             return CommonReturnType.failWith(EmBussinessError.DEVICE_NOT_ONLINE);
         }
+        // 激活任务只激活已登录的设备
+        deviceDO.setLoginStatus(true);
+        this.deviceDOMapper.updateByPrimaryKey(deviceDO);
         return CommonReturnType.create(deviceService.activationDevice(deviceDO));
     }
 
