@@ -77,12 +77,12 @@ public class HKNvrAPI implements IDeviceService {
      */
     @PostConstruct
     private void init() {
-        // Services are created in advance only for HK_ACCESS_HOST devices with model version
+        // Services are created in advance only for HK_NVR devices with model version
         // "1.0". Other MACs get theirs lazily through the getters below.
         List<DeviceDO> deviceDOS = deviceDOMapper.selectAll();
         if (!CollectionUtils.isEmpty(deviceDOS)) {
             deviceDOS = deviceDOS.parallelStream()
-                    .filter(item -> item.getModelName().equals(DeviceModelEnum.HK_ACCESS_HOST.getModel()) && item.getModelVersion().equals("1.0"))
+                    .filter(item -> item.getModelName().equals(DeviceModelEnum.HK_NVR.getModel()) && item.getModelVersion().equals("1.0"))
                     .collect(Collectors.toList());
         }
         if (!CollectionUtils.isEmpty(deviceDOS)) {

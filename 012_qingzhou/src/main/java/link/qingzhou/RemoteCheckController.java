@@ -172,7 +172,7 @@ public class RemoteCheckController {
 
 
     public void send(DeviceDO deviceDO, Long userId, Date createTime, Double temperature, Boolean canPass) {
-        notifyService.callBack(deviceDO, true, userId, createTime);
+        notifyService.callBack(deviceDO, true, userId, createTime, null);
         //上报体温
         if (temperature != null && temperature != 0) {
             BigDecimal bigDecimal = new BigDecimal(String.valueOf(temperature));

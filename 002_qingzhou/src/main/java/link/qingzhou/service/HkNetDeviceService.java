@@ -265,7 +265,7 @@ public class HkNetDeviceService {
     }
 
     /**
-     * Bytes are printed in hex without zero padding, so bytes 0x0A and 0xFF give "a:ff".
+     * Two lower-case hex digits per byte, as the device itself reports its MAC: 0x0A and 0xFF give "0a:ff".
      */
     private String toMacString(byte[] addr) {
         StringBuilder stringBuilder = new StringBuilder();
@@ -273,7 +273,7 @@ public class HkNetDeviceService {
             if (i > 0) {
                 stringBuilder.append(":");
             }
-            stringBuilder.append(Integer.toHexString( addr[i] & 0xFF));
+            stringBuilder.append(String.format("%02x", addr[i] & 0xFF));
         }
         return stringBuilder.toString();
     }
@@ -521,8 +521,8 @@ public class HkNetDeviceService {
                 }else {
                     // For FACE_CHANGE the card password carries the face record id that
                     // saveFaceHandler put into EmpInfo's password. baseGetInfo reads it back with
-                    // Long.parseLong.
-                    struCardInfo.byCardPassword = empInfo.getPassword().getBytes();
+                    // Long.parseLong. Padded to the 8-byte field so no digit of the previous card stays.
+                    struCardInfo.byCardPassword = Arrays.copyOf(empInfo.getPassword().getBytes(), 8);
                 }
             }
 
@@ -1675,7 +1675,7 @@ public class HkNetDeviceService {
         String nvrqzFaceLibID = getNVRQZFaceLibID(lUserID, faceLibName);
 
         String strInBuffer = new String(
-                "<?xml version: \"1.0\" encoding=\"utf-8\"?>\n" +
+                "<?xml version=\"1.0\" encoding=\"utf-8\"?>\n" +
                         "<FDSearchDescription>\n" +
                         "<searchID>GET-"+pageSize+"-PAGE-"+pageNum+"</searchID>\n" +
                         "<searchResultPosition>"+(pageNum-1)*pageSize+"</searchResultPosition>\n" +

@@ -106,7 +106,8 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
                                 bytes = substring.getBytes(Charsets.ISO_8859_1);
                             }
                             // jsonObject and bytes persist across parts and chunks, so an image
-                            // part is matched with the last JSON part seen.
+                            // part is matched with the last JSON part seen; stored image bytes are
+                            // cleared so the next event waits for its own picture.
                             if (jsonObject.getString("eventType").equals("VisitorEvent")) {
                                 // A visitor event without a picture is stored at once with an
                                 // empty image; otherwise storing waits until image bytes are
@@ -116,6 +117,7 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
                                     insterInfo(bytes,jsonObject);
                                 }else if (bytes.length>0){
                                     insterInfo(bytes,jsonObject);
+                                    bytes = new byte[0];
                                 }
                             }
                         }
@@ -201,8 +203,8 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
         visitorMessageDO.setIdNum(visitorEvent.getString("IDNum"));
         visitorMessageDO.setPhoneNo(visitorEvent.getString("phoneNo"));
         visitorMessageDO.setAddress(visitorEvent.getString("address"));
-        visitorMessageDO.setVisitTime(visitorEvent.getSqlDate("visitTime"));
-        visitorMessageDO.setLeaveTime(visitorEvent.getSqlDate("leaveTime"));
+        visitorMessageDO.setVisitTime((java.sql.Date) visitorEvent.getSqlDate("visitTime"));
+        visitorMessageDO.setLeaveTime((java.sql.Date) visitorEvent.getSqlDate("leaveTime"));
         visitorMessageDO.setReason(visitorEvent.getString("reason"));
         visitorMessageDO.setReceptionistName(visitorEvent.getString("receptionistName"));
         visitorMessageDO.setCustomInfoList(visitorEvent.getString("CustomInfoList"));
