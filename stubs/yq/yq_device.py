@@ -227,7 +227,7 @@ def stub(path, req):
                     open_door("verify answer for %s" % info["CustomizeID"])
         return r
     if path == "/_stub/heartbeat":
-        return push("HeartBeat", {"DeviceID": dev, "Ip": "127.0.0.1:%d" % ARGS.port, "MacAddr": ARGS.mac,
+        return push("HeartBeat", {"DeviceID": dev, "Ip": "%s:%d" % (ARGS.host, ARGS.port), "MacAddr": ARGS.mac,
                                   "Time": stamp()})
     if path == "/_stub/snap":
         return push("Snap", {"DeviceID": dev, "CreateTime": stamp(), "Temperature": req.get("Temperature", 0),
@@ -331,6 +331,7 @@ class Handler(BaseHTTPRequestHandler):
 def main():
     global ARGS
     ap = argparse.ArgumentParser(description="YQ face terminal stand-in")
+    ap.add_argument("--host", default="127.0.0.1")
     ap.add_argument("--port", type=int, required=True)
     ap.add_argument("--user", default="admin")
     ap.add_argument("--password", default="admin")
@@ -340,8 +341,8 @@ def main():
     ap.add_argument("--version", default="V5.1.2")
     ARGS = ap.parse_args()
     threading.Thread(target=heartbeat_loop, daemon=True).start()
-    srv = ThreadingHTTPServer(("127.0.0.1", ARGS.port), Handler)
-    print("YQ stand-in on 127.0.0.1:%d (DeviceID %d, MAC %s)" % (ARGS.port, ARGS.device_id, ARGS.mac), flush=True)
+    srv = ThreadingHTTPServer((ARGS.host, ARGS.port), Handler)
+    print("YQ stand-in on %s:%d (DeviceID %d, MAC %s)" % (ARGS.host, ARGS.port, ARGS.device_id, ARGS.mac), flush=True)
     srv.serve_forever()
 
 

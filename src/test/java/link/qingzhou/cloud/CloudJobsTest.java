@@ -18,10 +18,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import link.qingzhou.bo.DeviceBO;
 import link.qingzhou.device.service.DeviceManageService;
+import link.qingzhou.device.service.DeviceService;
 import link.qingzhou.device.service.SynDataService;
 import link.qingzhou.entity.DeviceDO;
 import link.qingzhou.entity.DoorDO;
@@ -56,6 +56,8 @@ class CloudJobsTest {
     @Autowired
     private DeviceManageService deviceManageService;
     @Autowired
+    private DeviceService deviceService;
+    @Autowired
     private NetworkStateService networkStateService;
     @Autowired
     private INotifyService notifyService;
@@ -80,11 +82,15 @@ class CloudJobsTest {
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) {
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(Check condition) throws Exception {
+        for (int i = 0; i < 150 && !condition.holds(); i++) {
             Thread.sleep(100);
         }
-        assertTrue(condition.getAsBoolean());
+        assertTrue(condition.holds());
     }
 
     static JSONArray received(String kind) throws Exception {
@@ -126,6 +132,28 @@ class CloudJobsTest {
         assertEquals(302, record.getIntValue("userId"));
         assertEquals(502, record.getIntValue("deviceId"));
         assertEquals(36.6f, received("temperatures").getJSONObject(0).getFloatValue("tempF"));
+    }
+
+    @Test
+    void deviceConfigAndActivationComeFromTheCloud() throws Exception {
+        deviceService.synDeviceConfig(synDataService);
+        assertEquals(CLOUD + "/_stub/callback/502", deviceService.geDeviceConfigMap("02:00:00:00:10:01").get("detectUserCbUrl"));
+        call("DELETE", CLOUD + "/_stub/received", null);
+        // the third party behind the device's callback URL hears of each entry
+        notifyService.callBack(deviceDOMapper.selectByPrimaryKey("02:00:00:00:10:01"), true, 303L, new Date(), null);
+        waitFor(() -> received("callbacks").size() == 1);
+        assertTrue(received("callbacks").getJSONObject(0).toJSONString().contains("303"));
+        waitFor(() -> notifyMapper.selectAll().isEmpty());
+
+        call("POST", CLOUD + "/_stub/data/devices", "{\"mac\":\"02:00:00:00:10:01\",\"activated\":false}");
+        try {
+            assertEquals(Boolean.FALSE, deviceService.editDeviceActivateType().get("02:00:00:00:10:01"));
+            assertFalse(notifyService.checkDeviceIsActivate("02:00:00:00:10:01"));
+        } finally {
+            call("POST", CLOUD + "/_stub/data/devices", "{\"mac\":\"02:00:00:00:10:01\",\"activated\":true}");
+            deviceService.editDeviceActivateType();
+        }
+        assertTrue(notifyService.checkDeviceIsActivate("02:00:00:00:10:01"));
     }
 
     @Test

@@ -4,237 +4,225 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.Mockito.mock;
-import static org.mockito.Mockito.times;
-import static org.mockito.Mockito.verify;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
 import java.net.Socket;
-import java.net.URL;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
-import java.util.HashMap;
 import java.util.List;
-import javax.imageio.ImageIO;
-import link.qingzhou.HKVisitAccessHostMainAPI;
-import link.qingzhou.commons.response.CommonReturnType;
-import link.qingzhou.config.RedisConfig;
-import link.qingzhou.controller.HikServerController;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.Callable;
+import java.util.function.Predicate;
+import java.util.stream.Collectors;
 import link.qingzhou.entity.DeviceDO;
-import link.qingzhou.entity.VisitorMessageDO;
+import link.qingzhou.gateway.jwt.JwtTokenService;
+import link.qingzhou.gateway.jwt.User;
+import link.qingzhou.mapper.DeviceDOMapper;
 import link.qingzhou.mapper.VisitorDOMapper;
-import link.qingzhou.service.HKFKJService;
 import link.qingzhou.service.ResponseConsumer;
 import org.apache.http.nio.IOControl;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.mockito.ArgumentCaptor;
-import org.springframework.data.redis.connection.lettuce.LettuceConnectionFactory;
-import org.springframework.data.redis.core.RedisTemplate;
-import org.springframework.test.util.ReflectionTestUtils;
+import org.junit.jupiter.api.TestInstance;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.test.context.SpringBootTest;
 
-/** HK visitor machine (stubs/hkvisit) and the Artemis proxy (stubs/artemis): the jobs, then the alert stream's rules. */
+/**
+ * HK visitor machine (stubs/hkvisit) and Artemis proxy (stubs/artemis) in the running program, with the cloud
+ * stand-in of run-tests.sh; then the alert stream's multipart rules (ResponseConsumer).
+ */
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
+@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class VisitTest {
-    static final String DEV = "127.0.0.17", CLOUD = "127.0.0.1:18087", ARTEMIS = "127.0.0.1:18447";
-    static final List<Process> stubs = new ArrayList<>();
+    static final String DEV = "127.0.0.17", MAC = "02:48:4b:56:00:17", SERIAL = "DS-K5603-Z20230101AAWRJ00017";
+    static final String DEVICE = "http://127.0.0.17:8017", ARTEMIS = "127.0.0.17:18447";
+    static final String GW = "http://127.0.0.1:10010", CLOUD = "http://127.0.0.1:18080";
+    static final HttpClient HTTP = HttpClient.newHttpClient();
+    final List<Process> stubs = new ArrayList<>();
+    String token;
 
-    static void start(String host, int port, String... cmd) throws Exception {
+    @Autowired
+    JwtTokenService jwtTokenService;
+    @Autowired
+    DeviceDOMapper deviceDOMapper;
+    @Autowired
+    VisitorDOMapper visitorDOMapper;
+    @Value("${qz.server.baseurl}")
+    String baseUrl;
+
+    void start(String host, int port, String... cmd) throws Exception {
         stubs.add(new ProcessBuilder(cmd).inheritIO().start());
         for (int i = 0; i < 100; i++) {
             try (Socket s = new Socket(host, port)) {
                 return;
-            } catch (IOException e) {
+            } catch (Exception e) {
                 Thread.sleep(100);
             }
         }
     }
 
     @BeforeAll
-    static void startStubs() throws Exception {
+    void startStubs() throws Exception {
+        token = jwtTokenService.generateToken(new User(JwtTokenService.USER, "test"));
         start(DEV, 8017, "python3", "stubs/hkvisit/hkvisit_device.py", "--host", DEV, "--port", "8017",
-                "--mac", "02:48:4b:56:00:17", "--serial", "DS-K5603-Z20230101AAWRJ00017", "--heartbeat", "0.3");
-        start("127.0.0.1", 18087, "python3", "stubs/cloud/cloud.py", "stubs/cloud/sample-school.json",
-                "--port", "18087", "--gateway-mac", "02:00:00:00:00:17");
-        start("127.0.0.1", 18447, "python3", "stubs/artemis/artemis_platform.py", "--port", "18447",
-                "--keys", "k17:s17", "--cameras", "cam001=Gate,cam002=Hall");
+                "--mac", MAC, "--serial", SERIAL, "--heartbeat", "0.5");
+        start(DEV, 18447, "python3", "stubs/artemis/artemis_platform.py", "--host", DEV, "--port", "18447",
+                "--keys", "k17:s17");
     }
 
     @AfterAll
-    static void stopStubs() {
+    void removeDeviceAndStopStubs() throws Exception {
+        call("DELETE", GW + "/device/delete/device?mac=" + MAC, null);
+        call("DELETE", CLOUD + "/_stub/data/devices/" + MAC, null);
         stubs.forEach(Process::destroy);
     }
 
-    static DeviceDO device(String password) {
-        DeviceDO dev = new DeviceDO();
-        dev.setIp(DEV);
-        dev.setConfig("{\"username\":\"admin\",\"password\":\"" + password + "\",\"port\":\"8017\"}");
-        return dev;
+    String call(String method, String url, String body) throws Exception {
+        HttpRequest.Builder r = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+                .header(JwtTokenService.AUTHORIZATION, token);
+        r.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
+        return HTTP.send(r.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
 
-    static String http(String method, String url, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    static byte[] fetch(String url) throws Exception {
+        return HTTP.send(HttpRequest.newBuilder(URI.create(url)).build(), HttpResponse.BodyHandlers.ofByteArray()).body();
     }
 
-    static byte[] jpeg(int rgb) throws IOException {
-        BufferedImage img = new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB);
-        img.setRGB(3, 3, rgb);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "jpg", out);
-        return out.toByteArray();
-    }
-
-    @Test
-    void registersTheVisitorMachineFromItsDeviceInfo() {
-        HKVisitAccessHostMainAPI api = new HKVisitAccessHostMainAPI();
-        DeviceDO dev = api.getDeviceDetail(device("hik12345"));
-        assertEquals("02:48:4b:56:00:17", dev.getMac());
-        assertEquals("DS-K5603-Z20230101AAWRJ00017", dev.getSn());
-        assertEquals("HK_VISIT", dev.getBasePackageName());
-        assertEquals(4, dev.getTypeId());
-        // the device refuses wrong credentials after its challenge
-        assertNull(api.getDeviceDetail(device("wrong")));
-    }
-
-    @Test
-    void visitorEventOnTheStreamIsUploadedAndStoredInRedis() throws Exception {
-        LettuceConnectionFactory factory = new LettuceConnectionFactory("127.0.0.1", 6379);
-        factory.afterPropertiesSet();
-        RedisTemplate<String, Object> redis = new RedisConfig().redisTemplate(factory);
-        VisitorDOMapper visitors = new VisitorDOMapper(redis);
-        visitors.deleteByTable();
-        HKFKJService service = new HKFKJService();
-        ReflectionTestUtils.setField(service, "visitorDOMapper", visitors);
-        ReflectionTestUtils.setField(service, "baseUrl", CLOUD);
-        HKVisitAccessHostMainAPI api = new HKVisitAccessHostMainAPI();
-        ReflectionTestUtils.setField(api, "hkfkjService", service);
-        DeviceDO dev = api.getDeviceDetail(device("hik12345"));
-        Thread link = new Thread(() -> api.activeDevice(dev));
-        link.setDaemon(true);
-        link.start();
-        for (int i = 0; i < 100 && JSON.parseObject(http("GET", "http://" + DEV + ":8017/_stub/state", null))
-                .getIntValue("streams") == 0; i++) {
+    static <T> T waitFor(Callable<T> value, Predicate<T> done) throws Exception {
+        T v = value.call();
+        for (int i = 0; i < 100 && !done.test(v); i++) {
             Thread.sleep(100);
+            v = value.call();
         }
-        byte[] picture = jpeg(0xff0000);
+        return v;
+    }
+
+    Map<String, List<JSONObject>> receivedVisitors() throws Exception {
+        JSONArray all = JSON.parseObject(call("GET", CLOUD + "/_stub/received/visitors", null)).getJSONArray("data");
+        return all.stream().map(JSONObject.class::cast).collect(Collectors.groupingBy(v -> v.getString("uuid")));
+    }
+
+    /** Any byte may occur in a picture. */
+    static byte[] picture(int seed) {
+        byte[] b = new byte[700];
+        new Random(seed).nextBytes(b);
+        return b;
+    }
+
+    static String register(String password) {
+        return JSON.toJSONString(Map.of("ip", DEV, "locationCodeId", 102, "modelName", "HK_VISIT", "modelVersion", "1.0",
+                "config", JSON.toJSONString(Map.of("username", "admin", "password", password, "port", "8017"))));
+    }
+
+    @Test
+    void visitorMachineRegisteredThroughTheApiSendsItsVisitorsThroughRedisToTheCloud() throws Exception {
+        // the device refuses wrong credentials after its challenge: nothing is registered
+        assertTrue(JSON.parseObject(call("POST", GW + "/device/register", register("wrong"))).getIntValue("code") != 200);
+        assertNull(deviceDOMapper.selectByPrimaryKey(MAC));
+
+        JSONObject reg = JSON.parseObject(call("POST", GW + "/device/register", register("hik12345")));
+        assertEquals(200, reg.getIntValue("code"), reg.toJSONString());
+        DeviceDO dev = deviceDOMapper.selectByPrimaryKey(MAC);
+        assertEquals(SERIAL, dev.getSn());
+        String cloudDev = call("POST", CLOUD + "/device/get_device_with_mac?macAddress=" + MAC, null);
+        assertEquals(dev.getQzDeviceId(), JSON.parseObject(cloudDev).getJSONObject("data").getLong("id"));
+        assertEquals(1, waitFor(() -> JSON.parseObject(call("GET", DEVICE + "/_stub/state", null)).getIntValue("streams"),
+                n -> n == 1));
+
+        // a visitor on the stream: picture uploaded, record stored in Redis, sent by the visitor job, removed
+        byte[] picture = picture(1);
         JSONObject visitor = JSON.parseObject("{\"name\":\"张三\",\"IDNum\":\"110101199001011234\",\"sex\":\"female\","
-                + "\"registerStatus\":\"registered\",\"phoneNo\":\"13800000000\",\"visitTime\":\"2026-12-17T09:30:00+08:00\"}");
+                + "\"registerStatus\":\"registered\",\"visitTime\":\"2026-12-17T09:30:00+08:00\"}");
         visitor.put("picture", Base64.getEncoder().encodeToString(picture));
-        JSONObject sent = JSON.parseObject(http("POST", "http://" + DEV + ":8017/_stub/visitor", visitor.toJSONString()));
-        assertEquals(1, sent.getIntValue("streams"));
+        String uuid = JSON.parseObject(call("POST", DEVICE + "/_stub/visitor", visitor.toJSONString())).getString("uuid");
+        JSONObject v = waitFor(this::receivedVisitors, m -> m.containsKey(uuid)).get(uuid).get(0);
+        assertEquals("张三", v.getString("name"));
+        assertEquals("110101199001011234", v.getString("idNum"));
+        assertEquals(1, v.getIntValue("sex"));
+        assertEquals(0, v.getIntValue("registerStatus"));
+        assertEquals(1001L, v.getLong("schoolId"));
+        assertEquals(1797471000000L, v.getDate("visitTime").getTime());
+        assertArrayEquals(picture, fetch(v.getString("image")));
+        assertTrue(waitFor(visitorDOMapper::selectAll, List::isEmpty).isEmpty());
+    }
 
-        List<VisitorMessageDO> stored = visitors.selectAll();
-        for (int i = 0; i < 100 && stored.isEmpty(); i++) {
-            Thread.sleep(100);
-            stored = visitors.selectAll();
+    // ---- Artemis proxy /hik/* through the gateway ----
+
+    String hik(String path, String secret, String... params) throws Exception {
+        StringBuilder q = new StringBuilder(GW + "/hik/" + path + "?agreement=http://&host=" + ARTEMIS);
+        q.append("&appKey=k17&appSecret=").append(secret);
+        for (int i = 0; i < params.length; i += 2) {
+            q.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
         }
-        factory.destroy();
-        assertEquals(1, stored.size());
-        VisitorMessageDO v = stored.get(0);
-        assertEquals(sent.getString("uuid"), v.getUuid());
-        assertEquals("张三", v.getName());
-        assertEquals("110101199001011234", v.getIdNum());
-        assertEquals(1, v.getSex());
-        assertEquals(0, v.getRegisterStatus());
-        assertEquals(1797471000000L, v.getVisitTime().getTime());
-        assertTrue(v.getImage().startsWith("http://" + CLOUD + "/_stub/uploads/"), v.getImage());
-        assertArrayEquals(picture, new URL(v.getImage()).openStream().readAllBytes());
+        return call("POST", q.toString(), "{}");
+    }
+
+    @Test
+    void hikEndpointsReturnWhatThePlatformAnsweredAndReportItsRefusal() throws Exception {
+        assertEquals("ws://127.0.0.1:559/openUrl/cam001_1_t1", hik("server2", "s17", "cameraIndexCode", "cam001"));
+        assertEquals("rtmp://127.0.0.1:1935/openUrl/cam002_0_d0", hik("server3", "s17", "cameraIndexCode", "cam002"));
+        String cameras = "/artemis/api/resource/v1/cameras";
+        JSONObject list = JSON.parseObject(hik("server", "s17", "previewURLsApi", cameras, "body", "{\"pageNo\":2}"));
+        assertEquals(200, list.getIntValue("code"));
+        assertEquals(2, list.getJSONObject("data").getIntValue("total"));
+        assertEquals(2, list.getJSONObject("data").getIntValue("pageNo"));
+
+        JSONObject refused = JSON.parseObject(hik("server", "bad", "previewURLsApi", cameras, "body", "{}"));
+        assertEquals(401, refused.getIntValue("code"));
+        assertEquals("unknown appKey or bad signature", refused.getString("msg"));
+        assertEquals("", hik("server2", "s17", "cameraIndexCode", "cam404", "protocol", "rtsp"));
+        assertEquals("", hik("server3", "bad", "cameraIndexCode", "cam001"));
     }
 
     // ---- alert stream: multipart parsing (ResponseConsumer) ----
 
-    static String part(String headers, String body) {
-        return "--MIME_boundary\r\n" + headers + "\r\n" + body + "\r\n";
+    static String part(String type, String body) {
+        return "--MIME_boundary\r\nContent-Disposition: form-data\r\nContent-Type: " + type + "\r\n\r\n" + body + "\r\n";
     }
 
-    static String event(String name, byte[] picture) {
-        String json = "{\"eventType\":\"VisitorEvent\",\"picturesNumber\":" + (picture == null ? 0 : 1)
-                + ",\"VisitorEvent\":{\"name\":\"" + name + "\",\"IDNum\":\"1\",\"sex\":\"male\",\"registerStatus\":\"x\"}}";
-        String s = part("Content-Disposition: form-data; name=\"VisitorEvent\"\r\nContent-Type: application/json\r\n", json);
-        return picture == null ? s : s + part("Content-Disposition: form-data; name=\"Picture\"\r\nContent-Type: "
-                + "image/jpeg\r\nContent-ID: Picture\r\n", new String(picture, StandardCharsets.ISO_8859_1));
+    static String event(String uuid, byte[] picture) {
+        String json = part("application/json", "{\"eventType\":\"VisitorEvent\",\"picturesNumber\":" + (picture == null ? 0 : 1)
+                + ",\"VisitorEvent\":{\"uuid\":\"" + uuid + "\",\"IDNum\":\"1\",\"sex\":\"male\",\"registerStatus\":\"x\"}}");
+        return picture == null ? json
+                : json + part("image/jpeg\r\nContent-ID: Picture", new String(picture, StandardCharsets.ISO_8859_1));
     }
 
     @Test
     void alertStreamPartsJoinAcrossChunksAndEachEventKeepsItsOwnPicture() throws Exception {
-        List<byte[]> uploads = new ArrayList<>();
-        VisitorDOMapper visitors = mock(VisitorDOMapper.class);
-        ResponseConsumer consumer = new ResponseConsumer("mac", visitors, "unused") {
-            @Override
-            public String uploadImg(byte[] bytes) {
-                uploads.add(bytes);
-                return "img" + uploads.size();
-            }
-        };
+        ResponseConsumer consumer = new ResponseConsumer(MAC, visitorDOMapper, baseUrl);
         consumer.type = "multipart";
         Method feed = ResponseConsumer.class.getDeclaredMethod("onByteReceived", ByteBuffer.class, IOControl.class);
         feed.setAccessible(true);
-        byte[] first = jpeg(0x00ff00), second = jpeg(0x0000ff);
-        String beat = part("Content-Disposition: form-data; name=\"heartBeat\"\r\nContent-Type: application/json\r\n",
-                "{\"eventType\":\"heartBeat\"}");
-        String stream = beat + event("A", first) + event("B", second) + event("C", null) + beat;
-        // chunks cut inside the first picture and inside B's JSON; a lone Content-Length chunk is skipped
-        int cut1 = stream.indexOf("Content-ID") + 200, cut2 = stream.indexOf("\"B\"");
-        List<String> chunks = List.of(stream.substring(0, cut1), "Content-Length: 999\r\n\r\n",
-                stream.substring(cut1, cut2), stream.substring(cut2));
-        for (String chunk : chunks) {
+        String run = "p" + System.nanoTime();
+        byte[] first = picture(2), second = picture(3);
+        String stream = event(run + "A", first) + event(run + "B", second) + event(run + "C", null) + "--MIME_boundary\r\n";
+        // cuts inside A's and B's pictures and C's JSON; a lone Content-Length chunk is skipped
+        int cut1 = stream.indexOf("Content-ID") + 200, cut2 = stream.indexOf("Content-ID", stream.indexOf(run + "B")) + 200;
+        int cut3 = stream.indexOf(run + "C");
+        for (String chunk : List.of(stream.substring(0, cut1), "Content-Length: 999\r\n\r\n", stream.substring(cut1, cut2),
+                stream.substring(cut2, cut3), stream.substring(cut3))) {
             feed.invoke(consumer, ByteBuffer.wrap(chunk.getBytes(StandardCharsets.ISO_8859_1)), null);
+            Thread.sleep(5); // a stored visitor's key is the millisecond it arrived
         }
-        assertEquals(2, uploads.size());
-        assertArrayEquals(first, uploads.get(0));
-        assertArrayEquals(second, uploads.get(1));
-        ArgumentCaptor<VisitorMessageDO> stored = ArgumentCaptor.forClass(VisitorMessageDO.class);
-        verify(visitors, times(3)).insert(stored.capture());
-        List<VisitorMessageDO> rows = stored.getAllValues();
-        assertEquals(List.of("A", "B", "C"), List.of(rows.get(0).getName(), rows.get(1).getName(), rows.get(2).getName()));
-        assertEquals(List.of("img1", "img2", ""), List.of(rows.get(0).getImage(), rows.get(1).getImage(), rows.get(2).getImage()));
-    }
-
-    // ---- Artemis proxy (/hik/server, /hik/server2, /hik/server3) ----
-
-    static HikServerController hik() {
-        HikServerController c = new HikServerController();
-        ReflectionTestUtils.setField(c, "ermApiLivePlayUrl", "/artemis/api/erm/v1/live/play/url");
-        return c;
-    }
-
-    @Test
-    void hikEndpointsReturnWhatThePlatformAnswered() {
-        HikServerController c = hik();
-        assertEquals("ws://127.0.0.1:559/openUrl/cam001_1_t1",
-                c.getCameraPreviewURL("http://", ARTEMIS, "k17", "s17", "cam001", null));
-        assertEquals("rtmp://127.0.0.1:1935/openUrl/cam002_0_d0",
-                c.getErmApiLivePlayUrl("http://", ARTEMIS, "k17", "s17", "cam002", null));
-        CommonReturnType list = c.camerasPreviewURLs("http://", ARTEMIS, "/artemis/api/resource/v1/cameras", "k17",
-                "s17", "{\"pageNo\":2,\"pageSize\":1}", new HashMap<>());
-        assertEquals(200, list.getCode());
-        JSONObject data = (JSONObject) list.getData();
-        assertEquals(2, data.getIntValue("total"));
-        assertEquals("cam002", data.getJSONArray("list").getJSONObject(0).getString("cameraIndexCode"));
-    }
-
-    @Test
-    void hikEndpointsReportThePlatformsRefusal() {
-        HikServerController c = hik();
-        CommonReturnType badKey = c.camerasPreviewURLs("http://", ARTEMIS, "/artemis/api/resource/v1/cameras", "k17",
-                "not-the-secret", "{}", new HashMap<>());
-        assertEquals(401, badKey.getCode());
-        assertEquals("unknown appKey or bad signature", badKey.getMsg());
-        assertNull(c.getCameraPreviewURL("http://", ARTEMIS, "k17", "s17", "cam404", "rtsp"));
-        assertNull(c.getErmApiLivePlayUrl("http://", ARTEMIS, "k99", "s17", "cam001", null));
+        // C is stored last: once it is at the cloud, so is every visitor before it, each once
+        Map<String, List<JSONObject>> got = waitFor(this::receivedVisitors, m -> m.containsKey(run + "C"));
+        assertEquals(List.of(1, 1, 1), List.of(got.get(run + "A").size(), got.get(run + "B").size(),
+                got.get(run + "C").size()));
+        assertArrayEquals(first, fetch(got.get(run + "A").get(0).getString("image")));
+        assertArrayEquals(second, fetch(got.get(run + "B").get(0).getString("image")));
+        assertEquals("", got.get(run + "C").get(0).getString("image"));
     }
 }
