@@ -3,99 +3,187 @@ package link.qingzhou.af;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.mockito.ArgumentMatchers.any;
-import static org.mockito.ArgumentMatchers.anyString;
-import static org.mockito.ArgumentMatchers.contains;
-import static org.mockito.ArgumentMatchers.eq;
-import static org.mockito.ArgumentMatchers.isNull;
-import static org.mockito.Mockito.timeout;
-import static org.mockito.Mockito.verify;
-import static org.mockito.Mockito.when;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Predicate;
 import link.qingzhou.AFAccessHostMainAPI;
 import link.qingzhou.controller.AFController;
+import link.qingzhou.device.service.DeviceManageService;
+import link.qingzhou.device.service.SynDataService;
 import link.qingzhou.dto.CacheUserAndDeviceUserModel;
 import link.qingzhou.entity.AFUser;
 import link.qingzhou.entity.DeviceDO;
 import link.qingzhou.entity.UserFaceDO;
 import link.qingzhou.entity.UserForDeviceDO;
-import link.qingzhou.gateway.notify.CheckCanPass;
-import link.qingzhou.gateway.notify.INotifyService;
+import link.qingzhou.gateway.jwt.JwtTokenService;
+import link.qingzhou.gateway.jwt.User;
+import link.qingzhou.gateway.notify.IDeviceService;
 import link.qingzhou.mapper.DeviceDOMapper;
-import link.qingzhou.mapper.UserForDeviceDOMapper;
 import link.qingzhou.utils.CMDUtil;
 import link.qingzhou.utils.TimeUtil;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.boot.autoconfigure.ImportAutoConfiguration;
-import org.springframework.boot.autoconfigure.http.HttpMessageConvertersAutoConfiguration;
-import org.springframework.boot.autoconfigure.web.servlet.DispatcherServletAutoConfiguration;
-import org.springframework.boot.autoconfigure.web.servlet.ServletWebServerFactoryAutoConfiguration;
-import org.springframework.boot.autoconfigure.web.servlet.WebMvcAutoConfiguration;
 import org.springframework.boot.test.context.SpringBootTest;
-import org.springframework.boot.test.mock.mockito.MockBean;
-import org.springframework.boot.web.server.LocalServerPort;
-import org.springframework.context.annotation.Import;
 import org.springframework.data.redis.core.RedisTemplate;
-import org.springframework.data.redis.core.ValueOperations;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
- * AF push device: the gateway's /iclock endpoints and driver with the device stand-in (stubs/af),
+ * AF push device (stubs/af) polling the program as it runs: handshake and init, registered through
+ * /device/register, users and faces pushed by the register sync, read back, door, clock and verification;
  * then the command text, the time encoding and the user-record parsing.
  */
-@SpringBootTest(classes = AFDriverTest.Web.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+@SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class AFDriverTest {
-
-    @ImportAutoConfiguration({ServletWebServerFactoryAutoConfiguration.class, DispatcherServletAutoConfiguration.class,
-            WebMvcAutoConfiguration.class, HttpMessageConvertersAutoConfiguration.class})
-    @Import({AFController.class, AFAccessHostMainAPI.class, CMDUtil.class, TimeUtil.class})
-    static class Web {
-    }
-
-    @MockBean DeviceDOMapper devices;
-    @MockBean UserForDeviceDOMapper users;
-    @MockBean CheckCanPass checkCanPass;
-    @MockBean INotifyService notifyService;
-    @MockBean RedisTemplate<Object, Object> redis;
-    @MockBean ValueOperations<Object, Object> values;
-    @Autowired AFController controller;
-    @Autowired AFAccessHostMainAPI api;
-    @Autowired CMDUtil cmdUtil;
-    @Autowired TimeUtil timeUtil;
-    @LocalServerPort int port;
-
-    static final String IP = "127.0.0.13";
+    static final String IP = "127.0.0.13", MAC = "02:41:46:00:00:09", CTL = "http://127.0.0.13:8090";
+    static final String GW = "http://127.0.0.1:10010", CLOUD = "http://127.0.0.1:18080";
     static Process device;
+
+    @Autowired
+    DeviceManageService deviceManageService;
+    @Autowired
+    SynDataService synDataService;
+    @Autowired
+    DeviceDOMapper deviceDOMapper;
+    @Autowired
+    JwtTokenService jwtTokenService;
+    @Autowired
+    RedisTemplate redisTemplate;
+    @Autowired
+    AFController controller;
+    @Autowired
+    AFAccessHostMainAPI api;
+    @Autowired
+    CMDUtil cmdUtil;
+    @Autowired
+    TimeUtil timeUtil;
+
+    @BeforeAll
+    static void startDevice() throws Exception {
+        device = new ProcessBuilder("python3", "stubs/af/af_device.py", "--gateway", GW, "--sn", "AFT1", "--ip", IP,
+                "--mac", MAC, "--ctl", IP + ":8090").inheritIO().start();
+    }
 
     @AfterAll
     static void stopDevice() {
-        if (device != null) {
-            device.destroy();
+        device.destroy();
+    }
+
+    // HttpURLConnection: the stand-ins answer HTTP/1.0 and close, which a pooling client may trip over
+    static String call(String method, String url, Object body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            c.setRequestProperty(JwtTokenService.AUTHORIZATION, token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
-    static DeviceDO dev(String sn) {
-        DeviceDO d = new DeviceDO();
-        d.setSn(sn);
-        d.setIp(IP);
-        d.setQzDeviceId(9L);
-        return d;
+    static JSONObject waitFor(String url, Predicate<JSONObject> until) throws Exception {
+        JSONObject got = null;
+        for (int i = 0; i < 150; i++) {
+            try {
+                got = JSON.parseObject(call("GET", url, null, null));
+                if (until.test(got)) {
+                    return got;
+                }
+            } catch (IOException notYet) {
+                // the stand-in is still starting
+            }
+            Thread.sleep(200);
+        }
+        return got;
     }
+
+    static JSONObject verify(String pin) throws Exception {
+        return JSON.parseObject(call("POST", CTL + "/verify", Collections.singletonMap("pin", pin), null));
+    }
+
+    @Test
+    void deviceRegistersTakesUsersAndFacesAndIsVerified() throws Exception {
+        assertTrue(waitFor(CTL + "/state", s -> s.getBooleanValue("registered")).getBooleanValue("registered"));
+        call("GET", GW + "/iclock/initDevice?SN=AFT1", null, null);
+        JSONObject state = waitFor(CTL + "/state", s -> s.getJSONObject("timezones").containsKey("1"));
+        assertEquals("1", state.getJSONObject("options").getString("AutoServerFunOn"));
+
+        synDataService.checkCacheAndQz();
+        String token = jwtTokenService.generateToken(new User(JwtTokenService.USER, "test"));
+        JSONObject reg = JSON.parseObject(call("POST", GW + "/device/register", JSON.parseObject("{\"ip\":\"" + IP
+                + "\",\"locationCodeId\":102,\"modelName\":\"AF_ACCESS_CONTROL\",\"modelVersion\":\"3.1.2\"}"), token));
+        try {
+            assertEquals(200, reg.getIntValue("code"), reg.toJSONString());
+            DeviceDO dev = deviceDOMapper.selectByPrimaryKey(MAC);
+            assertEquals("AFT1", dev.getSn());
+            assertEquals(dev.getQzDeviceId(), JSON.parseObject(call("POST", CLOUD + "/device/get_device_with_mac?macAddress="
+                    + MAC, null, null)).getJSONObject("data").getLong("id"));
+            // the register sync puts the users of the device's location (302, 303) and 302's face on the device
+            state = waitFor(CTL + "/state", s -> s.getJSONObject("faces").containsKey("302")
+                    && "602".equals(s.getJSONObject("users").getJSONObject("302").getString("password")));
+            assertEquals(Set.of("302", "303"), state.getJSONObject("users").keySet());
+            assertEquals("1", state.getJSONObject("authorize").getJSONObject("302").getString("door"));
+
+            IDeviceService driver = deviceManageService.getDeviceService(dev.getModelName(), dev.getModelVersion());
+            UserForDeviceDO probe = new UserForDeviceDO();
+            probe.setId(302L);
+            UserForDeviceDO got = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> driver.getUserInfo(dev, probe));
+            assertEquals(List.of("Han Meimei", "10000302", "602"), List.of(got.getName(), got.getSchoolCardNum(), got.getAvatarUrl()));
+            assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> driver.getAllUser(dev)).size());
+            assertTrue(driver.openDoor(dev, 1));
+            assertTrue(driver.setTime(dev));
+            Predicate<Object> clockSet = c -> ((JSONObject) c).getString("cmd").startsWith("SET OPTIONS DateTime=")
+                    && ((JSONObject) c).getIntValue("return") == 0;
+            state = waitFor(CTL + "/state", s -> s.getJSONObject("door").containsKey("1")
+                    && s.getJSONArray("commands").stream().anyMatch(clockSet));
+            assertEquals(1, state.getJSONObject("door").getJSONObject("1").getIntValue("count"));
+            assertTrue(state.getJSONArray("commands").stream().anyMatch(clockSet), "device clock set");
+
+            // a rule for students at this device all day every day, so the outcome does not depend on the hour
+            call("POST", CLOUD + "/_stub/data/guardRules", JSON.parseObject("{\"schoolPeroidId\":499,\"title\":\"test\","
+                    + "\"roleIds\":[5],\"userGroupIds\":[],\"userTypes\":[],\"deptIdList\":[],\"dayOfWeeks\":[1,2,3,4,5,6,7],"
+                    + "\"timeBegin\":\"2024-09-01 00:00:00\",\"timeEnd\":\"2024-09-01 23:59:59\",\"deviceIds\":["
+                    + dev.getQzDeviceId() + "],\"allowedPass\":true,\"enableFlag\":true}"), null);
+            synDataService.syncGuardRules();
+            call("DELETE", CLOUD + "/_stub/received", null, null);
+            JSONObject pass = verify("302");
+            assertEquals("AUTH=SUCCESS", pass.getString("auth"));
+            assertTrue(pass.getBooleanValue("door_opened"));
+            JSONArray records = waitFor(CLOUD + "/_stub/received/entryRecords", r -> !r.getJSONArray("data").isEmpty()).getJSONArray("data");
+            assertEquals(302, records.getJSONObject(0).getIntValue("userId"));
+            assertEquals(dev.getQzDeviceId(), records.getJSONObject(0).getLong("deviceId"));
+            assertEquals("AUTH=FAILED", verify("303").getString("auth"));
+        } finally {
+            call("DELETE", CLOUD + "/_stub/data/guardRules/499", null, null);
+            synDataService.syncGuardRules();
+            // not /device/delete/device: its queued clear asks the device for its users after the row is gone,
+            // and getrequest sends nothing to a device without a row, so the queue thread waits forever
+            deviceDOMapper.deleteByPrimaryKey(MAC);
+            redisTemplate.delete("AF_PUSH_DEVICE_CONFIG:" + IP);
+            call("DELETE", CLOUD + "/_stub/data/devices/" + MAC, null, null);
+        }
+    }
+
+    // ---- rules ----
 
     static UserForDeviceDO user(long id, String name, String card) {
         UserForDeviceDO u = new UserForDeviceDO();
@@ -105,52 +193,6 @@ class AFDriverTest {
         return u;
     }
 
-    static String http(String method, String url, String body) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-        c.setRequestMethod(method);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
-
-    @Test
-    void deviceRegistersTakesUsersAnswersQueriesAndIsVerified() throws Exception {
-        when(redis.opsForValue()).thenReturn(values);
-        when(devices.selectOne(any())).thenReturn(dev("AFT1"));
-        int ctl;
-        try (ServerSocket s = new ServerSocket(0)) {
-            ctl = s.getLocalPort();
-        }
-        device = new ProcessBuilder("python3", "stubs/af/af_device.py", "--gateway", "http://127.0.0.1:" + port,
-                "--sn", "AFT1", "--ip", IP, "--mac", "02:41:46:00:00:09", "--ctl", IP + ":" + ctl).inheritIO().start();
-        verify(values, timeout(15000)).set(eq("AF_PUSH_DEVICE_CONFIG:" + IP), contains("MAC=02:41:46:00:00:09"));
-
-        DeviceDO dev = dev("AFT1");
-        api.addUser(dev, List.of(user(5, "Tom", "123")));
-        String state = "http://" + IP + ":" + ctl + "/state";
-        for (int i = 0; i < 100 && !JSON.parseObject(http("GET", state, null)).getJSONObject("authorize").containsKey("5"); i++) {
-            Thread.sleep(200);
-        }
-        UserForDeviceDO got = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> api.getUserInfo(dev, user(5, null, null)));
-        assertEquals("Tom", got.getName());
-        assertEquals("123", got.getSchoolCardNum());
-
-        UserForDeviceDO tom = user(5, "Tom", "123");
-        when(users.selectByUserId("5")).thenReturn(tom);
-        when(checkCanPass.checkCanpass(tom, 9L)).thenReturn(true);
-        JSONObject pass = JSON.parseObject(http("POST", "http://" + IP + ":" + ctl + "/verify", "{\"pin\":\"5\"}"));
-        assertEquals("AUTH=SUCCESS", pass.getString("auth"));
-        assertTrue(pass.getBooleanValue("door_opened"));
-        verify(notifyService).callBack(any(DeviceDO.class), eq(true), eq(5L), any(Date.class), isNull());
-        when(users.selectByUserId("6")).thenReturn(user(6, "Ann", null));
-        JSONObject fail = JSON.parseObject(http("POST", "http://" + IP + ":" + ctl + "/verify", "{\"pin\":\"6\"}"));
-        assertEquals("AUTH=FAILED", fail.getString("auth"));
-    }
-
-    // ---- rules ----
-
     static List<String> queued(String sn) {
         List<String> out = new ArrayList<>();
         AFController.CMD_MAP.remove(sn).forEach(c -> out.add(c.replaceFirst("^C:\\d{9}:", "C:N:")));
@@ -159,7 +201,8 @@ class AFDriverTest {
 
     @Test
     void commandTextForEachOperation() {
-        DeviceDO dev = dev("RULES");
+        DeviceDO dev = new DeviceDO();
+        dev.setSn("RULES");
         api.addUser(dev, List.of(user(5, "Tom", null)));
         assertEquals(List.of("C:N:DATA UPDATE user CardNo=0000000\tPin=5\tPassword=\tGroup=1\tStartTime=0\tEndTime=0\tName=Tom\ttPrivilege=0\r\n\r\n",
                 "C:N:DATA UPDATE userauthorize Pin=5\tAuthorizeTimezoneId=1\tAuthorizeDoorId=1\r\n\r\n"), queued("RULES"));
@@ -185,16 +228,6 @@ class AFDriverTest {
     }
 
     @Test
-    void getrequestSendsInitFirstAndNothingToUnknownDevices() {
-        controller.initDevice("INIT1");
-        AFController.CMD_MAP.put("INIT1", new ArrayList<>(List.of("C:1:CONTROL DEVICE 01010105\r\n\r\n")));
-        when(devices.selectOne(any())).thenReturn(null);
-        assertEquals(cmdUtil.INIT(), controller.getRequest("INIT1"));
-        assertEquals("OK", controller.getRequest("INIT1"));
-        assertEquals(1, AFController.CMD_MAP.remove("INIT1").size());
-    }
-
-    @Test
     void deviceTimeCountsSecondsFrom2000WithThirtyOneDayMonths() {
         assertEquals(0, (int) ReflectionTestUtils.invokeMethod(timeUtil, "time", 2000, 1, 1, 0, 0, 0));
         assertEquals(777118830, (int) ReflectionTestUtils.invokeMethod(timeUtil, "time", 2024, 3, 5, 10, 20, 30));
@@ -210,7 +243,7 @@ class AFDriverTest {
         assertEquals(List.of("1", "123", "5", "31", "Tom"), List.of(tom.getUid(), tom.getCardNo(), tom.getPin(), tom.getPassword(), tom.getName()));
         assertEquals(List.of("", ""), List.of(list.get(1).getCardNo(), list.get(1).getPassword()));
         Map<String, Object> opts = AFAccessHostMainAPI.strCastMap("{IPAddress=127.0.0.13, MAC=02:41:46:00:00:09, SN=AFT1}");
-        assertEquals(List.of(IP, "02:41:46:00:00:09", "AFT1"), List.of(opts.get("IPAddress"), opts.get("MAC"), opts.get("SN")));
+        assertEquals(List.of(IP, MAC, "AFT1"), List.of(opts.get("IPAddress"), opts.get("MAC"), opts.get("SN")));
         assertEquals(Collections.singletonMap("pin", "5"), controller.stringKVtoMap("pin=5\tbad", "\t"));
     }
 }

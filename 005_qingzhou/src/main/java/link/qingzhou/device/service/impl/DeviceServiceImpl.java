@@ -255,7 +255,9 @@ public class DeviceServiceImpl implements DeviceService {
                     deviceDOMapper.insert(deviceDO);
                 }
                 // The queue map is rebuilt after the insert so that activationDevice finds an
-                // entry for this MAC.
+                // entry for this MAC; the new MAC's activation state is fetched first, since its queue
+                // only accepts work while t_device_activate:<mac> is true.
+                editDeviceActivateType();
                 deviceManageService.initDeviceQueue();
                 boolean act = activationDevice(deviceDO);
                 if (!act) {
