@@ -46,6 +46,7 @@ import lombok.Data;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Lazy;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -101,7 +102,7 @@ public class TestController {
                 .selectList(new QueryWrapper().in("qzDeviceId", longs));
         deviceDO.setLocationCodeId(10010L);
         DeviceDO deviceDO1 = deviceDOMapper.updateByPrimaryKey(deviceDO);
-        deviceDOMapper.deleteByPrimaryKey(1919L);
+        deviceDOMapper.deleteByPrimaryKey(deviceDO.getMac());
         return CommonReturnType.create(insert);
     }
 
@@ -147,7 +148,7 @@ public class TestController {
         for (String userId : list) {
             UserForDeviceDO userForDeviceDO = userForDeviceDOMapper.selectByUserId(userId);
             userForDeviceDOS.add(userForDeviceDO);
-            UserFaceDO userFaceDO = userFaceDOMapper.selectOne(new QueryWrapper().eq("userId", userId));
+            UserFaceDO userFaceDO = userFaceDOMapper.selectOne(new QueryWrapper().eq("userId", Long.valueOf(userId)));
             userFaceDOS.add(userFaceDO);
         }
         // 获取设备信息
@@ -199,7 +200,7 @@ public class TestController {
         IDeviceService deviceService =
                 deviceManageService.getDeviceService(deviceDO.getModelName(), deviceDO.getModelVersion());
 
-        return true;
+        return hkDeviceMainAPI.changeUserBak(deviceDO, userForDeviceDOS);
     }
 
     @ApiOperation(value = "hkChangeType")
@@ -257,7 +258,7 @@ public class TestController {
         IDeviceService deviceService =
                 deviceManageService.getDeviceService("HK_ACCESS_CONTROL", "2.0");
         DeviceDO deviceDO = deviceDOMapper.selectByPrimaryKey(mac);
-        return deviceService.saveFace(deviceDO, userFaceDOS.subList(0, 10));
+        return deviceService.saveFace(deviceDO, userFaceDOS.subList(0, Math.min(10, userFaceDOS.size())));
     }
 
     @ApiOperation(value = "delFace")
@@ -316,13 +317,21 @@ public class TestController {
         return PropertyUtil.getActive();
     }
 
+    /**
+     * 诊断接口使用的设备地址
+     */
+    @Value("${test.hk-device-ip}")
+    private String hkDeviceIp;
+    @Value("${test.yq-device-ip}")
+    private String yqDeviceIp;
+
     @ApiOperation(value = "testHkSDK")
     @PostMapping(value = "/testHkSDK")
     public boolean testHkSDK() {
         IDeviceService deviceService = deviceManageService.getDeviceService("HK_NVR", "1.0");
 
         DeviceDO deviceDO = new DeviceDO();
-        deviceDO.setIp("192.168.1.26");
+        deviceDO.setIp(hkDeviceIp);
         deviceDO.setConfig("{\"username\":\"admin\",\"password\":\"<password>\",\"port\":\"8000\"}");
 
         boolean b = deviceService.activeDevice(deviceDO);
@@ -335,7 +344,7 @@ public class TestController {
     public String testHkXmlSend(@RequestParam String mac, @RequestParam Integer key) {
         // 获取设备信息(xml解析测试)
         DeviceDO deviceDO = new DeviceDO();
-        deviceDO.setIp("192.168.1.26");
+        deviceDO.setIp(hkDeviceIp);
         deviceDO.setConfig("{\"username\":\"admin\",\"password\":\"<password>\",\"port\":\"8000\"}");
         IDeviceService deviceService = deviceManageService.getDeviceService("HK_NVR", "1.0");
         deviceService.getDeviceDetail(deviceDO);
@@ -347,7 +356,7 @@ public class TestController {
     public DeviceDO testYqGetDeviceInfo() {
         DeviceDO deviceDO = new DeviceDO();
         deviceDO.setConfig("{\"username\":\"admin\",\"password\":\"<password>\",\"port\":\"8000\"}");
-        deviceDO.setIp("192.168.1.236");
+        deviceDO.setIp(yqDeviceIp);
         int deviceInfo = yqDeviceMainAPI.getDeviceInfo(deviceDO);
 
         System.out.println(deviceInfo);
@@ -429,7 +438,7 @@ public class TestController {
     @GetMapping(value = "/test/hkopen")
     public CommonReturnType testHkOpen(String ip,int doorSn,String cardNo,String mac){
         DeviceDO deviceDO = deviceDOMapper.selectByPrimaryKey(mac);
-        IDeviceService deviceService = deviceManageService.getDeviceService("HK_ACCESS_CONTROL", "2.0");
+        IDeviceService deviceService = deviceManageService.getDeviceService(deviceDO.getModelName(), deviceDO.getModelVersion());
         iNotifyService.callBack(ip,doorSn, cardNo, new Date(), deviceService);
         return CommonReturnType.create("ok");
     }

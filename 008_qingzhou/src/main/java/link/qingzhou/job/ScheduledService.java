@@ -199,7 +199,7 @@ public class ScheduledService {
         List<DeviceDO> onlineDevice = allDevice.stream().filter(deviceDO -> BashUtil.ping(deviceDO.getIp()))
                 .collect(Collectors.toList());
         logger.info("定时任务处理失败数据：{}条,在线设备：{}个", fails.size(), deviceDOList.size());
-        if (!CollectionUtils.isEmpty(onlineDevice)) {
+        if (CollectionUtils.isEmpty(onlineDevice)) {
             return;
         }
         // 按类型分类集合

@@ -11,6 +11,7 @@ import link.qingzhou.device.queue.function.FunctionConstant;
 import link.qingzhou.device.queue.function.FunctionData;
 import link.qingzhou.device.queue.function.StepsEnum;
 import link.qingzhou.device.queue.function.WorkFunction;
+import link.qingzhou.entity.DeviceDO;
 import link.qingzhou.entity.UserFaceDO;
 import link.qingzhou.entity.UserForDeviceDO;
 import link.qingzhou.mapper.UserForDeviceDOMapper;
@@ -206,12 +207,19 @@ public class FunctionService {
   }
 
   public void clearDeviceData(DeviceWorkQueue deviceWorkQueue) {
+    clearDeviceData(deviceWorkQueue, null);
+  }
+
+  /**
+   * The device travels with the task when its row is deleted before the task runs.
+   */
+  public void clearDeviceData(DeviceWorkQueue deviceWorkQueue, DeviceDO deviceDO) {
     if (StringUtils.isEmpty(deviceWorkQueue)) {
       return;
     }
     buildFunction(
         deviceWorkQueue,
-        functionConstant.CLEAR_DEVICE_DATA, null,
+        functionConstant.CLEAR_DEVICE_DATA, deviceDO == null ? null : JSONObject.toJSONString(deviceDO),
         StepsEnum.LOAD_REGISTER_DEVICE.getKey()
     );
   }

@@ -372,9 +372,9 @@ public class DeviceManageService implements ApplicationListener<ConfigChangedEve
 
     public void initDeviceQueue() {
         List<DeviceDO> deviceDOS = deviceDOMapper.selectAll();
-        // Starts one queue per stored device. Collectors.toMap throws IllegalStateException when
-        // two queues share a MAC, and putAll replaces entries already in the map.
-        deviceQueueMap.putAll(deviceDOS.stream().map(item -> {
+        // Starts one queue per stored device that has none yet, so a device never has two worker
+        // threads. Collectors.toMap throws IllegalStateException when two queues share a MAC.
+        deviceQueueMap.putAll(deviceDOS.stream().filter(item -> !deviceQueueMap.containsKey(item.getMac())).map(item -> {
             DeviceWorkQueue instance = DeviceWorkQueue.getInstance(item.getMac());
             instance.start();
             return instance;

@@ -173,9 +173,10 @@ public class UserService {
         for (INotifyService.Fail item : faceFail) {
             UserFileFaceDO userFileFaceDO = new UserFileFaceDO();
             List<UserForDeviceDO> collect;
-            // This uses the same key rule as the status check in getUserByPage.
-            if (item.getUserKey().startsWith("ID")) {
-                Long userId = Long.valueOf(item.getUserKey().substring(2));
+            // This uses the same key rule as the status check in getUserByPage; a USER_ID key is the
+            // bare user id.
+            if (item.getUserKey().startsWith("ID") || INotifyService.Fail.USER_KEY_USER_ID.equals(item.getUserKeyType())) {
+                Long userId = Long.valueOf(item.getUserKey().replace("ID", ""));
                 collect = userForDeviceDOS.stream().filter(it -> it.getId().equals(userId)).collect(Collectors.toList());
             } else {
                 collect = userForDeviceDOS.stream().filter(it -> {

@@ -354,7 +354,7 @@ public class FunctionConstant {
      */
     public final WorkFunction<String, String, Boolean> CLEAR_DEVICE_DATA = (json, mac) -> {
         logger.info("【函数执行】强制清空设备数据，设备：{}", mac);
-        DeviceDO deviceDO = deviceDOMapper.selectByPrimaryKey(mac);
+        DeviceDO deviceDO = StringUtils.isEmpty(json) ? deviceDOMapper.selectByPrimaryKey(mac) : JSONObject.parseObject(json, DeviceDO.class);
         if (deviceDO == null) {
             return true;
         }

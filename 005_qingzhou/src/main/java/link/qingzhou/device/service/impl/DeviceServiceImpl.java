@@ -797,9 +797,9 @@ public class DeviceServiceImpl implements DeviceService {
 
     @Override
     public boolean deleteDevcie(DeviceDO deviceDO) {
-        // Device data is cleared through the queue before the row is deleted, while the queue can
-        // still be found by MAC.
-        functionService.clearDeviceData(deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+        // Device data is cleared through the queue, which is still found by MAC; the task carries
+        // the device, since the row is deleted before it runs.
+        functionService.clearDeviceData(deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()), deviceDO);
         deviceDOMapper.deleteByPrimaryKey(deviceDO.getMac());
         return true;
     }
