@@ -250,6 +250,8 @@ public class DeviceManageService implements ApplicationListener<ConfigChangedEve
             cacheDoor.forEach(item -> this.doorDOMapper.deleteByPrimaryKey(item.getMac()));
         }
         if (CollectionUtils.isEmpty(cacheDevice)) {
+            // New devices are written with online true here too, as in the branch below.
+            qzDevice.forEach(deviceDO -> deviceDO.setOnline(true));
             this.deviceDOMapper.insert(qzDevice);
         } else {
             //取出需删除的设备
