@@ -25,6 +25,8 @@ import link.qingzhou.device.service.DeviceService;
 import link.qingzhou.device.service.SynDataService;
 import link.qingzhou.entity.DeviceDO;
 import link.qingzhou.entity.DoorDO;
+import link.qingzhou.gateway.jwt.JwtTokenService;
+import link.qingzhou.gateway.jwt.User;
 import link.qingzhou.gateway.notify.INotifyService;
 import link.qingzhou.gateway.service.DeviceConfigService;
 import link.qingzhou.gateway.service.NetworkStateService;
@@ -75,9 +77,16 @@ class CloudJobsTest {
     private GuardRuleDOMapper guardRuleMapper;
     @Autowired
     private NotifyMessageDOMepper notifyMapper;
+    @Autowired
+    private JwtTokenService jwtTokenService;
 
     static String call(String method, String url, String body) throws Exception {
-        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json");
+        return call(method, url, body, "");
+    }
+
+    static String call(String method, String url, String body, String token) throws Exception {
+        HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+                .header(JwtTokenService.AUTHORIZATION, token);
         request.method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         return HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body();
     }
@@ -156,6 +165,23 @@ class CloudJobsTest {
             deviceService.editDeviceActivateType();
         }
         assertTrue(notifyService.checkDeviceIsActivate("02:00:00:00:10:01"));
+    }
+
+    @Test
+    void usersPageBaseUrlAndClearingTheCache() throws Exception {
+        String gateway = "http://127.0.0.1:10010/gateway/";
+        String token = jwtTokenService.generateToken(new User(JwtTokenService.USER, "test"));
+        synDataService.checkCacheAndQz();
+        JSONObject page = JSON.parseObject(call("POST", gateway + "get/user", "{\"pageNum\":2,\"pageSize\":2}")).getJSONObject("data");
+        assertEquals(3, page.getIntValue("total"));
+        assertEquals(1, page.getJSONArray("data").size());
+        assertEquals("127.0.0.1:18080", JSON.parseObject(call("POST", gateway + "get/baseUrl", null)).getString("data"));
+        // 4: only the gateway's cache; the next sync fills it again
+        assertEquals(200, JSON.parseObject(call("DELETE", gateway + "clear", "{\"clearStatus\":4}", token)).getIntValue("code"));
+        assertTrue(userMapper.selectAll().isEmpty());
+        assertTrue(guardRuleMapper.selectAll().isEmpty());
+        synDataService.syncAllData();
+        assertEquals(3, userMapper.selectAll().size());
     }
 
     @Test
