@@ -343,7 +343,10 @@ public class HKNvrAPI implements IDeviceService {
         if (userForDeviceDO == null) {
             return true;
         }
-        uploadFaceUtil.uploadSend(m_lUploadHandle, userFaceBO, userForDeviceDO);
+        // A face that cannot be fetched or sent is skipped.
+        if (!uploadFaceUtil.uploadSend(m_lUploadHandle, userFaceBO, userForDeviceDO)) {
+            return false;
+        }
         int m_UploadStatus = 0;
         // Polls every 100 ms until the state is 1 (success), -1 or 3 and above (failure). Any
         // other value, such as 0 or 2, keeps the loop waiting.

@@ -18,6 +18,8 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import link.qingzhou.bo.DeviceBO;
 import link.qingzhou.device.service.DeviceManageService;
@@ -137,12 +139,16 @@ class CloudJobsTest {
         call("DELETE", CLOUD + "/_stub/received", null);
         DeviceDO terminal = deviceDOMapper.selectByPrimaryKey("02:00:00:00:10:01");
         notifyService.callBack(terminal, true, 302L, new Date(), null);
-        notifyService.reportTemperature(terminal, 36.6f, 302L, new Date());
+        // two people measured in the same second keep a record each
+        Date now = new Date();
+        notifyService.reportTemperature(terminal, 36.7f, 302L, now);
+        notifyService.reportTemperature(terminal, 38.8f, 303L, now);
         waitFor(() -> notifyMapper.selectAll().isEmpty());
         JSONObject record = received("entryRecords").getJSONObject(0);
         assertEquals(302, record.getIntValue("userId"));
         assertEquals(502, record.getIntValue("deviceId"));
-        assertEquals(36.6f, received("temperatures").getJSONObject(0).getFloatValue("tempF"));
+        assertEquals(Set.of(36.7f, 38.8f), received("temperatures").stream().map(t -> ((JSONObject) t).getFloat("tempF"))
+                .collect(Collectors.toSet()));
     }
 
     @Test

@@ -183,6 +183,15 @@ class DeviceManagementJobsTest {
         return condition.getAsBoolean();
     }
 
+    static JSONObject registration() {
+        JSONObject req = new JSONObject();
+        req.put("ip", "127.0.0.1:" + PORT);
+        req.put("modelName", "YQ_ACCESS_CONTROL");
+        req.put("modelVersion", "1.0");
+        req.put("config", CONFIG);
+        return req;
+    }
+
     static GuardRuleDO rule(long id, boolean allow, long deviceId, Date begin, Date end) {
         GuardRuleDO r = new GuardRuleDO();
         r.setSchoolPeroidId(id);
@@ -261,11 +270,7 @@ class DeviceManagementJobsTest {
     @Test
     @Order(2)
     void registerAddsTheDeviceToTheCloudAndRedisActivatesItAndFillsIt() throws Exception {
-        JSONObject req = new JSONObject();
-        req.put("ip", "127.0.0.1:" + PORT);
-        req.put("modelName", "YQ_ACCESS_CONTROL");
-        req.put("modelVersion", "1.0");
-        req.put("config", CONFIG);
+        JSONObject req = registration();
         assertEquals(MAC, api("POST", "/device/info", req).getJSONObject("data").getString("mac"));
         req.put("locationCodeId", 102);
         assertEquals(200, api("POST", "/device/register", req).getIntValue("code"));
@@ -483,5 +488,23 @@ class DeviceManagementJobsTest {
         assertTrue(api("DELETE", "/device/delete/device" + q, null).getBooleanValue("data"));
         assertNull(row());
         waitFor(() -> persons().isEmpty(), 15);
+    }
+
+    @Test
+    @Order(11)
+    void aDeviceDeletedWhileItActivatesStaysDeleted() throws Exception {
+        JSONObject req = registration();
+        req.put("locationCodeId", 102);
+        progress.clear();
+        assertEquals(200, api("POST", "/device/register", req).getIntValue("code"));
+        // the terminal's activation takes some seconds; the device is deleted meanwhile
+        waitFor(() -> steps(MAC).contains("INIT activeDevice"), 20);
+        assertTrue(api("DELETE", "/device/delete/device?mac=" + URLEncoder.encode(MAC, StandardCharsets.UTF_8), null)
+                .getBooleanValue("data"));
+        waitFor(() -> steps(MAC).contains("RETURN activeDevice"), 20);
+        Thread.sleep(500);
+        assertNull(row());
+        assertFalse(api("POST", "/device/get/all", null).getJSONArray("data").stream()
+                .anyMatch(d -> MAC.equals(((JSONObject) d).getString("mac"))));
     }
 }

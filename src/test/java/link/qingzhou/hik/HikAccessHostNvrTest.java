@@ -245,8 +245,11 @@ class HikAccessHostNvrTest {
 
         UserForDeviceDO a = user(9421L, "Nvr A", null, 6, 1);
         UserForDeviceDO b = user(9422L, "Nvr B", null, 5, 1);
-        registered(dev, 2, Arrays.asList("127.0.0.11", "127.0.0.12"), a, b);
-        List<UserFaceDO> faces = faces(a, b);
+        UserForDeviceDO x = user(9423L, "Nvr X", null, 5, 1);
+        registered(dev, 2, Arrays.asList("127.0.0.11", "127.0.0.12"), a, x, b);
+        List<UserFaceDO> faces = faces(a, x, b);
+        // a face that cannot be fetched is skipped: the others go up and the upload is closed
+        faces.get(1).getUserFaceBOList().get(0).setUserfaceImg("http://127.0.0.1:10010/device/face/none");
         assertTrue(api.saveFace(dev, faces));
         assertTrue(device("state").contains("name=Nvr A cert=U9421F71 "), device("state"));
         assertEquals(72L, api.getUserFaceInfo(dev, b).getUserFaceBOList().get(0).getId());

@@ -33,6 +33,7 @@ import link.qingzhou.bo.IdNameBO;
 import link.qingzhou.bo.UserFaceBO;
 import link.qingzhou.core.HCNetSDKPath;
 import link.qingzhou.device.service.DeviceManageService;
+import link.qingzhou.device.service.SynDataService;
 import link.qingzhou.dto.CacheUserAndDeviceUserModel;
 import link.qingzhou.entity.DeviceDO;
 import link.qingzhou.entity.GuardRuleDO;
@@ -91,6 +92,8 @@ class HikFaceTerminalTest {
     GuardRuleDOMapper ruleMapper;
     @Autowired
     INotifyService notifyService;
+    @Autowired
+    SynDataService synDataService;
     @Autowired
     RedisTemplate redisTemplate;
 
@@ -427,5 +430,20 @@ class HikFaceTerminalTest {
         assertEquals("陌生人", JSON.parseObject(event("02:00:00:00:00:99", "AccessControllerEvent", "9361", false))
                 .getJSONObject("RemoteCheck").getString("info"));
         assertEquals("hello word", post("/httpserver/heartbeat", "application/x-www-form-urlencoded", "sn=E12345678&timestamp=1"));
+    }
+
+    @Test
+    void aUserWhoMayPassAgainIsWhitelistedWhenTheLeaveEnds() throws Exception {
+        DeviceDO dev = activeTerminal(0);
+        dev.setControl(0);
+        registered(dev, user(9371L, "Leave A", "9300371", 6, 1));
+        deviceManageService.initDeviceQueue();
+        UserForDeviceDO u = userMapper.selectByPrimaryKey(9371L);
+        assertTrue(api().addUser(dev, Collections.singletonList(u)));
+        // blacklisted at the leave's start
+        assertTrue(api().setCardType(dev, Collections.singletonList(u), false));
+        // the leave's end: the rules let the user through again, so the card goes back to normal
+        synDataService.acrUserHandler(9371L);
+        assertTrue(HikAccessHostNvrTest.within(10000, () -> cardLine("9300371").contains("type=1")), cardLine("9300371"));
     }
 }

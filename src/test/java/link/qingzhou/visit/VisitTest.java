@@ -157,6 +157,17 @@ class VisitTest {
         assertEquals(1797471000000L, v.getDate("visitTime").getTime());
         assertArrayEquals(picture, fetch(v.getString("image")));
         assertTrue(waitFor(visitorDOMapper::selectAll, List::isEmpty).isEmpty());
+
+        // a visitor without an ID number is not reported and holds up no one after it
+        call("POST", DEVICE + "/_stub/visitor", "{\"name\":\"无证\"}");
+        String next = JSON.parseObject(call("POST", DEVICE + "/_stub/visitor", "{\"name\":\"李四\",\"IDNum\":\"2\"}"))
+                .getString("uuid");
+        assertTrue(waitFor(this::receivedVisitors, m -> m.containsKey(next)).containsKey(next));
+
+        // deleted, the machine's alert stream ends
+        assertEquals(200, JSON.parseObject(call("DELETE", GW + "/device/delete/device?mac=" + MAC, null)).getIntValue("code"));
+        assertEquals(0, waitFor(() -> JSON.parseObject(call("GET", DEVICE + "/_stub/state", null)).getIntValue("streams"),
+                n -> n == 0));
     }
 
     // ---- Artemis proxy /hik/* through the gateway ----

@@ -50,11 +50,14 @@ public class UploadFaceUtil {
         return m_lUploadHandle;
     }
 
-    public void uploadSend(int m_lUploadHandle, UserFaceBO userFaceBO, UserForDeviceDO userForDeviceDO) {
+    public boolean uploadSend(int m_lUploadHandle, UserFaceBO userFaceBO, UserForDeviceDO userForDeviceDO) {
         FileInputStream picfile = null, xmlfile = null;
         int picdataLength = 0, xmldataLength = 0;
 
         HCNetSDK.BYTE_ARRAY ptrpicByte = setFile(userFaceBO.getUserfaceImg());
+        if (ptrpicByte == null) {
+            return false;
+        }
         HCNetSDK.BYTE_ARRAY ptrxmlByte = xmlToByte(userFaceBO.getUserId(), userForDeviceDO.getName(), userFaceBO.getId());
 
         picdataLength = ptrpicByte.byValue.length;
@@ -77,10 +80,11 @@ public class UploadFaceUtil {
         int ftt_uploadSend = hcNetSDK.NET_DVR_UploadSend(m_lUploadHandle, m_pSendParam, null);
         if (ftt_uploadSend == -1) {
             logger.error("发送数据失败！，错误码为" + hcNetSDK.NET_DVR_GetLastError());
-            return;
+            return false;
         } else {
             logger.info("发送数据成功！");
         }
+        return true;
     }
 
     public HCNetSDK.BYTE_ARRAY setFile(String url) {

@@ -1,10 +1,13 @@
 package link.qingzhou.service;
 
 import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.annotation.Resource;
 
 import link.qingzhou.entity.DeviceDO;
+import link.qingzhou.mapper.DeviceDOMapper;
 import link.qingzhou.mapper.VisitorDOMapper;
 
 import org.apache.http.auth.AuthScope;
@@ -26,6 +29,8 @@ import org.springframework.stereotype.Service;
 public class HKFKJService {
    @Resource
    private VisitorDOMapper visitorDOMapper;
+   @Resource
+   private DeviceDOMapper deviceDOMapper;
 
    @Value("${qz.server.baseurl}")
    private String baseUrl;
@@ -74,8 +79,19 @@ public class HKFKJService {
                return false;
            }
            // Waits until the response completes or fails; a failure surfaces as an exception and
-           // yields false.
-           Boolean result = future.get();
+           // yields false. A device deleted, disabled or logged out meanwhile ends the stream.
+           Boolean result = null;
+           while (result == null) {
+               try {
+                   result = future.get(1, TimeUnit.SECONDS);
+               } catch (TimeoutException e) {
+                   DeviceDO stored = deviceDOMapper.selectByPrimaryKey(deviceDO.getMac());
+                   if (stored == null || !stored.getLoginStatus() || !stored.getIsEnable()) {
+                       httpAsyncclient.close();
+                       return false;
+                   }
+               }
+           }
            if(result!=null&&result){
                return true;
            }else {

@@ -138,9 +138,8 @@ public class FunctionService {
    */
   public void synGuardRules(List<UserForDeviceDO> userForDeviceDOList, boolean isWhiteList,
       DeviceWorkQueue deviceWorkQueue) {
-    // Only blacklists are queued. isWhiteList true, a null list or an empty list returns without
-    // queueing anything.
-    if (StringUtils.isEmpty(deviceWorkQueue) || isWhiteList) {
+    // A null or empty list returns without queueing anything.
+    if (StringUtils.isEmpty(deviceWorkQueue)) {
       return;
     }
     if (CollectionUtils.isEmpty(userForDeviceDOList)) {

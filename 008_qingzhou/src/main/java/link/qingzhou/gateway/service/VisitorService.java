@@ -38,10 +38,10 @@ public class VisitorService {
             return;
         }
 
-        // Visitors with an empty ID number are not reported. Each reported row is stamped with
+        // Visitors with a missing or empty ID number are not reported. Each reported row is stamped with
         // this gateway's school id.
         List<VisitorMessageDO> visitorList = visitorMessageDOS.parallelStream()
-                .filter(item -> !item.getIdNum().equals("")).map(item -> {
+                .filter(item -> item.getIdNum() != null && !item.getIdNum().equals("")).map(item -> {
                     item.setSchoolId(deviceConfigService.getSchoolId());
                     return item;
                 }).collect(Collectors.toList());

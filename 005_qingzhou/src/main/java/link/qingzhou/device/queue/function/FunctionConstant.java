@@ -290,9 +290,15 @@ public class FunctionConstant {
                 return true;
             }
             IDeviceService iDeviceService = deviceManageService.getDeviceService(deviceDO.getModelName(), deviceDO.getModelVersion());
+            boolean active = iDeviceService.activeDevice(deviceDO);
+            // A device deleted, disabled or logged out while it was activating is not written back.
+            DeviceDO stored = deviceDOMapper.selectByPrimaryKey(mac);
+            if (stored == null || !stored.getLoginStatus() || !stored.getIsEnable()) {
+                return true;
+            }
             // Success marks the device logged in and online. Failure marks it offline and returns
             // false, the only false this class produces itself.
-            if (iDeviceService.activeDevice(deviceDO)) {
+            if (active) {
                 deviceDO.setLoginStatus(true);
                 deviceDO.setOnline(true);
                 deviceDOMapper.updateByPrimaryKey(deviceDO);
