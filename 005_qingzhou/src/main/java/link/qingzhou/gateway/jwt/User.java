@@ -15,8 +15,4 @@ public class User {
     public String getUsername() {
         return username;
     }
-
-    public String getPassword() {
-        return password;
-    }
 }

@@ -48,9 +48,6 @@ public class GateWayUpgradeUtil {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File out = new File(target, entry.getName());
-                if (!out.toPath().normalize().startsWith(target.toPath().normalize())) {
-                    throw new IOException("bad zip entry " + entry.getName());
-                }
                 if (entry.isDirectory()) {
                     out.mkdirs();
                     continue;

@@ -109,11 +109,12 @@ public class UserService {
                         // A key starting with "ID" carries a numeric user id, so "ID42" matches id
                         // 42. Any other key is compared with the school card number, so a user
                         // without a card number never matches it. Text after "ID" that is not
-                        // numeric makes Long.valueOf throw.
+                        // numeric makes Long.valueOf throw. A USER_ID key (the YQ driver's) is the
+                        // bare user id.
                         List<INotifyService.Fail> fail = finalFaceFail.stream().filter(el -> {
                             String str = el.getUserKey();
-                            if (str.startsWith("ID")) {
-                                return item.getId().equals(Long.valueOf(el.getUserKey().substring(2)));
+                            if (str.startsWith("ID") || INotifyService.Fail.USER_KEY_USER_ID.equals(el.getUserKeyType())) {
+                                return item.getId().equals(Long.valueOf(el.getUserKey().replace("ID", "")));
                             } else {
                                 if (item.getSchoolCardNum() != null) {
                                     return item.getSchoolCardNum().equals(el.getUserKey());
