@@ -8,7 +8,7 @@ set -e
 D="$(cd "$(dirname "$0")" && pwd)"; S="${BOX_STATE:-/tmp/box}"
 [ -f "$S/tmpc.pid" ] && kill "$(cat "$S/tmpc.pid")" 2>/dev/null || true
 rm -rf "$S"; mkdir -p "$S" /root/server/logs /root/frp_path
-cp "$D"/server/* /root/server/; cp "$D"/frp_path/* /root/frp_path/
+cp "$D"/server/* /root/server/; cp "$D"/server/upload_jar /root/server/upload_by_url.sh; cp "$D"/frp_path/* /root/frp_path/
 touch /root/server/logs/web-gateway.log; : > "$S/calls.log"
 cat > "$S/nmcli.state" <<EOS
 CON_NAME='Wired connection 1'

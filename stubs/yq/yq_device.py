@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for one YQ (haiqing) face terminal: the device the gateway's YQDeviceMainAPI/SysService
-drives (003_qingzhou, 004_qingzhou). The device record's ip is 127.0.0.1:<port>.
+drives (003_qingzhou, 004_qingzhou). The device record's ip is <host>:<port>.
 
 Device protocol (every request needs `authorization: Basic b64(user:password)` from its own settings):
   POST /action/{Op}  body {"operator":Op,"info":{...}}, reply {"operator","code",...} (200 = OK)
@@ -320,8 +320,8 @@ class Handler(BaseHTTPRequestHandler):
         if self.path == "/webs/getCfgSysNet":
             if S["webs_sessions"].get(client, 0) < time.time():
                 return self.send(200, "root.ERR.no=4\nroot.ERR.des=not logged in\n", "text/plain")
-            return self.send(200, "root.CFGNET.szMac=%s\nroot.CFGNET.szIpAddr=127.0.0.1\nroot.CFGNET.nPort=%d\n"
-                             % (ARGS.mac, ARGS.port), "text/plain")
+            return self.send(200, "root.CFGNET.szMac=%s\nroot.CFGNET.szIpAddr=%s\nroot.CFGNET.nPort=%d\n"
+                             % (ARGS.mac, self.connection.getsockname()[0], ARGS.port), "text/plain")
         self.send(404, {"code": 404, "desc": "not found"})
 
     def log_message(self, fmt, *a):
