@@ -14,6 +14,8 @@ for _ in $(seq 50); do
   sleep 0.2
 done
 [ -f "$root/stubs/box/setup.sh" ] && sh "$root/stubs/box/setup.sh" >/dev/null
+# on the box the program runs beside its start.sh (IoT reboot runs ./start.sh): the stand-in, in this working folder
+ln -sf /root/server/start.sh "$root/start.sh"
 # the box ships with its default face (k12api.face-location/0.jpg), so the sync never fetches one from outside
 mkdir -p "$root/data/faces" && cp -n "$root/stubs/box/default-face.jpg" "$root/data/faces/0.jpg"
 [ -f "$root/stubs/hcnetsdk/Makefile" ] && make -s -C "$root/stubs/hcnetsdk" >/dev/null
