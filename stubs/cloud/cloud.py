@@ -9,8 +9,9 @@ data file holds, keeps what the gateway sends, and lets one read that back under
 Read back: GET /_stub/received (all kinds), /_stub/received/<kind> (devices, entryRecords, temperatures, visitors,
 uploads, pings, accredit, iot, callbacks), /_stub/requests (every call), /_stub/data (current data). Change data:
 POST /_stub/data/<devices|users|faces|guardRules|leaves|locations|departments> (JSON object, upsert by key),
-DELETE /_stub/data/<kind>/<key>. POST /_stub/outage?on=1|0 drops every cloud call (server down) or not.
-POST /_stub/iot/publish {topic, payload} publishes to the gateway. POST /_stub/callback/... is a callback receiver.
+DELETE /_stub/data/<kind>/<key> (a device with its IoT registration). POST /_stub/outage?on=1|0 drops every cloud
+call (server down) or not. POST /_stub/iot/publish {topic, payload} publishes to the gateway. POST /_stub/callback/...
+is a callback receiver.
 """
 import argparse, email.parser, hashlib, itertools, json, os, re, secrets, socket, struct, sys, tempfile, threading, time
 from collections import deque
@@ -450,6 +451,8 @@ def delete(h, m, q, b):
         if cur is None:
             return fail(404, "not found")
         D[m[1]].remove(cur)
+        if m[1] == "devices":  # the school's device goes from the IoT platform too
+            D["iot"]["deviceSecrets"].pop(cur.get("mac"), None)
     return ok(cur)
 
 @route("POST", "/_stub/outage")

@@ -25,11 +25,14 @@ import link.qingzhou.device.service.DeviceService;
 import link.qingzhou.device.service.SynDataService;
 import link.qingzhou.entity.DeviceDO;
 import link.qingzhou.entity.DoorDO;
+import link.qingzhou.entity.SchoolInfo;
 import link.qingzhou.gateway.jwt.JwtTokenService;
 import link.qingzhou.gateway.jwt.User;
 import link.qingzhou.gateway.notify.INotifyService;
+import link.qingzhou.gateway.service.AliIotService;
 import link.qingzhou.gateway.service.DeviceConfigService;
 import link.qingzhou.gateway.service.NetworkStateService;
+import link.qingzhou.gateway.util.ACache;
 import link.qingzhou.mapper.DeviceDOMapper;
 import link.qingzhou.mapper.DoorDOMapper;
 import link.qingzhou.mapper.GuardRuleDOMapper;
@@ -41,6 +44,7 @@ import link.qingzhou.mapper.UserForDeviceDOMapper;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The gateway's jobs against the school cloud stand-in (stubs/cloud, started by run-tests.sh on 127.0.0.1:18080
@@ -48,7 +52,7 @@ import org.springframework.boot.test.context.SpringBootTest;
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class CloudJobsTest {
-    static final String CLOUD = "http://127.0.0.1:18080";
+    static final String CLOUD = "http://127.0.0.1:18080", GW = "02:00:00:C9:2A:01";
     static final HttpClient HTTP = HttpClient.newHttpClient();
 
     @Autowired
@@ -79,6 +83,8 @@ class CloudJobsTest {
     private NotifyMessageDOMepper notifyMapper;
     @Autowired
     private JwtTokenService jwtTokenService;
+    @Autowired
+    private AliIotService aliIotService;
 
     static String call(String method, String url, String body) throws Exception {
         return call(method, url, body, "");
@@ -104,6 +110,15 @@ class CloudJobsTest {
 
     static JSONArray received(String kind) throws Exception {
         return JSON.parseObject(call("GET", CLOUD + "/_stub/received/" + kind, null)).getJSONArray("data");
+    }
+
+    static JSONObject cloudData() throws Exception {
+        return JSON.parseObject(call("GET", CLOUD + "/_stub/data", null)).getJSONObject("data");
+    }
+
+    static JSONObject gatewayAtTheCloud() throws Exception {
+        return cloudData().getJSONArray("devices").stream().map(JSONObject.class::cast)
+                .filter(d -> GW.equals(d.getString("mac"))).findFirst().orElse(null);
     }
 
     @Test
@@ -234,5 +249,50 @@ class CloudJobsTest {
             deviceManageService.updateSubDevices(before);
             doorDOMapper.selectAll().stream().filter(door -> door.getMac().startsWith("0A:")).forEach(doorDOMapper::remove);
         }
+    }
+
+    @Test
+    void registeringAGatewayTheCloudDoesNotKnowAddsItRegistersItAtIotAndCachesTheUsers() throws Exception {
+        JSONObject sample = gatewayAtTheCloud();
+        String secret = ACache.get().getAsString("ali_ds");
+        call("DELETE", CLOUD + "/_stub/data/devices/" + GW, null);  // with its IoT registration
+        aliIotService.unRegisterIot(AliIotService.iConnectNotifyListener);
+        ACache.get().remove("ali_ds");
+        ReflectionTestUtils.setField(deviceConfigService, "deviceBO", new DeviceBO());  // as a new box starts
+        ReflectionTestUtils.setField(deviceConfigService, "schoolInfo", new SchoolInfo());
+        userMapper.deleteByTable();
+        try {
+            assertEquals("ok", JSON.parseObject(call("POST", "http://127.0.0.1:10010/gateway/register?locationId=102", null)).getString("data"));
+            assertEquals(102, gatewayAtTheCloud().getIntValue("locationCodeId"));
+            assertEquals(gatewayAtTheCloud().getLong("id"), deviceConfigService.getDeviceId());
+            assertEquals(1001L, deviceConfigService.getSchoolId());
+            assertEquals(3, userMapper.selectAll().size());
+            waitFor(() -> aliIotService.isInit() && cloudData().getJSONObject("iot").getJSONObject("deviceSecrets").getString(GW)
+                    .equals(ACache.get().getAsString("ali_ds")));
+        } finally {
+            call("POST", CLOUD + "/_stub/data/devices", sample.toJSONString());  // the sample's record (id 501) again
+            deviceConfigService.loadConfigFromCloud(null);
+            synDataService.checkCacheAndQz();
+            if (!aliIotService.isInit()) {
+                ACache.get().put("ali_ds", secret);
+                aliIotService.init();
+            }
+        }
+    }
+
+    @Test
+    void movingTheGatewayTakesOnlyALocationOfItsSchool() throws Exception {
+        String token = jwtTokenService.generateToken(new User(JwtTokenService.USER, "test"));
+        String move = "http://127.0.0.1:10010/gateway/set/gateway/school/info?mac=" + GW + "&schoolId=1001&locationCodeId=";
+        try {
+            assertEquals(200, JSON.parseObject(call("PUT", move + 103, null, token)).getIntValue("code"));
+            assertEquals(103, gatewayAtTheCloud().getIntValue("locationCodeId"));
+            assertEquals(Long.valueOf(103), deviceConfigService.getDevice().getLocationCodeId());
+            assertEquals(20010, JSON.parseObject(call("PUT", move + 999, null, token)).getIntValue("code"));  // not the school's
+            assertEquals(103, gatewayAtTheCloud().getIntValue("locationCodeId"));
+        } finally {
+            call("PUT", move + 102, null, token);
+        }
+        assertEquals(Long.valueOf(102), deviceConfigService.getDevice().getLocationCodeId());
     }
 }

@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.aliyun.alink.linksdk.cmp.core.listener.IConnectNotifyListener;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -21,7 +25,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ThreadLocalRandom;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicLong;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 import java.util.stream.Stream;
@@ -33,6 +41,7 @@ import link.qingzhou.entity.UserFaceDO;
 import link.qingzhou.entity.UserForDeviceDO;
 import link.qingzhou.gateway.service.AliIotService;
 import link.qingzhou.gateway.service.DeviceConfigService;
+import link.qingzhou.gateway.service.iotStateJob;
 import link.qingzhou.gateway.util.ACache;
 import link.qingzhou.mapper.DeviceDOMapper;
 import link.qingzhou.mapper.GuardRuleDOMapper;
@@ -60,6 +69,7 @@ class IotChannelTest {
     @Autowired private UserFaceDOMapper faceMapper;
     @Autowired private LeaveInfoDOMapper leaveMapper;
     @Autowired private GuardRuleDOMapper guardRuleMapper;
+    @Autowired private iotStateJob stateJob;
 
     static JSONObject http(String method, String url, Object body) {
         try {
@@ -108,6 +118,10 @@ class IotChannelTest {
 
     static void notice(String kind, String payload) {
         http("POST", CLOUD + "/_stub/iot/publish", Map.of("topic", "/" + PK + "/" + GW + "/user/" + kind, "payload", payload));
+    }
+
+    static String secretAtTheCloud(String deviceName) {
+        return http("GET", CLOUD + "/_stub/data", null).getJSONObject("data").getJSONObject("iot").getJSONObject("deviceSecrets").getString(deviceName);
     }
 
     static List<Integer> registrations(String deviceName) {
@@ -170,7 +184,7 @@ class IotChannelTest {
             assertEquals(own, cache.getAsString("ali_ds"));
 
             reconnects(() -> aliIotService.registe(PK, probe, PS));  // 200: the new secret is stored
-            String secret = http("GET", CLOUD + "/_stub/data", null).getJSONObject("data").getJSONObject("iot").getJSONObject("deviceSecrets").getString(probe);
+            String secret = secretAtTheCloud(probe);
             assertEquals(secret, cache.getAsString("ali_ds"));
 
             cache.remove("ali_ds");
@@ -187,13 +201,90 @@ class IotChannelTest {
     }
 
     @Test
+    void initIotWithTheSecretGoneGetsItFromTheCloudAndConnects() {
+        ACache cache = ACache.get();
+        String own = cache.getAsString("ali_ds");
+        cache.remove("ali_ds");
+        try {
+            reconnects(() -> http("GET", "http://127.0.0.1:10010/gateway/initIot", null));
+            assertEquals(secretAtTheCloud(GW), cache.getAsString("ali_ds"));
+        } finally {
+            if (cache.getAsString("ali_ds") == null) {
+                cache.put("ali_ds", own);
+            }
+        }
+        settle();
+    }
+
+    static void relay(Socket from, Socket to) {
+        new Thread(() -> {
+            try (from; to) {
+                from.getInputStream().transferTo(to.getOutputStream());
+            } catch (IOException e) {
+                // one side closed
+            }
+        }).start();
+    }
+
+    @Test
+    void iotStateJobReconnectsOnceTheBrokerIsBack() throws Exception {
+        // the gateway reaches the broker through a relay; while the broker is away, the relay drops each connection
+        AtomicBoolean away = new AtomicBoolean();
+        AtomicInteger relayed = new AtomicInteger();
+        AtomicLong lastDrop = new AtomicLong(), longestWait = new AtomicLong();
+        List<Socket> open = new CopyOnWriteArrayList<>();
+        try (ServerSocket broker = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        Socket in = broker.accept();
+                        if (away.get()) {
+                            in.close();
+                            long now = System.currentTimeMillis(), last = lastDrop.getAndSet(now);
+                            longestWait.accumulateAndGet(last == 0 ? 0 : now - last, Math::max);
+                            continue;
+                        }
+                        Socket out = new Socket("127.0.0.1", 1883);
+                        open.addAll(List.of(in, out));
+                        relayed.incrementAndGet();
+                        relay(in, out);
+                        relay(out, in);
+                    }
+                } catch (IOException e) {
+                    // the relay is closed
+                }
+            }).start();
+            System.setProperty("iot.mqtt.url", "tcp://127.0.0.1:" + broker.getLocalPort());
+            try {
+                reconnects(aliIotService::init);
+                away.set(true);
+                for (Socket s : open) {
+                    s.close();
+                }
+                // the client retries on its own, waiting twice as long each time: once it has waited 8 s, the next is 16 s off
+                await(40, () -> longestWait.get() > 7000);
+                away.set(false);
+                int before = relayed.get();
+                stateJob.monitorIotState();  // the cloud's ping gets no answer within 5 s
+                await(1, () -> relayed.get() > before);
+                settle();
+            } finally {
+                System.clearProperty("iot.mqtt.url");
+                reconnects(aliIotService::init);
+            }
+        }
+    }
+
+    @Test
     void pingRebootAndUpgradeAreAnsweredOnTheirCallsTopic() {
+        Path calls = Path.of(System.getenv().getOrDefault("BOX_STATE", "/tmp/box"), "calls.log");
         assertEquals("设备连接成功", invoke("ping", Map.of()).getString("msg"));
         assertEquals("重启命令发送成功", invoke("reboot", Map.of()).getString("msg"));
+        // the box's start.sh, beside the program (stubs/services.sh links its stand-in into the working folder)
+        await(10, () -> Files.readString(calls).contains("start.sh  (in " + Path.of("").toAbsolutePath() + ")"));
         String url = CLOUD + "/files/upgrade/edge-gateway-2.0.jar";  // none there: the box's script records the URL only
         assertEquals("升级已启动", invoke("device_upgrade", Map.of("url", url)).getString("msg"));
-        await(10, () -> Files.readString(Path.of(System.getenv().getOrDefault("BOX_STATE", "/tmp/box"), "calls.log"))
-                .contains("upload_by_url.sh " + url));
+        await(10, () -> Files.readString(calls).contains("upload_by_url.sh " + url));
     }
 
     @Test
