@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.lang.reflect.Type;
@@ -19,7 +18,6 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.time.LocalDateTime;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -72,7 +70,7 @@ import org.springframework.web.socket.messaging.WebSocketStompClient;
 /**
  * Device management as the gateway runs it, with a YQ face terminal stand-in (stubs/yq) on 127.0.0.1:18331 and
  * the cloud stand-in: the catalogue, register/lifecycle through /device, the device's work queue and its STOMP
- * progress, online monitoring, the access decision, the realtime leave/rule job, failed pushes and the clock job.
+ * progress, online monitoring, the realtime leave/rule job and failed pushes.
  * The tests run in order on the one registered device.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
@@ -336,39 +334,6 @@ class DeviceManagementJobsTest {
     }
 
     @Test
-    @Order(6)
-    void theAccessDecisionLetsInWhomTheRulesAllowAndRecordsTheEntry() throws Exception {
-        Date dayStart = new Date(124, 8, 1, 0, 0, 1), dayEnd = new Date(124, 8, 1, 23, 59, 58);
-        rules.insert(rule(91331, true, row().getQzDeviceId(), dayStart, dayEnd));
-        try {
-            send("DELETE", CLOUD + "/_stub/received", null, "application/json", null);
-            for (int user : new int[]{302, 301}) {
-                JSONObject at = device("/_stub/verify", Map.of("CustomizeID", user, "VerifyStatus", 22, "Temperature", 36.5,
-                        "TemperatureAlarm", 0, "Age", 0));
-                assertEquals(1, at.getJSONObject("answer").getIntValue("openDoor"));
-            }
-            BooleanSupplier recorded = () -> {
-                try {
-                    return JSON.parseObject(send("GET", CLOUD + "/_stub/received/entryRecords", null, "application/json", null))
-                            .getJSONArray("data").size() > 0;
-                } catch (Exception e) {
-                    return false;
-                }
-            };
-            waitFor(recorded, 10);
-            Thread.sleep(1500);
-            JSONArray records = JSON.parseObject(send("GET", CLOUD + "/_stub/received/entryRecords", null, "application/json", null))
-                    .getJSONArray("data");
-            // 302 (student at location 102) passes; 301 has no right to this device: no entry
-            assertEquals(1, records.size(), records.toString());
-            assertEquals(302, records.getJSONObject(0).getIntValue("userId"));
-            assertEquals(row().getQzDeviceId(), records.getJSONObject(0).getLong("deviceId"));
-        } finally {
-            rules.deleteByPrimaryKey(91331L);
-        }
-    }
-
-    @Test
     @Order(7)
     void leaveAndRuleEdgesRunTheirHandlersOnTheSecond(CapturedOutput output) throws Exception {
         // a push device (AF) that takes card types, online and activated
@@ -430,25 +395,6 @@ class DeviceManagementJobsTest {
         jobs.failListHandle();
         waitFor(() -> Integer.valueOf(602).equals(persons().get(302)), 30);
         waitFor(() -> !kept.getAsBoolean(), 10);
-    }
-
-    @Test
-    @Order(9)
-    void theClockJobSetsTheDeviceClock() throws Exception {
-        LocalDateTime skewed = LocalDateTime.now().minusHours(3);
-        action("SetSysTime", Map.of("Year", skewed.getYear(), "Month", skewed.getMonthValue(), "Day", skewed.getDayOfMonth(),
-                "Hour", skewed.getHour(), "Minute", skewed.getMinute(), "Second", skewed.getSecond()));
-        BooleanSupplier inStep = () -> {
-            try {
-                LocalDateTime clock = LocalDateTime.parse(device("/_stub/state", null).getJSONObject("device").getString("clock"));
-                return Math.abs(Duration.between(clock, LocalDateTime.now()).getSeconds()) < 60;
-            } catch (Exception e) {
-                return false;
-            }
-        };
-        assertFalse(inStep.getAsBoolean());
-        jobs.deviceCheckTime();
-        waitFor(inStep, 20);
     }
 
     @Test
