@@ -3,6 +3,9 @@ package link.qingzhou.af;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,6 +21,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import link.qingzhou.AFAccessHostMainAPI;
 import link.qingzhou.controller.AFController;
@@ -197,6 +202,43 @@ class AFDriverTest {
         List<String> out = new ArrayList<>();
         AFController.CMD_MAP.remove(sn).forEach(c -> out.add(c.replaceFirst("^C:\\d{9}:", "C:N:")));
         return out;
+    }
+
+    @Test
+    void aQueryQueuedWhileTheControllerSendsACommandIsSentNext() throws Exception {
+        DeviceDO dev = new DeviceDO();
+        dev.setSn("RACE");
+        dev.setIp("127.0.0.99");
+        api.setTime(dev);
+        CompletableFuture<UserForDeviceDO> got = new CompletableFuture<>();
+        String[] query = {"C:0:"};
+        DeviceDOMapper rows = mock(DeviceDOMapper.class);
+        // between the controller's read of the clock command and its removal, the driver asks for user 5
+        when(rows.selectOne(any())).thenAnswer(read -> {
+            List<String> sending = AFController.CMD_MAP.get("RACE");
+            new Thread(() -> got.complete(api.getUserInfo(dev, user(5, null, null)))).start();
+            while (AFController.CMD_MAP.get("RACE") == sending) {
+                Thread.sleep(10);
+            }
+            query[0] = AFController.CMD_MAP.get("RACE").get(0);
+            return dev;
+        }).thenReturn(dev);
+        Object mapper = ReflectionTestUtils.getField(controller, "deviceDOMapper");
+        ReflectionTestUtils.setField(controller, "deviceDOMapper", rows);
+        try {
+            assertTrue(controller.getRequest("RACE").contains(":SET OPTIONS DateTime="));
+            assertEquals(query[0], controller.getRequest("RACE"));
+            String id = query[0].split(":")[1];
+            controller.querydata("user uid=1\tcardno=123\tpin=5\tpassword=31\tname=Tom\tdisable=0\r\n", "RACE", "1", "user", "tabledata", id);
+            controller.deviceCmd("ID=" + id + "&Return=1&CMD=DATA QUERY", "RACE");
+            assertEquals("31", got.get(5, TimeUnit.SECONDS).getAvatarUrl());
+        } finally {
+            ReflectionTestUtils.setField(controller, "deviceDOMapper", mapper);
+            AFController.CMD_MAP.remove("RACE");
+            if (!got.isDone()) {
+                AFController.CMD_RESULT.put(query[0].split(":")[1], "-1");  // ends the driver's wait
+            }
+        }
     }
 
     @Test

@@ -158,7 +158,7 @@ public class AFController {
                 return "OK";
             }
             logger.info("设备{}执行命令类型：{}：命令：{}", device.getIp(), cmdType, cmd);
-            CMD_MAP.get(SN).remove(0);
+            list.remove(0);
             return cmd;
         }
         return "OK";
