@@ -292,6 +292,7 @@ public class AFAccessHostMainAPI implements IDeviceService {
         userFaceDOS.forEach(
                 userFaceDO -> {
                     list.add(cmdUtil.DELETE_USER_FACE(cmdUtil.generateNum(), userFaceDO.getUserId().toString()));
+                    list.add(cmdUtil.UPDATE_USER_PWD(cmdUtil.generateNum(), userFaceDO.getUserId().toString(), ""));
                 }
         );
         AFController.CMD_MAP.put(deviceDO.getSn(), list);

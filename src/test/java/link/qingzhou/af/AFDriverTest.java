@@ -1,6 +1,7 @@
 package link.qingzhou.af;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -27,6 +28,7 @@ import java.util.function.Predicate;
 import link.qingzhou.AFAccessHostMainAPI;
 import link.qingzhou.controller.AFController;
 import link.qingzhou.device.service.DeviceManageService;
+import link.qingzhou.device.service.IotService;
 import link.qingzhou.device.service.SynDataService;
 import link.qingzhou.dto.CacheUserAndDeviceUserModel;
 import link.qingzhou.entity.AFUser;
@@ -37,6 +39,7 @@ import link.qingzhou.gateway.jwt.JwtTokenService;
 import link.qingzhou.gateway.jwt.User;
 import link.qingzhou.gateway.notify.IDeviceService;
 import link.qingzhou.mapper.DeviceDOMapper;
+import link.qingzhou.mapper.UserFaceDOMapper;
 import link.qingzhou.utils.CMDUtil;
 import link.qingzhou.utils.TimeUtil;
 import org.junit.jupiter.api.AfterAll;
@@ -49,8 +52,9 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * AF push device (stubs/af) polling the program as it runs: handshake and init, registered through
- * /device/register, users and faces pushed by the register sync, read back, door, clock and verification;
- * then the command text, the time encoding and the user-record parsing.
+ * /device/register, users and faces pushed by the register sync, read back, a face deleted and added again,
+ * door, clock and verification; a query queued while the controller sends a command; then the command text,
+ * the time encoding and the user-record parsing.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class AFDriverTest {
@@ -68,6 +72,10 @@ class AFDriverTest {
     JwtTokenService jwtTokenService;
     @Autowired
     RedisTemplate redisTemplate;
+    @Autowired
+    IotService iotService;
+    @Autowired
+    UserFaceDOMapper faceMapper;
     @Autowired
     AFController controller;
     @Autowired
@@ -154,6 +162,17 @@ class AFDriverTest {
             UserForDeviceDO got = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> driver.getUserInfo(dev, probe));
             assertEquals(List.of("Han Meimei", "10000302", "602"), List.of(got.getName(), got.getSchoolCardNum(), got.getAvatarUrl()));
             assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> driver.getAllUser(dev)).size());
+
+            // the face removed (as a face notice does) is gone from the device and its read-back; added again, it is back
+            UserFaceDO face = faceMapper.selectByPrimaryKey(302L);
+            iotService.iotDelUserFace(face, List.of(dev));
+            state = waitFor(CTL + "/state", s -> "".equals(s.getJSONObject("users").getJSONObject("302").getString("password")));
+            assertEquals("", state.getJSONObject("users").getJSONObject("302").getString("password"));
+            assertFalse(state.getJSONObject("faces").containsKey("302"));
+            assertEquals(List.of(), assertTimeoutPreemptively(Duration.ofSeconds(20), () -> driver.getAllUserFace(dev)));
+            iotService.iotAddUserFace(face, List.of(dev));
+            state = waitFor(CTL + "/state", s -> s.getJSONObject("faces").containsKey("302"));
+            assertEquals("602", state.getJSONObject("users").getJSONObject("302").getString("password"));
             assertTrue(driver.openDoor(dev, 1));
             assertTrue(driver.setTime(dev));
             Predicate<Object> clockSet = c -> ((JSONObject) c).getString("cmd").startsWith("SET OPTIONS DateTime=")
@@ -260,8 +279,8 @@ class AFDriverTest {
         List<String> cmds = queued("RULES");
         assertEquals("C:${CmdID}:CONTROL DEVICE 01010105\r\n\r\n", cmds.get(0));
         assertEquals(List.of("C:N:DATA UPDATE user Pin=5\tCardNo=456\tName=Tim\r\n\r\n", "C:N:DATA DELETE user Pin=6\r\n\r\n",
-                "C:N:DATA DELETE biophoto PIN=5\r\n\r\n"), cmds.subList(1, 4));
-        assertTrue(cmds.get(4).matches("C:N:SET OPTIONS DateTime=\\d+\r\n\r\n"), cmds.get(4));
+                "C:N:DATA DELETE biophoto PIN=5\r\n\r\n", "C:N:DATA UPDATE user Pin=5\tPassword="), cmds.subList(1, 5));
+        assertTrue(cmds.get(5).matches("C:N:SET OPTIONS DateTime=\\d+\r\n\r\n"), cmds.get(5));
         assertEquals("C:7:DATA UPDATE biophoto PIN=5\tType=9\tSize=4\tContent=QUJD\tFormat=0\r\n\r\n",
                 cmdUtil.UPDATE_USER_FACE("7", "5", "QUJD"));
         assertEquals("C:8:DATA UPDATE user Pin=5\tPassword=31", cmdUtil.UPDATE_USER_PWD("8", "5", "31"));
