@@ -114,7 +114,7 @@ class CloudJobsTest {
         assertEquals(20014, answer.getIntValue("code"));
         DeviceDO terminal = deviceDOMapper.selectByPrimaryKey("02:00:00:00:10:01");
         assertEquals(Long.valueOf(502), terminal.getQzDeviceId());
-        assertEquals(2, doorDOMapper.selectList(new link.qingzhou.redis.mapper.QueryWrapper<DoorDO>().eq("parentDeviceMac", "02:00:00:00:20:01")).size());
+        assertEquals(Long.valueOf(503), deviceDOMapper.selectByPrimaryKey("02:00:00:00:20:01").getQzDeviceId());
         // the sample terminal (run-tests.sh runs it at 127.0.0.21) is activated: its callbacks point at the gateway
         waitFor(() -> call("GET", "http://127.0.0.21/_stub/state", null).contains("http://127.0.0.1:10010"));
     }

@@ -29,11 +29,13 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * JL access host (stubs/jl) joined to the program as it runs: registered through /device/register (cloud add,
- * Redis, queue, activation), driven through the driver the program finds, and asking the gateway on each card.
+ * Redis, queue, activation) and driven through the driver the program finds; and the sample school's host
+ * (run-tests.sh runs it at 127.0.0.22, loaded from the cloud at start) asking the gateway on each card.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class JLDriverTest {
     static final String HOST = "127.0.0.12", MAC = "02:4A:4C:00:00:09", CLOUD = "http://127.0.0.1:18080";
+    static final String SAMPLE_HOST = "127.0.0.22", SAMPLE_MAC = "02:00:00:00:20:01";
     static Process host;
 
     @Autowired
@@ -83,7 +85,7 @@ class JLDriverTest {
     }
 
     static int swipe(String card, double temperature) throws Exception {
-        JSONObject res = call("POST", "http://" + HOST + ":8011/_stub/swipe", JSON.parseObject(
+        JSONObject res = call("POST", "http://" + SAMPLE_HOST + ":8011/_stub/swipe", JSON.parseObject(
                 "{\"card\":\"" + card + "\",\"temperature\":" + temperature + "}"), null);
         return res.getJSONObject("answer").getJSONObject("Data").getIntValue("VerifyStatus");
     }
@@ -101,7 +103,7 @@ class JLDriverTest {
     }
 
     @Test
-    void registeredHostOpensSetsItsClockAndLetsInOnlyKnownCardsWithAccess() throws Exception {
+    void registeredHostIsAddedToTheCloudOpensAndSetsItsClock() throws Exception {
         String token = jwtTokenService.generateToken(new User(JwtTokenService.USER, "test"));
         JSONObject reg = call("POST", "http://127.0.0.1:10010/device/register", JSON.parseObject("{\"ip\":\"" + HOST
                 + "\",\"locationCodeId\":102,\"modelName\":\"JL_ACCESS_HOST\",\"modelVersion\":\"1.0\"}"), token);
@@ -122,35 +124,41 @@ class JLDriverTest {
             assertEquals("102", state.getString("device_address"));
             assertEquals(1, state.getIntValue("door_open_count"));
             assertTrue(Math.abs(state.getLongValue("clock_offset")) <= 2, "device clock set");
+        } finally {
+            call("DELETE", "http://127.0.0.1:10010/device/delete/device?mac=" + MAC, null, token);
+            call("DELETE", CLOUD + "/_stub/data/devices/" + MAC, null, null);
+        }
+    }
 
-            // a rule for students at this device all day every day, so the outcome does not depend on the hour
-            call("POST", CLOUD + "/_stub/data/guardRules", JSON.parseObject("{\"schoolPeroidId\":499,\"title\":\"test\","
-                    + "\"roleIds\":[5],\"userGroupIds\":[],\"userTypes\":[],\"deptIdList\":[],\"dayOfWeeks\":[1,2,3,4,5,6,7],"
-                    + "\"timeBegin\":\"2024-09-01 00:00:00\",\"timeEnd\":\"2024-09-01 23:59:59\",\"deviceIds\":["
-                    + dev.getQzDeviceId() + "],\"allowedPass\":true,\"enableFlag\":true}"), null);
-            synDataService.checkCacheAndQz();
+    @Test
+    void aSwipeAtTheSampleHostIsAnsweredByItsRulesAndAPassReachesTheCloud() throws Exception {
+        long id = deviceDOMapper.selectByPrimaryKey(SAMPLE_MAC).getQzDeviceId();
+        // a rule for teachers at this host all day every day, so the outcome does not depend on the hour
+        call("POST", CLOUD + "/_stub/data/guardRules", JSON.parseObject("{\"schoolPeroidId\":499,\"title\":\"test\","
+                + "\"roleIds\":[6],\"userGroupIds\":[],\"userTypes\":[],\"deptIdList\":[],\"dayOfWeeks\":[1,2,3,4,5,6,7],"
+                + "\"timeBegin\":\"2024-09-01 00:00:00\",\"timeEnd\":\"2024-09-01 23:59:59\",\"deviceIds\":["
+                + id + "],\"allowedPass\":true,\"enableFlag\":true}"), null);
+        try {
             synDataService.syncGuardRules();
             call("DELETE", CLOUD + "/_stub/received", null, null);
 
-            assertEquals(1, swipe("10000302", 36.5));
-            assertEquals(302, received("entryRecords", "deviceId", dev.getQzDeviceId()).getJSONObject(0).getIntValue("userId"));
-            assertEquals(36.5f, received("temperatures", "submitterId", dev.getQzDeviceId()).getJSONObject(0).getFloatValue("tempF"));
-            assertEquals(2, call("GET", "http://" + HOST + ":8011/_stub/state", null, null).getIntValue("door_open_count"));
+            assertEquals(1, swipe("10000303", 36.5));
+            assertEquals(303, received("entryRecords", "deviceId", id).getJSONObject(0).getIntValue("userId"));
+            assertEquals(36.5f, received("temperatures", "submitterId", id).getJSONObject(0).getFloatValue("tempF"));
             assertEquals(0, swipe("99999999", 36.5));
-            assertEquals(0, swipe("10000303", 36.5));
-            assertEquals(0, swipe("10000302", 38.2));
+            // student 302 belongs to the main gate, not to this dormitory host
+            assertEquals(0, swipe("10000302", 36.5));
+            assertEquals(0, swipe("10000303", 38.2));
             Object verify = ReflectionTestUtils.getField(callBack, "temperatureVerify");
             ReflectionTestUtils.setField(callBack, "temperatureVerify", false);
             try {
-                assertEquals(1, swipe("10000302", 38.2));
+                assertEquals(1, swipe("10000303", 38.2));
             } finally {
                 ReflectionTestUtils.setField(callBack, "temperatureVerify", verify);
             }
         } finally {
             call("DELETE", CLOUD + "/_stub/data/guardRules/499", null, null);
             synDataService.syncGuardRules();
-            call("DELETE", "http://127.0.0.1:10010/device/delete/device?mac=" + MAC, null, token);
-            call("DELETE", CLOUD + "/_stub/data/devices/" + MAC, null, null);
         }
     }
 
