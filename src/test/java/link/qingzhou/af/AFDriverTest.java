@@ -1,8 +1,12 @@
 package link.qingzhou.af;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -18,10 +22,13 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 import link.qingzhou.AFAccessHostMainAPI;
 import link.qingzhou.controller.AFController;
 import link.qingzhou.device.service.DeviceManageService;
+import link.qingzhou.device.service.IotService;
 import link.qingzhou.device.service.SynDataService;
 import link.qingzhou.dto.CacheUserAndDeviceUserModel;
 import link.qingzhou.entity.AFUser;
@@ -32,6 +39,7 @@ import link.qingzhou.gateway.jwt.JwtTokenService;
 import link.qingzhou.gateway.jwt.User;
 import link.qingzhou.gateway.notify.IDeviceService;
 import link.qingzhou.mapper.DeviceDOMapper;
+import link.qingzhou.mapper.UserFaceDOMapper;
 import link.qingzhou.utils.CMDUtil;
 import link.qingzhou.utils.TimeUtil;
 import org.junit.jupiter.api.AfterAll;
@@ -44,8 +52,9 @@ import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * AF push device (stubs/af) polling the program as it runs: handshake and init, registered through
- * /device/register, users and faces pushed by the register sync, read back, door, clock and verification;
- * then the command text, the time encoding and the user-record parsing.
+ * /device/register, users and faces pushed by the register sync, read back, a face deleted and added again,
+ * door, clock and verification; a query queued while the controller sends a command; then the command text,
+ * the time encoding and the user-record parsing.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class AFDriverTest {
@@ -63,6 +72,10 @@ class AFDriverTest {
     JwtTokenService jwtTokenService;
     @Autowired
     RedisTemplate redisTemplate;
+    @Autowired
+    IotService iotService;
+    @Autowired
+    UserFaceDOMapper faceMapper;
     @Autowired
     AFController controller;
     @Autowired
@@ -149,6 +162,17 @@ class AFDriverTest {
             UserForDeviceDO got = assertTimeoutPreemptively(Duration.ofSeconds(20), () -> driver.getUserInfo(dev, probe));
             assertEquals(List.of("Han Meimei", "10000302", "602"), List.of(got.getName(), got.getSchoolCardNum(), got.getAvatarUrl()));
             assertEquals(2, assertTimeoutPreemptively(Duration.ofSeconds(20), () -> driver.getAllUser(dev)).size());
+
+            // the face removed (as a face notice does) is gone from the device and its read-back; added again, it is back
+            UserFaceDO face = faceMapper.selectByPrimaryKey(302L);
+            iotService.iotDelUserFace(face, List.of(dev));
+            state = waitFor(CTL + "/state", s -> "".equals(s.getJSONObject("users").getJSONObject("302").getString("password")));
+            assertEquals("", state.getJSONObject("users").getJSONObject("302").getString("password"));
+            assertFalse(state.getJSONObject("faces").containsKey("302"));
+            assertEquals(List.of(), assertTimeoutPreemptively(Duration.ofSeconds(20), () -> driver.getAllUserFace(dev)));
+            iotService.iotAddUserFace(face, List.of(dev));
+            state = waitFor(CTL + "/state", s -> s.getJSONObject("faces").containsKey("302"));
+            assertEquals("602", state.getJSONObject("users").getJSONObject("302").getString("password"));
             assertTrue(driver.openDoor(dev, 1));
             assertTrue(driver.setTime(dev));
             Predicate<Object> clockSet = c -> ((JSONObject) c).getString("cmd").startsWith("SET OPTIONS DateTime=")
@@ -200,6 +224,43 @@ class AFDriverTest {
     }
 
     @Test
+    void aQueryQueuedWhileTheControllerSendsACommandIsSentNext() throws Exception {
+        DeviceDO dev = new DeviceDO();
+        dev.setSn("RACE");
+        dev.setIp("127.0.0.99");
+        api.setTime(dev);
+        CompletableFuture<UserForDeviceDO> got = new CompletableFuture<>();
+        String[] query = {"C:0:"};
+        DeviceDOMapper rows = mock(DeviceDOMapper.class);
+        // between the controller's read of the clock command and its removal, the driver asks for user 5
+        when(rows.selectOne(any())).thenAnswer(read -> {
+            List<String> sending = AFController.CMD_MAP.get("RACE");
+            new Thread(() -> got.complete(api.getUserInfo(dev, user(5, null, null)))).start();
+            while (AFController.CMD_MAP.get("RACE") == sending) {
+                Thread.sleep(10);
+            }
+            query[0] = AFController.CMD_MAP.get("RACE").get(0);
+            return dev;
+        }).thenReturn(dev);
+        Object mapper = ReflectionTestUtils.getField(controller, "deviceDOMapper");
+        ReflectionTestUtils.setField(controller, "deviceDOMapper", rows);
+        try {
+            assertTrue(controller.getRequest("RACE").contains(":SET OPTIONS DateTime="));
+            assertEquals(query[0], controller.getRequest("RACE"));
+            String id = query[0].split(":")[1];
+            controller.querydata("user uid=1\tcardno=123\tpin=5\tpassword=31\tname=Tom\tdisable=0\r\n", "RACE", "1", "user", "tabledata", id);
+            controller.deviceCmd("ID=" + id + "&Return=1&CMD=DATA QUERY", "RACE");
+            assertEquals("31", got.get(5, TimeUnit.SECONDS).getAvatarUrl());
+        } finally {
+            ReflectionTestUtils.setField(controller, "deviceDOMapper", mapper);
+            AFController.CMD_MAP.remove("RACE");
+            if (!got.isDone()) {
+                AFController.CMD_RESULT.put(query[0].split(":")[1], "-1");  // ends the driver's wait
+            }
+        }
+    }
+
+    @Test
     void commandTextForEachOperation() {
         DeviceDO dev = new DeviceDO();
         dev.setSn("RULES");
@@ -218,8 +279,8 @@ class AFDriverTest {
         List<String> cmds = queued("RULES");
         assertEquals("C:${CmdID}:CONTROL DEVICE 01010105\r\n\r\n", cmds.get(0));
         assertEquals(List.of("C:N:DATA UPDATE user Pin=5\tCardNo=456\tName=Tim\r\n\r\n", "C:N:DATA DELETE user Pin=6\r\n\r\n",
-                "C:N:DATA DELETE biophoto PIN=5\r\n\r\n"), cmds.subList(1, 4));
-        assertTrue(cmds.get(4).matches("C:N:SET OPTIONS DateTime=\\d+\r\n\r\n"), cmds.get(4));
+                "C:N:DATA DELETE biophoto PIN=5\r\n\r\n", "C:N:DATA UPDATE user Pin=5\tPassword="), cmds.subList(1, 5));
+        assertTrue(cmds.get(5).matches("C:N:SET OPTIONS DateTime=\\d+\r\n\r\n"), cmds.get(5));
         assertEquals("C:7:DATA UPDATE biophoto PIN=5\tType=9\tSize=4\tContent=QUJD\tFormat=0\r\n\r\n",
                 cmdUtil.UPDATE_USER_FACE("7", "5", "QUJD"));
         assertEquals("C:8:DATA UPDATE user Pin=5\tPassword=31", cmdUtil.UPDATE_USER_PWD("8", "5", "31"));
