@@ -33,9 +33,10 @@ public class DeviceWorkQueue extends Thread {
 
 	/**
 	 * Each call after the first builds a new queue for the given MAC and stores it in the static
-	 * field. The field therefore holds only the most recent queue.
+	 * field. The field therefore holds only the most recent queue. Calls run one at a time, so each
+	 * caller gets the queue built for its own MAC.
 	 */
-	public static DeviceWorkQueue getInstance(String mac) {
+	public static synchronized DeviceWorkQueue getInstance(String mac) {
 		if (deviceWorkQueue == null) {
 			synchronized (DeviceWorkQueue.class) {
 				if (deviceWorkQueue == null) {

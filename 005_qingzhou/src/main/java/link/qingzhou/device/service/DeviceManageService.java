@@ -135,10 +135,12 @@ public class DeviceManageService implements ApplicationListener<ConfigChangedEve
 
     /**
      * The feature list comes from the model service as a JSON array of DeviceFeatureDO. Names
-     * match case-insensitively, and an empty or null list means false.
+     * match case-insensitively, and an unknown model or an empty or null list means false.
      */
     public boolean hasFeature(String feature, DeviceDO deviceDO) {
         IDeviceService deviceService = getDeviceService(deviceDO.getModelName(), deviceDO.getModelVersion());
+        if (deviceService == null)
+            return false;
         String features = deviceService.getDeviceAbility(deviceDO);
         if (StringUtils.isEmpty(features))
             return false;
@@ -194,13 +196,17 @@ public class DeviceManageService implements ApplicationListener<ConfigChangedEve
         if (!CollectionUtils.isEmpty(deviceBOS)) {
             for (DeviceBO deviceBO : deviceBOS) {
                 // config is JSON whose subDeviceConfig field is itself a JSON string of the parent
-                // DeviceDO.
+                // DeviceDO. A record without it describes no local device and is skipped.
                 SubDeviceConfig subDeviceConfig = JSON.parseObject(deviceBO.getConfig(), SubDeviceConfig.class);
-                String subDeviceStr = subDeviceConfig.getSubDeviceConfig();
+                String subDeviceStr = subDeviceConfig == null ? null : subDeviceConfig.getSubDeviceConfig();
                 DeviceDO deviceDO = JSON.parseObject(subDeviceStr, DeviceDO.class);
+                if (deviceDO == null) {
+                    logger.warn("子设备没有配置，跳过：{}", deviceBO.getMac());
+                    continue;
+                }
                 deviceDO.setLoginStatus(true);
                 // MACs containing DOOR or CAMERA become door rows under the parent device's MAC.
-                // The parsed parent DeviceDO is still added to qzDevice.
+                // The parsed parent DeviceDO is still added to qzDevice, keeping its own name.
                 boolean isDoor = deviceBO.getMac().contains("DOOR") || deviceBO.getMac().contains("CAMERA");
                 if (isDoor) {
                     DoorDO doorDO = new DoorDO();
@@ -219,9 +225,9 @@ public class DeviceManageService implements ApplicationListener<ConfigChangedEve
                     qzDoor.add(doorDO);
                 } else {
                     deviceDO.setQzDeviceId(deviceBO.getDeviceId());
+                    deviceDO.setName(deviceBO.getName());
                 }
                 deviceDO.setLocationCodeId(deviceBO.getLocationCodeId());
-                deviceDO.setName(deviceBO.getName());
                 //获取user识别方式
                 String config = deviceBO.getConfig();
                 // With no config, faceSearchMode keeps the DeviceDO default.

@@ -386,8 +386,9 @@ public class SynDataService {
         if (cached == null) {
             cached = new ArrayList<>();
         }
-        if (leaveInfoDos != null && leaveInfoDos.size() > 0) {
-            // Each requested id with no fetched record has its matching cached entries deleted.
+        if (leaveInfoDos != null) {
+            // Each requested id with no fetched record has its matching cached entries deleted,
+            // also when the cloud answers with none of them.
             for (Long userId : userIds) {
                 long id = userId;
                 boolean found = false;

@@ -821,8 +821,9 @@ public class DeviceServiceImpl implements DeviceService {
                 break;
             case "door":
                 String parentDeviceMac = doorDO.getParentDeviceMac();
-                // Every door under the same parent is rewritten, because all doors of one host
-                // share a location.
+                // The passed door is stored, then every door under the same parent is rewritten,
+                // because all doors of one host share a location.
+                doorDOMapper.updateByPrimaryKey(doorDO);
                 List<DoorDO> doorDOS = doorDOMapper.selectList(new QueryWrapper().eq("parentDeviceMac", parentDeviceMac));
                 for (DoorDO door : doorDOS) {
                     doorDOMapper.updateByPrimaryKey(door);
@@ -907,14 +908,22 @@ public class DeviceServiceImpl implements DeviceService {
             }
         }
         // A door's cloud location is written onto its parent device, since doors carry no location
-        // of their own here.
+        // of their own here. Doors unknown to the cloud, or with an empty cloud config, are skipped
+        // as devices are.
         for (DoorDO doorDO : doorDOS) {
             String parentDeviceMac = doorDO.getParentDeviceMac();
             DeviceBO deviceBO = requestManage.getdeviceByMac(doorDO.getMac());
+            if (deviceBO == null) {
+                continue;
+            }
             String config = deviceBO.getConfig();
+            if (StringUtils.isEmpty(config)) {
+                continue;
+            }
             DeviceDO parentDevice = deviceDOMapper.selectByPrimaryKey(parentDeviceMac);
             if (!parentDevice.getLocationCodeId().equals(deviceBO.getLocationCodeId()) || !doorDO.getName().equals(deviceBO.getName())) {
                 doorDO.setName(deviceBO.getName());
+                doorDOMapper.updateByPrimaryKey(doorDO);
                 parentDevice.setLocationCodeId(deviceBO.getLocationCodeId());
                 updateDevice(parentDevice, doorDO, "device", null, synDataService);
             }

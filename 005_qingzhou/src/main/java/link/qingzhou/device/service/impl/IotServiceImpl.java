@@ -161,7 +161,7 @@ public class IotServiceImpl implements IotService {
                     }
                     return;
                 }
-                List<Long> roleIds = roles.stream().map(IdNameBO::getId).collect(Collectors.toList());
+                List<Long> roleIds = roles == null ? Collections.emptyList() : roles.stream().map(IdNameBO::getId).collect(Collectors.toList());
                 // Skips only when the user's single role is student parent. Roles [parent,
                 // teacher] carry on to the sync below.
                 if (roleIds.size() == 1 && roleIds.contains(RoleEnum.ROLE_STUDENT_PARENT.getValue().longValue())) {
@@ -339,6 +339,9 @@ public class IotServiceImpl implements IotService {
     @Override
     public boolean iotAddUser(UserForDeviceDO userForDeviceDO, List<DeviceDO> deviceDOS) {
         userForDeviceDOMapper.insert(userForDeviceDO);
+        if (CollectionUtils.isEmpty(deviceDOS)) {
+            return true;
+        }
         /** 门禁、门禁主机、NVR设备*/
         deviceDOS = deviceDOS.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.ACCESS_HOST.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
 
@@ -384,6 +387,9 @@ public class IotServiceImpl implements IotService {
     public boolean iotAddUserFace(UserFaceDO userFaceDO,List<DeviceDO> deviceDOS) {
         // Inserts the face row, then queues check_face to face devices only.
         userFaceDOMapper.insert(userFaceDO);
+        if (CollectionUtils.isEmpty(deviceDOS)) {
+            return true;
+        }
         /** 人脸设备*/
         deviceDOS = deviceDOS.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
         return checkUserFaceData(userFaceDO,deviceDOS);
@@ -391,9 +397,12 @@ public class IotServiceImpl implements IotService {
 
     @Override
     public boolean iotChangeUserFace(UserFaceDO userFaceDO, List<DeviceDO> deviceDOS) {
-        /** 人脸设备*/
-        deviceDOS = deviceDOS.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
-        boolean b = checkUserFaceData(userFaceDO,deviceDOS);
+        boolean b = true;
+        if (!CollectionUtils.isEmpty(deviceDOS)) {
+            /** 人脸设备*/
+            deviceDOS = deviceDOS.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
+            b = checkUserFaceData(userFaceDO,deviceDOS);
+        }
         UserFaceDO oldUserFace = userFaceDOMapper.updateByPrimaryKey(userFaceDO);
         return b;
     }

@@ -6,11 +6,11 @@ import com.google.common.collect.Sets;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
@@ -205,7 +205,7 @@ public class UserServiceImpl implements UserService {
     /**
      * 验证用户归属的位置，使用传入的设备、位置和部门位置缓存
      */
-    public UserLocationDO checkUserLocation(UserForDeviceDO user, List<DeviceBO> deviceBOS, List<LocationCodeBO> schoolAllLocations, HashMap<Long, List<LocationCodeBO>> locationCache) {
+    public UserLocationDO checkUserLocation(UserForDeviceDO user, List<DeviceBO> deviceBOS, List<LocationCodeBO> schoolAllLocations, Map<Long, List<LocationCodeBO>> locationCache) {
         if (user == null) {
             return null;
         }
@@ -230,11 +230,7 @@ public class UserServiceImpl implements UserService {
         List<IdNameBO> userDepts = user.getDepts();
         if (!CollectionUtils.isEmpty(userDepts)) {
             userDepts.forEach(idNameBO -> {
-                List<LocationCodeBO> locationCodeBOS = locationCache.get(idNameBO.getId());
-                if (locationCodeBOS == null) {
-                    locationCodeBOS = requestManage.getDeptLocationCodeList(idNameBO.getId());
-                    locationCache.put(idNameBO.getId(), locationCodeBOS);
-                }
+                List<LocationCodeBO> locationCodeBOS = locationCache.computeIfAbsent(idNameBO.getId(), requestManage::getDeptLocationCodeList);
                 if (!CollectionUtils.isEmpty(locationCodeBOS)) {
                     locationIds.addAll(locationCodeBOS.parallelStream().map(LocationCodeBO::getId).collect(Collectors.toList()));
                 }
@@ -319,7 +315,7 @@ public class UserServiceImpl implements UserService {
     public List<UserLocationDO> checkAllUserLocation(List<UserForDeviceDO> userDOList) {
         List<DeviceBO> deviceBOS = requestManage.getSchoolAllDevice(deviceConfigService.getSchoolId());
         List<LocationCodeBO> schoolAllLocations = requestManage.getSchoolAllLocations(deviceConfigService.getSchoolId());
-        HashMap<Long, List<LocationCodeBO>> locationCache = new HashMap<>();
+        Map<Long, List<LocationCodeBO>> locationCache = new ConcurrentHashMap<>();
         AtomicInteger index = new AtomicInteger();
         // Every failure is logged and dropped, so one bad user never aborts the batch and the
         // result can be shorter than the input. locationCache is shared across the users of this
