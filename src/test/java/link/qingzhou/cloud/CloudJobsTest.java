@@ -22,6 +22,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import link.qingzhou.bo.DeviceBO;
+import link.qingzhou.device.queue.DeviceWorkQueue;
 import link.qingzhou.device.service.DeviceManageService;
 import link.qingzhou.device.service.DeviceService;
 import link.qingzhou.device.service.SynDataService;
@@ -35,6 +36,7 @@ import link.qingzhou.gateway.service.AliIotService;
 import link.qingzhou.gateway.service.DeviceConfigService;
 import link.qingzhou.gateway.service.NetworkStateService;
 import link.qingzhou.gateway.util.ACache;
+import link.qingzhou.mapper.DeviceConfigDOMapper;
 import link.qingzhou.mapper.DeviceDOMapper;
 import link.qingzhou.mapper.DoorDOMapper;
 import link.qingzhou.mapper.GuardRuleDOMapper;
@@ -73,6 +75,8 @@ class CloudJobsTest {
     private DeviceDOMapper deviceDOMapper;
     @Autowired
     private DoorDOMapper doorDOMapper;
+    @Autowired
+    private DeviceConfigDOMapper deviceConfigDOMapper;
     @Autowired
     private UserForDeviceDOMapper userMapper;
     @Autowired
@@ -188,6 +192,43 @@ class CloudJobsTest {
         assertTrue(notifyService.checkDeviceIsActivate("02:00:00:00:10:01"));
     }
 
+    private static DoorDO door(String mac, String parentMac, String name) {
+        DoorDO door = new DoorDO();
+        door.setMac(mac);
+        door.setParentDeviceMac(parentMac);
+        door.setName(name);
+        return door;
+    }
+
+    @Test
+    void doorsTakeTheirCloudNameInTheConfigSyncAndADoorUpdateIsStored() throws Exception {
+        String host = "0B:00:00:00:00:01", known = host + "_DOOR_2", unknown = host + "_DOOR_1";
+        DeviceDO parent = new DeviceDO(host);
+        parent.setName("Host 0B");
+        parent.setLocationCodeId(102L);
+        parent.setIsEnable(false);
+        deviceDOMapper.insert(parent);
+        deviceManageService.getDeviceQueueMap().put(host, DeviceWorkQueue.getInstance(host));  // one that nothing runs
+        doorDOMapper.insert(door(unknown, host, "Door 1"));  // no record at the cloud
+        doorDOMapper.insert(door(known, host, "Door 2 here"));
+        call("POST", CLOUD + "/_stub/data/devices", "{\"mac\":\"" + known + "\",\"name\":\"Door 2 at the cloud\","
+                + "\"locationCodeId\":102,\"config\":{\"faceSearchMode\":\"school\"}}");
+        try {
+            deviceService.synDeviceConfig(synDataService);
+            assertEquals("Door 2 at the cloud", doorDOMapper.selectByPrimaryKey(known).getName());
+            assertEquals("Door 1", doorDOMapper.selectByPrimaryKey(unknown).getName());
+            deviceService.updateDevice(parent, door(known, host, "Door 2 renamed"), "door", null, synDataService);
+            assertEquals("Door 2 renamed", doorDOMapper.selectByPrimaryKey(known).getName());
+        } finally {
+            call("DELETE", CLOUD + "/_stub/data/devices/" + known, null);
+            deviceConfigDOMapper.deleteByPrimaryKey(known);
+            doorDOMapper.deleteByPrimaryKey(known);
+            doorDOMapper.deleteByPrimaryKey(unknown);
+            deviceDOMapper.deleteByPrimaryKey(host);
+            deviceManageService.getDeviceQueueMap().remove(host);
+        }
+    }
+
     @Test
     void usersPageBaseUrlAndClearingTheCache() throws Exception {
         String gateway = "http://127.0.0.1:10010/gateway/";
@@ -229,7 +270,7 @@ class CloudJobsTest {
         bo.setName("device " + id);
         bo.setLocationCodeId(102L);
         bo.setConfig(JSON.toJSONString(Collections.singletonMap("subDeviceConfig", JSON.toJSONString(
-                JSON.parseObject("{\"mac\":\"" + parentMac + "\",\"ip\":\"127.0.0.40\",\"control\":1,\"isEnable\":true}")))));
+                JSON.parseObject("{\"mac\":\"" + parentMac + "\",\"ip\":\"127.0.0.40\",\"name\":\"host\",\"control\":1,\"isEnable\":true}")))));
         return bo;
     }
 
@@ -239,14 +280,19 @@ class CloudJobsTest {
         try {
             deviceManageService.updateSubDevices(Arrays.asList(child(901, "0A:00:00:00:00:01_DOOR_1", "0A:00:00:00:00:01"),
                     child(902, "0A:00:00:00:00:01_DOOR_2", "0A:00:00:00:00:01")));
+            // the host made from its doors' records keeps its own name
+            assertEquals("host", deviceDOMapper.selectByPrimaryKey("0A:00:00:00:00:01").getName());
             DoorDO kept = doorDOMapper.selectByPrimaryKey("0A:00:00:00:00:01_DOOR_1");
             kept.setName("renamed here");
             doorDOMapper.updateByPrimaryKey(kept);
+            DeviceBO noConfig = child(904, "0A:00:00:00:00:04", "0A:00:00:00:00:04");
+            noConfig.setConfig(null);  // a record without config is skipped, the others sync
             deviceManageService.updateSubDevices(Arrays.asList(child(911, "0A:00:00:00:00:01_DOOR_1", "0A:00:00:00:00:01"),
-                    child(903, "0A:00:00:00:00:01_DOOR_3", "0A:00:00:00:00:01")));
+                    noConfig, child(903, "0A:00:00:00:00:01_DOOR_3", "0A:00:00:00:00:01")));
             // devices not in the cloud list are gone, new doors are in, kept doors only get the cloud id
             assertNull(deviceDOMapper.selectByPrimaryKey("02:00:00:00:10:01"));
             assertNull(doorDOMapper.selectByPrimaryKey("0A:00:00:00:00:01_DOOR_2"));
+            assertNull(deviceDOMapper.selectByPrimaryKey("0A:00:00:00:00:04"));
             assertEquals(2, doorDOMapper.selectByPrimaryKey("0A:00:00:00:00:01_DOOR_3").getSerialNumber());
             DoorDO door1 = doorDOMapper.selectByPrimaryKey("0A:00:00:00:00:01_DOOR_1");
             assertEquals(Long.valueOf(911), door1.getQzId());

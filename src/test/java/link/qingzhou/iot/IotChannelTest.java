@@ -2,6 +2,7 @@ package link.qingzhou.iot;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
@@ -48,6 +49,7 @@ import link.qingzhou.mapper.GuardRuleDOMapper;
 import link.qingzhou.mapper.LeaveInfoDOMapper;
 import link.qingzhou.mapper.UserFaceDOMapper;
 import link.qingzhou.mapper.UserForDeviceDOMapper;
+import link.qingzhou.mapper.UserLocationDOMapper;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -67,6 +69,7 @@ class IotChannelTest {
     @Autowired private DeviceDOMapper deviceMapper;
     @Autowired private UserForDeviceDOMapper userMapper;
     @Autowired private UserFaceDOMapper faceMapper;
+    @Autowired private UserLocationDOMapper locationMapper;
     @Autowired private LeaveInfoDOMapper leaveMapper;
     @Autowired private GuardRuleDOMapper guardRuleMapper;
     @Autowired private iotStateJob stateJob;
@@ -159,6 +162,20 @@ class IotChannelTest {
         }
         return Stream.generate(idle::goOut).takeWhile(Objects::nonNull).map(FunctionData::getDataJson)
                 .filter(json -> json != null && json.startsWith("{")).map(JSON::parseObject).collect(Collectors.toList());
+    }
+
+    /** Runs the notices while the terminal is offline: its row says so and its address answers no ping. */
+    void withTheTerminalOffline(Runnable notices) {
+        DeviceDO terminal = deviceMapper.selectByPrimaryKey(TERMINAL), offline = deviceMapper.selectByPrimaryKey(TERMINAL);
+        offline.setIp("255.255.255.255");
+        offline.setOnline(false);
+        deviceMapper.updateByPrimaryKey(offline);
+        try {
+            notices.run();
+            settle();
+        } finally {
+            deviceMapper.updateByPrimaryKey(terminal);
+        }
     }
 
     /** Runs the job with leave 703 at the cloud, then takes it out of the cloud and Redis again. */
@@ -339,11 +356,42 @@ class IotChannelTest {
     }
 
     @Test
+    void noticesWhileNoDeviceIsOnlineStillKeepRedisInStep() {
+        UserFaceDO before = faceMapper.selectByPrimaryKey(302L);
+        // a new user with a department and no roles, with a face; and a second face for a cached user
+        http("POST", CLOUD + "/_stub/data/users", Map.of("id", 304, "name", "Zhao Lin", "schoolCardNum", "10000304",
+                "depts", List.of(Map.of("id", 201, "name", "Grade 1"))));
+        http("POST", CLOUD + "/_stub/data/faces", Map.of("id", 604, "userId", 304, "file", "faces/user302.jpg"));
+        http("POST", CLOUD + "/_stub/data/faces", Map.of("id", 603, "userId", 302, "file", "faces/user302.jpg"));
+        try {
+            withTheTerminalOffline(() -> {
+                notice("user", "[304]");
+                notice("face", "[302]");
+            });
+            assertEquals("Zhao Lin", userMapper.selectByPrimaryKey(304L).getName());
+            assertEquals(1, faceMapper.selectByPrimaryKey(304L).getUserFaceBOList().size());
+            assertEquals(2, faceMapper.selectByPrimaryKey(302L).getUserFaceBOList().size());
+        } finally {
+            for (String item : List.of("users/304", "faces/604", "faces/603")) {
+                http("DELETE", CLOUD + "/_stub/data/" + item, null);
+            }
+            userMapper.deleteByPrimaryKey(304L);
+            faceMapper.deleteByPrimaryKey(304L);
+            locationMapper.deleteByPrimaryKey(304L);
+            faceMapper.updateByPrimaryKey(before);
+        }
+    }
+
+    @Test
     void leaveAndAcrNoticesFetchTheirDataFromTheCloud() {
         withLeave703(() -> {
             notice("leave", "[703]");
             settle();
             assertNotNull(leaveMapper.selectByPrimaryKey(703L));
+            http("DELETE", CLOUD + "/_stub/data/leaves/703", null);  // cancelled at the cloud
+            notice("leave", "[703]");
+            settle();
+            assertNull(leaveMapper.selectByPrimaryKey(703L));
         });
         JSONObject rule = http("GET", CLOUD + "/_stub/data", null).getJSONObject("data").getJSONArray("guardRules").getJSONObject(0);
         rule.put("schoolPeroidId", 403);
