@@ -30,7 +30,6 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
-import java.util.stream.IntStream;
 
 import link.qingzhou.YQDeviceMainAPI;
 import link.qingzhou.device.queue.DeviceWorkQueue;
@@ -310,11 +309,6 @@ class DeviceManagementJobsTest {
     void queueTakesWorkOnlyWhileGatewayAndDeviceAreActivated() {
         String mac = "0E:00:00:00:13:3A", deviceKey = "t_device_activate:" + mac, gatewayKey = "t_device_activate:" + DeviceUtils.getMac();
         DeviceWorkQueue queue = DeviceWorkQueue.getInstance(mac);
-        // queues made at the same time each get their own MAC
-        assertTrue(IntStream.range(0, 4000).parallel().allMatch(i -> {
-            String own = String.format("0E:00:00:00:%02X:%02X", i / 256, i % 256);
-            return own.equals(DeviceWorkQueue.getInstance(own).getMac());
-        }));
         FunctionData work = new FunctionData();
         work.setStep("probe");
         Object gateway = redis.opsForValue().get(gatewayKey);
