@@ -379,7 +379,8 @@ public class SynDataService {
             return;
         }
 
-        // Fetches leave records only for the given users. The cached list is the full local set.
+        // Fetches the leave records with the given ids (a leave notice carries leave ids, not user
+        // ids). The cached list is the full local set.
         List<LeaveInfoDO> leaveInfoDos = requestManage.getLeaveCacheAsync(userIds);
 
         List<LeaveInfoDO> cached = leaveInfoDOMapper.selectAll();
