@@ -263,6 +263,11 @@ class DeviceManagementJobsTest {
                 .anyMatch(f -> ((JSONObject) f).getIntValue("id") == yq.getIntValue("factoryId")));
         assertTrue(api("GET", "/device/get/device/type", null).getJSONArray("data").stream()
                 .anyMatch(t -> ((JSONObject) t).getIntValue("id") == 1));
+        // a model version the catalogue lacks has no features
+        DeviceDO unknown = new DeviceDO("0E:00:00:00:13:3B");
+        unknown.setModelName("YQ_ACCESS_CONTROL");
+        unknown.setModelVersion("0.9");
+        assertFalse(deviceManageService.hasFeature("face", unknown));
     }
 
     @Test

@@ -379,15 +379,17 @@ public class SynDataService {
             return;
         }
 
-        // Fetches leave records only for the given users. The cached list is the full local set.
+        // Fetches the leave records with the given ids (a leave notice carries leave ids, not user
+        // ids). The cached list is the full local set.
         List<LeaveInfoDO> leaveInfoDos = requestManage.getLeaveCacheAsync(userIds);
 
         List<LeaveInfoDO> cached = leaveInfoDOMapper.selectAll();
         if (cached == null) {
             cached = new ArrayList<>();
         }
-        if (leaveInfoDos != null && leaveInfoDos.size() > 0) {
-            // Each requested id with no fetched record has its matching cached entries deleted.
+        if (leaveInfoDos != null) {
+            // Each requested id with no fetched record has its matching cached entries deleted,
+            // also when the cloud answers with none of them.
             for (Long userId : userIds) {
                 long id = userId;
                 boolean found = false;
