@@ -127,8 +127,6 @@ public class CallBackController {
                             notifyService.reportTemperature(deviceDO, tempF, callBackEntity.getCustomizeID(), createTime);
                         }
                     }
-                    // 无论校验结果如何，均返回放行
-                    canPass = true;
                     logger.info("【海清门禁主机刷卡回调】<<<=== CanPass验证结果：{}", canPass);
                     res.put("openDoor", canPass ? 1 : 0);
                     res.put("showInfo", canPass ? "请通行" : "禁止通行");

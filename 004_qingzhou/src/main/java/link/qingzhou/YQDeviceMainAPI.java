@@ -68,7 +68,7 @@ public class YQDeviceMainAPI implements IDeviceService {
      * Holds the MACs marked by logout; activeDevice waits while its device's MAC is in this set.
      * It is static, so every instance shares it.
      */
-    public static final Set<String> SLEEP_DEVICE_MAC_SET = new LinkedHashSet<>();
+    public static final Set<String> SLEEP_DEVICE_MAC_SET = Collections.synchronizedSet(new LinkedHashSet<>());
 
     @Override
     public String getDeviceAbility(DeviceDO deviceDO) {

@@ -279,11 +279,11 @@ class AFDriverTest {
         List<String> cmds = queued("RULES");
         assertEquals("C:${CmdID}:CONTROL DEVICE 01010105\r\n\r\n", cmds.get(0));
         assertEquals(List.of("C:N:DATA UPDATE user Pin=5\tCardNo=456\tName=Tim\r\n\r\n", "C:N:DATA DELETE user Pin=6\r\n\r\n",
-                "C:N:DATA DELETE biophoto PIN=5\r\n\r\n", "C:N:DATA UPDATE user Pin=5\tPassword="), cmds.subList(1, 5));
+                "C:N:DATA DELETE biophoto PIN=5\r\n\r\n", "C:N:DATA UPDATE user Pin=5\tPassword=\r\n\r\n"), cmds.subList(1, 5));
         assertTrue(cmds.get(5).matches("C:N:SET OPTIONS DateTime=\\d+\r\n\r\n"), cmds.get(5));
         assertEquals("C:7:DATA UPDATE biophoto PIN=5\tType=9\tSize=4\tContent=QUJD\tFormat=0\r\n\r\n",
                 cmdUtil.UPDATE_USER_FACE("7", "5", "QUJD"));
-        assertEquals("C:8:DATA UPDATE user Pin=5\tPassword=31", cmdUtil.UPDATE_USER_PWD("8", "5", "31"));
+        assertEquals("C:8:DATA UPDATE user Pin=5\tPassword=31\r\n\r\n", cmdUtil.UPDATE_USER_PWD("8", "5", "31"));
         assertEquals("C:9:DATA QUERY tablename=user,fielddesc=*,filter=Pin=5\r\n\r\n", cmdUtil.FIND_USER_BY_PIN("9", "5"));
         assertEquals("C:9:DATA QUERY tablename=user,fielddesc=*,filter=*\r\n\r\n", cmdUtil.ALL_USER_INFO("9"));
     }

@@ -13,7 +13,11 @@ import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import com.alibaba.fastjson.JSONObject;
+import java.io.File;
+import java.io.IOException;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -26,6 +30,7 @@ import link.qingzhou.entity.CommonEntity;
 import link.qingzhou.entity.DeviceDO;
 import link.qingzhou.entity.Person;
 import link.qingzhou.entity.SetAudioEntity;
+import link.qingzhou.entity.SocketEntity;
 import link.qingzhou.entity.UserForDeviceDO;
 import link.qingzhou.gateway.notify.CheckCanPass;
 import link.qingzhou.gateway.notify.INotifyService;
@@ -49,6 +54,40 @@ class YQRulesTest {
         List<List<Person>> lists = SysService.divideList(persons, batches);
         assertEquals(Arrays.asList(834, 833, 833), lists.stream().map(List::size).collect(Collectors.toList()));
         assertEquals(1, SysService.divideList(persons.subList(0, 1000), 1).size());
+    }
+
+    @Test
+    void aBatchTheTerminalRefusesFailsTheSaveAndNoPersonsSaveAsNothing() throws Exception {
+        Process device = new ProcessBuilder("python3", "stubs/yq/yq_device.py", "--host", "127.0.0.31", "--port", "18192",
+                "--device-id", "4343").redirectErrorStream(true)
+                .redirectOutput(new File(System.getProperty("java.io.tmpdir"), "yq-device-18192.log")).start();
+        try {
+            SysService service = new SysService();
+            ReflectionTestUtils.setField(service, "iNotifyService", mock(INotifyService.class));
+            DeviceDO dev = new DeviceDO("02:59:51:00:00:98");
+            dev.setIp("127.0.0.31:18192");
+            dev.setOnline(true);
+            dev.setConfig("{\"username\":\"admin\",\"password\":\"admin\"}");
+            GlobalData.getInstance().setYqDeviceId(dev.getMac(), 4343);
+            List<Person> persons = IntStream.rangeClosed(1, 1001).mapToObj(i -> {
+                Person p = new Person();
+                p.setCustomizeID(i);
+                return p;
+            }).collect(Collectors.toList());
+            // the first of two batches holds a face the terminal cannot fetch (478); the second is saved
+            persons.get(0).setPicURI("http://127.0.0.1:1/face.jpg");
+            assertTrue(service.savePersons(dev, OperatorEnum.ADD_PERSONS, new ArrayList<>(), new SocketEntity()), "nothing to save");
+            for (int i = 0; i < 100; i++) {
+                try (Socket s = new Socket("127.0.0.31", 18192)) {
+                    break;
+                } catch (IOException starting) {
+                    Thread.sleep(100);
+                }
+            }
+            assertFalse(service.savePersons(dev, OperatorEnum.ADD_PERSONS, persons, new SocketEntity()));
+        } finally {
+            device.destroy();
+        }
     }
 
     // ---- card-number forms ----
@@ -145,8 +184,13 @@ class YQRulesTest {
 
     @Test
     void personWithoutAccessOrWithFeverUnderTemperatureControlIsNotRecorded() {
-        assertEquals(200, controller("2", false).verifyPush(push(8, 22, 0, 0)).getIntValue("code"));
-        assertEquals(200, controller("1", true).verifyPush(push(7, 22, 38.4, 0)).getIntValue("code"));
+        JSONObject barred = controller("2", false).verifyPush(push(8, 22, 0, 0));
+        JSONObject fever = controller("1", true).verifyPush(push(7, 22, 38.4, 0));
+        for (JSONObject res : Arrays.asList(barred, fever)) {
+            assertEquals(200, res.getIntValue("code"));
+            assertEquals(0, res.getIntValue("openDoor"));
+            assertEquals("禁止通行", res.getString("showInfo"));
+        }
         verify(notifyService, never()).callBack(any(DeviceDO.class), eq(true), anyLong(), any(), any());
         verify(sysService).playAudio(eq(SetAudioEntity.NO_THOROUGHFARE), any(DeviceDO.class));
         verify(sysService).playAudio(eq(SetAudioEntity.AUDIO_TEMABNORMAL), any(DeviceDO.class));

@@ -204,7 +204,7 @@ public class SysService {
             return false;
         }
 
-        boolean isOk = false;
+        boolean isOk = true;
         // Batches hold at most 1000 people each. For example, 2500 people give forNum 3, and
         // divideList splits them 834, 833 and 833.
         int forNum = (int) Math.ceil(personList.size() / 1000.0);
@@ -220,9 +220,7 @@ public class SysService {
             }
             JSONObject jsonObj = JSONObject.parseObject(post);
             Integer code = jsonObj.getObject("code", Integer.class);
-            if (code == 200) {
-                isOk = true;
-            } else {
+            if (code != 200) {
                 isOk = false;
             }
         }
@@ -238,6 +236,9 @@ public class SysService {
      */
     public static List<List<Person>> divideList(List<Person> originalList, int numContainers) {
         List<List<Person>> dividedList = new ArrayList<>();
+        if (numContainers == 0) {
+            return dividedList;
+        }
         // 容器平均能放多少个元素(至少放这么多个)
         int elementsPerContainer = originalList.size() / numContainers;
         // 按照上取整，容器可以多放1个（用于均分不能整除的元素，否则会被放入到最后一个list导致后面过多）

@@ -219,7 +219,9 @@ public class CallBackEntity {
             String parseObject = parser.parseObject(String.class);
             // Only the space character is removed. Tabs and other whitespace stay and make the
             // parse fail.
-            parseObject = parseObject.replaceAll(" ", "");
+            if (parseObject != null) {
+                parseObject = parseObject.replaceAll(" ", "");
+            }
             Object obj = null;
             // An empty or all-space value leaves the field null instead of failing to parse.
             if (!StringUtils.isEmpty(parseObject)) {

@@ -186,7 +186,7 @@ public class CMDUtil {
     }
 
     public String UPDATE_USER_PWD(String userId,String userPin, String userCardTmp) {
-        return "C:" + userId + ":DATA UPDATE user Pin="+userPin+"\tPassword="+ userCardTmp;
+        return "C:" + userId + ":DATA UPDATE user Pin="+userPin+"\tPassword="+ userCardTmp + "\r\n\r\n";
     }
 
     public String FIND_USER_BY_PIN(String userId,String pin) {
