@@ -7,6 +7,7 @@ import cn.hutool.crypto.symmetric.SymmetricAlgorithm;
 
 import io.swagger.annotations.Api;
 import io.swagger.annotations.ApiOperation;
+import io.swagger.annotations.ApiParam;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -39,7 +40,6 @@ import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.PutMapping;
 import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
-import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
 
 @Api("设备相关业务接口")
@@ -351,7 +351,7 @@ public class DeviceController extends BaseController {
     @PutMapping(value = "/save/device/config/{mac}")
     @TokenRequired
     public CommonReturnType saveDeviceConfig(@PathVariable("mac") String mac,
-                                             @RequestParam(name = "要修改的项目：location（位置）,detectUserCbUrl（上报url）") String key,
+                                             @ApiParam("要修改的项目：location（位置）,detectUserCbUrl（上报url）") String key,
                                              String value) throws BusinessException {
         if (StringUtils.isEmpty(key) || StringUtils.isEmpty(value)) {
             return CommonReturnType.failWith(EmBussinessError.PARAMETER_VALIDATION_ERROR);
@@ -376,7 +376,7 @@ public class DeviceController extends BaseController {
     @DeleteMapping(value = "/save/device/config/{mac}")
     @TokenRequired
     public CommonReturnType deleteDeviceConfig(@PathVariable("mac") String mac,
-                                               @RequestParam(name = "要修改的项目：location（位置）,detectUserCbUrl（上报url）") String key)
+                                               @ApiParam("要修改的项目：location（位置）,detectUserCbUrl（上报url）") String key)
             throws BusinessException {
         if (StringUtils.isEmpty(key)) {
             return CommonReturnType.failWith(EmBussinessError.PARAMETER_VALIDATION_ERROR);
@@ -425,6 +425,7 @@ public class DeviceController extends BaseController {
      */
     @ApiOperation("更新设备/网关激活状态")
     @GetMapping(value = "/chage/device/activate/type")
+    @TokenRequired
     public CommonReturnType chageType() {
         return CommonReturnType.create(deviceService.editDeviceActivateType());
     }

@@ -397,6 +397,7 @@ public class TestController {
 
     @ApiOperation(value = "发送命令")
     @GetMapping(value = "/send/cmd")
+    @TokenRequired
     public CommonReturnType sendCmd(String cmd) {
         shellService.send(cmd);
         return CommonReturnType.create("ok");
@@ -404,6 +405,7 @@ public class TestController {
 
     @ApiOperation(value = "测试出入上报到大屏")
     @PostMapping(value = "/test/report")
+    @TokenRequired
     public CommonReturnType reportTest(@RequestBody ReportClass reportClass) {
         callbackReporter.report(reportClass.getUrl(), reportClass.getMessageCacheDO());
         return CommonReturnType.create("ok");

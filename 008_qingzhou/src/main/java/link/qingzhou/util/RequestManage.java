@@ -406,6 +406,9 @@ public class RequestManage {
 		// The result of checkResponse is ignored here, and the call only logs a failed response.
 		// Success is decided below by the code alone.
 		checkResponse(commonResult);
+		if (commonResult == null) {
+			return false;
+		}
 		System.out.println("responseData: " + commonResult.getData());
 
 		if (commonResult.getCode() != 200) {

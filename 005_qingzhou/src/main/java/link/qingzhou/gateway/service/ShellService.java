@@ -15,7 +15,7 @@ public class ShellService {
     private InputStream inputStream;
 
     public void send(String shell){
-        String[] cmdShell = new String[]{"/bin/sh", "-c", shell};
+        String[] cmdShell = shell.trim().split("\\s+");
         try {
             process = Runtime.getRuntime().exec(cmdShell);
             inputStream = process.getInputStream();

@@ -485,6 +485,13 @@ public class AliIotService {
             @Override
             public void onFailure(CommonRequest commonRequest, Exception e) {
                 showToast("动态注册失败，信息：" + e.getMessage());
+                //失败重试
+                service.schedule(new Runnable() {
+                    @Override
+                    public void run() {
+                        registe(productKey, deviceName, productSecret);
+                    }
+                }, 10, TimeUnit.SECONDS);
             }
 
             @Override

@@ -36,7 +36,6 @@ public class UpLoadService {
    * @param md5
    */
   public boolean upload(MultipartFile multipartFile, String md5) throws Exception {
-    setIsUpIng(true);
     if (multipartFile == null || md5 == null) {
       throw new BusinessException(EmBussinessError.PARAMETER_VALIDATION_ERROR);
     }
@@ -44,6 +43,7 @@ public class UpLoadService {
     if (file == null || !file.exists()) {
       throw new BusinessException(EmBussinessError.PARAMETER_VALIDATION_ERROR);
     }
+    setIsUpIng(true);
 
     logger.info("【升级】获取升级文件：{}", file.getName());
 
@@ -83,6 +83,8 @@ public class UpLoadService {
       throw e;
     } catch (IOException e) {
       e.printStackTrace();
+      setIsUpIng(false);
+      return false;
     }
 
     logger.info("【升级】升级完成！！");
@@ -141,7 +143,6 @@ public class UpLoadService {
    * @throws Exception
    */
   public void runSh(MultipartFile multipartFile) throws Exception {
-    setIsUpIng(true);
     if (multipartFile == null) {
       throw new BusinessException(EmBussinessError.PARAMETER_VALIDATION_ERROR);
     }
@@ -152,6 +153,7 @@ public class UpLoadService {
     if (!file.getName().endsWith("sh")) {
       throw new BusinessException(EmBussinessError.UPLOAD_SH_NOT_FOUND);
     }
+    setIsUpIng(true);
     logger.info("【升级】获取升级脚本：{}", file.getName());
     file.setExecutable(true);
 
