@@ -19,6 +19,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -86,6 +87,7 @@ class GatewayBoxTest {
         upLoadService.setIsUpIng(false); // the URL upgrades leave it set: on the box start.sh restarts the program
         new File("work.zip").delete();
         new File("fix-clock.sh").delete();
+        new File("fix-clock.txt").delete();
     }
 
     JSONObject call(HttpMethod method, String path, Object body, String token) {
@@ -148,9 +150,14 @@ class GatewayBoxTest {
             out.write("1.0.1".getBytes());
         }
         byte[] bytes = zip.toByteArray();
+        assertEquals(10001, call(HttpMethod.POST, "/gateway/upGrade/file", form("gw-1.0.1.zip", bytes, null), token).getIntValue("code"));
         JSONObject bad = call(HttpMethod.POST, "/gateway/upGrade/file", form("gw-1.0.1.zip", bytes, "0123456789abcdef0123456789abcdef"), token);
         assertEquals(30003, bad.getIntValue("code"));
+        // a zip cut short in its first entry: it can't be unzipped, so nothing runs and the box is not restarted
+        byte[] cut = Arrays.copyOf(bytes, 50);
+        assertEquals(false, call(HttpMethod.POST, "/gateway/upGrade/file", form("gw-1.0.1.zip", cut, DigestUtils.md5Hex(cut)), token).get("data"));
         assertFalse(calls().contains("upload_url.sh"), calls());
+        assertFalse(calls().contains("start.sh"), calls());
 
         JSONObject ok = call(HttpMethod.POST, "/gateway/upGrade/file", form("gw-1.0.1.zip", bytes, DigestUtils.md5Hex(bytes)), token);
         assertEquals(true, ok.get("data"), ok.toString());
@@ -169,6 +176,7 @@ class GatewayBoxTest {
         jars.start();
         try {
             byte[] sh = ("#!/bin/sh\necho \"fix-clock.sh ran in $(pwd)\" >> " + CALLS + "\n").getBytes();
+            assertEquals(30004, call(HttpMethod.PUT, "/gateway/run/sh", form("fix-clock.txt", sh, null), token).getIntValue("code"));
             assertEquals("ok", call(HttpMethod.PUT, "/gateway/run/sh", form("fix-clock.sh", sh, null), token).getString("data"));
             assertTrue(calls().contains("fix-clock.sh ran in " + new File("").getAbsolutePath()), calls());
 

@@ -42,6 +42,7 @@ import link.qingzhou.mapper.LeaveInfoDOMapper;
 import link.qingzhou.mapper.NotifyMessageDOMepper;
 import link.qingzhou.mapper.UserFaceBOMapper;
 import link.qingzhou.mapper.UserForDeviceDOMapper;
+import link.qingzhou.util.RequestManage;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -179,7 +180,12 @@ class CloudJobsTest {
 
         call("POST", CLOUD + "/_stub/data/devices", "{\"mac\":\"02:00:00:00:10:01\",\"activated\":false}");
         try {
-            assertEquals(Boolean.FALSE, deviceService.editDeviceActivateType().get("02:00:00:00:10:01"));
+            String refresh = "http://127.0.0.1:10010/device/chage/device/activate/type";
+            assertEquals(10003, JSON.parseObject(call("GET", refresh, null)).getIntValue("code"));
+            assertTrue(notifyService.checkDeviceIsActivate("02:00:00:00:10:01"));
+            String token = jwtTokenService.generateToken(new User(JwtTokenService.USER, "test"));
+            assertEquals(Boolean.FALSE, JSON.parseObject(call("GET", refresh, null, token)).getJSONObject("data")
+                    .getBoolean("02:00:00:00:10:01"));
             assertFalse(notifyService.checkDeviceIsActivate("02:00:00:00:10:01"));
         } finally {
             call("POST", CLOUD + "/_stub/data/devices", "{\"mac\":\"02:00:00:00:10:01\",\"activated\":true}");
@@ -214,6 +220,7 @@ class CloudJobsTest {
             notifyService.callBack(terminal, true, 301L, new Date(), null);
             Thread.sleep(1500);
             assertEquals(1, notifyMapper.selectAll().size());
+            assertFalse(RequestManage.saveDevice(new DeviceBO()));  // a device is not added to the cloud
         } finally {
             call("POST", CLOUD + "/_stub/outage?on=0", null);
         }

@@ -420,6 +420,12 @@ class DeviceManagementJobsTest {
         renamed.setName("Gate 1331");
         api("PUT", "/device/update/device", renamed);
         assertEquals("Gate 1331", row().getName());
+        String config = "/device/save/device/config/" + URLEncoder.encode(MAC, StandardCharsets.UTF_8) + "?key=detectUserCbUrl";
+        assertEquals(200, api("PUT", config + "&value=" + CLOUD + "/_stub/callback/1331", null).getIntValue("code"));
+        assertEquals(CLOUD + "/_stub/callback/1331", api("GET", "/device/get/device/config/" + MAC, null).getJSONObject("data")
+                .getString("detectUserCbUrl"));
+        assertEquals(200, api("DELETE", config, null).getIntValue("code"));
+        assertFalse(api("GET", "/device/get/device/config/" + MAC, null).getJSONObject("data").containsKey("detectUserCbUrl"));
 
         assertEquals("ok", api("POST", "/device/cancelActivationDevice", MAC).getString("data"));
         assertFalse(row().getLoginStatus());

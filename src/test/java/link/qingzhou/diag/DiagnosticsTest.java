@@ -1,6 +1,7 @@
 package link.qingzhou.diag;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,9 +16,12 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import link.qingzhou.entity.DeviceDO;
+import link.qingzhou.gateway.jwt.JwtTokenService;
+import link.qingzhou.gateway.jwt.User;
 import link.qingzhou.mapper.DeviceDOMapper;
 
 import org.junit.jupiter.api.Test;
@@ -42,9 +46,16 @@ class DiagnosticsTest {
     DeviceDOMapper deviceDOMapper;
     @Autowired
     ApplicationContext context;
+    @Autowired
+    JwtTokenService jwtTokenService;
 
     static JSONObject call(String method, String url, String body) throws Exception {
+        return call(method, url, body, "");
+    }
+
+    static JSONObject call(String method, String url, String body, String token) throws Exception {
         HttpRequest.Builder request = HttpRequest.newBuilder(URI.create(url)).header("Content-Type", "application/json")
+                .header(JwtTokenService.AUTHORIZATION, token)
                 .method(method, body == null ? HttpRequest.BodyPublishers.noBody() : HttpRequest.BodyPublishers.ofString(body));
         return JSON.parseObject(HTTP.send(request.build(), HttpResponse.BodyHandlers.ofString()).body());
     }
@@ -123,15 +134,21 @@ class DiagnosticsTest {
     }
 
     @Test
-    void entryReportAndShellCommandReachTheirTargets() throws Exception {
-        call("POST", TEST + "/test/report", "{\"url\":\"" + CLOUD + "/_stub/callback/diag\",\"messageCacheDO\":"
-                + "{\"cardNum\":\"10000302\",\"deviceDO\":{\"mac\":\"02:00:00:00:10:01\",\"qzDeviceId\":502}}}");
+    void entryReportAndShellCommandReachTheirTargetsOnlyWithTheToken() throws Exception {
+        String token = jwtTokenService.generateToken(new User(JwtTokenService.USER, "test"));
+        String report = "{\"url\":\"" + CLOUD + "/_stub/callback/diag\",\"messageCacheDO\":"
+                + "{\"cardNum\":\"10000302\",\"deviceDO\":{\"mac\":\"02:00:00:00:10:01\",\"qzDeviceId\":502}}}";
+        assertEquals(10003, call("POST", TEST + "/test/report", report.replace("/diag", "/diag-anonymous")).getIntValue("code"));
+        assertEquals(10003, call("GET", TEST + "/send/cmd?cmd=systemctl%20restart%20diag-anonymous", null).getIntValue("code"));
+        call("POST", TEST + "/test/report", report, token);
         assertTrue(eventually(() -> call("GET", CLOUD + "/_stub/received/callbacks", null).getJSONArray("data").stream()
                 .map(JSONObject.class::cast).anyMatch(c -> c.getString("path").endsWith("/diag")
                         && c.getJSONObject("body").getIntValue("userId") == 302 && c.getJSONObject("body").getIntValue("deviceId") == 502)));
-        // the command runs through the shell, with the box's stand-ins first on PATH
-        call("GET", TEST + "/send/cmd?cmd=systemctl%20restart%20diag-unit", null);
-        assertTrue(eventually(() -> Files.readString(Paths.get(System.getenv().getOrDefault("BOX_STATE", "/tmp/box"), "calls.log"))
-                .contains("systemctl restart diag-unit")));
+        // the command runs as a program with its arguments, with the box's stand-ins first on PATH
+        call("GET", TEST + "/send/cmd?cmd=systemctl%20restart%20diag-unit", null, token);
+        Path calls = Paths.get(System.getenv().getOrDefault("BOX_STATE", "/tmp/box"), "calls.log");
+        assertTrue(eventually(() -> Files.readString(calls).contains("systemctl restart diag-unit")));
+        assertFalse(Files.readString(calls).contains("diag-anonymous"));
+        assertFalse(call("GET", CLOUD + "/_stub/received/callbacks", null).toJSONString().contains("diag-anonymous"));
     }
 }

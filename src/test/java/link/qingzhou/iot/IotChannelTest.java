@@ -174,7 +174,7 @@ class IotChannelTest {
     }
 
     @Test
-    void registrationOutcomesThenReconnectOnRequest() {
+    void registrationOutcomesThenReconnectOnRequest() throws Exception {
         ACache cache = ACache.get();
         String own = cache.getAsString("ali_ds"), probe = String.format("02:00:00:00:0B:%02X", ThreadLocalRandom.current().nextInt(256));
         http("POST", CLOUD + "/_stub/data/devices", Map.of("mac", probe, "name", "registration probe", "locationCodeId", 102));
@@ -183,7 +183,11 @@ class IotChannelTest {
             await(10, () -> registrations("02:00:00:00:0A:99").contains(6100));
             assertEquals(own, cache.getAsString("ali_ds"));
 
-            reconnects(() -> aliIotService.registe(PK, probe, PS));  // 200: the new secret is stored
+            // the cloud out of reach: the registration is tried again until it answers 200, and the new secret is stored
+            http("POST", CLOUD + "/_stub/outage?on=1", null);
+            aliIotService.registe(PK, probe, PS);
+            Thread.sleep(4000);
+            reconnects(() -> http("POST", CLOUD + "/_stub/outage?on=0", null));
             String secret = secretAtTheCloud(probe);
             assertEquals(secret, cache.getAsString("ali_ds"));
 
@@ -192,6 +196,7 @@ class IotChannelTest {
             assertEquals(secret, cache.getAsString("ali_ds"));
             assertEquals(List.of(200, 6289), registrations(probe));
         } finally {
+            http("POST", CLOUD + "/_stub/outage?on=0", null);
             http("DELETE", CLOUD + "/_stub/data/devices/" + probe, null);
             cache.put("ali_ds", own);
             reconnects(aliIotService::init);
