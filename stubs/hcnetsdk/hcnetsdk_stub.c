@@ -83,6 +83,8 @@ static pthread_mutex_t mu = PTHREAD_MUTEX_INITIALIZER;
 static void cpy(char *dst, const char *src, size_t n) { size_t l = strnlen(src, n); memcpy(dst, src, l); dst[l] = 0; }
 static char *dup_n(const char *s, int n) { char *r = malloc(n + 1); memcpy(r, s, n); r[n] = 0; return r; }
 static Card *card(const char *no) { for (int i = 0; i < ncards; i++) if (!strcmp(cards[i].no, no)) return &cards[i]; return NULL; }
+/* the device keeps one card per employee number: another card with it is refused */
+static int emp_taken(int emp, const char *no) { for (int i = 0; i < ncards; i++) if (cards[i].emp == emp && strcmp(cards[i].no, no)) return 1; return 0; }
 static int fail(int e) { lastErr = e; return 0; }
 static int user_ok(long u) { return u >= 0 && u < 64 && logged[u]; }
 static void mac_bytes(u8 *m) { unsigned v[6] = {0}; sscanf(cfg.mac, "%x:%x:%x:%x:%x:%x", v, v+1, v+2, v+3, v+4, v+5); for (int i = 0; i < 6; i++) m[i] = v[i]; }
@@ -187,10 +189,10 @@ int NET_DVR_SendWithRecvRemoteConfig(int h, void *in, unsigned inLen, void *out,
     int st = -1; Sess *s; char no[33]; LOCK;
     if ((s = session(h, 2561)) && s->done >= s->want) st = 1002;
     else if (s) {                                                  /* add or replace a card */
-        CARD_RECORD *r = in; CARD_STATUS *o = out; Card *k; cpy(no, r->no, 32);
-        if (!(k = card(no)) && ncards < MAXN) { k = &cards[ncards++]; memset(k, 0, sizeof *k); cpy(k->no, no, 32); }
+        CARD_RECORD *r = in; CARD_STATUS *o = out; Card *k = NULL; cpy(no, r->no, 32); int taken = emp_taken(r->emp, no);
+        if (!taken && !(k = card(no)) && ncards < MAXN) { k = &cards[ncards++]; memset(k, 0, sizeof *k); cpy(k->no, no, 32); }
         if (k) { cpy(k->name, r->name, 32); k->emp = r->emp; k->type = r->type; k->valid = 1; if (r->pwd[0]) cpy(k->pwd, r->pwd, 8); }
-        memcpy(o->no, r->no, 32); o->err = k ? 0 : 11; o->status = k != NULL; s->done++; st = 1000;
+        memcpy(o->no, r->no, 32); o->err = k ? 0 : taken ? 5 : 11; o->status = k != NULL; s->done++; st = 1000;
     } else if ((s = session(h, 2562)) && s->done >= s->want) st = 1002;
     else if (s) {                                                  /* delete a card (and its face) */
         CARD_SEND *r = in; CARD_STATUS *o = out; Card *k; cpy(no, r->no, 32);

@@ -414,14 +414,12 @@ public class HKDeviceMainAPI implements IDeviceService {
         // TYPE_CHANGE uses the overload that takes ip and mac, and it passes isBlackList
         // unchanged. Every other change type passes the inverse. For example, addUser and delUser
         // pass false, so sendUserInfo receives true.
+        // The result is sendUserInfo's: false when the device could not be reached or refused a card.
         if (changeTypeEnum.getTopic().equals(ChangeTypeEnum.TYPE_CHANGE.getTopic())) {
-            hkNetDeviceService.sendUserInfo(lUserID, deviceDO.getIp(), deviceDO.getMac(), empInfoList, changeTypeEnum, isBlackList, socketEntity);
+            return hkNetDeviceService.sendUserInfo(lUserID, deviceDO.getIp(), deviceDO.getMac(), empInfoList, changeTypeEnum, isBlackList, socketEntity);
         } else {
-            hkNetDeviceService.sendUserInfo(lUserID, empInfoList, changeTypeEnum, !isBlackList, socketEntity);
+            return hkNetDeviceService.sendUserInfo(lUserID, empInfoList, changeTypeEnum, !isBlackList, socketEntity);
         }
-        // The sendUserInfo result is not checked. True here only means the device was logged in
-        // and the list was not empty.
-        return true;
     }
 
 

@@ -363,6 +363,18 @@ class HikFaceTerminalTest {
     }
 
     @Test
+    void userJobsFailWhenTheDeviceRefusesACard() {
+        DeviceDO dev = activeTerminal(0);
+        UserForDeviceDO a = user(9381L, "Refused A", "9300381", 6, 1);
+        assertTrue(api().addUser(dev, Collections.singletonList(a)));
+        // the device keeps one card per employee number, and cannot delete a card it does not have
+        assertFalse(api().addUser(dev, Collections.singletonList(user(9381L, "Refused A", "9300382", 6, 1))));
+        assertNull(cardLine("9300382"));
+        assertTrue(api().delUser(dev, Collections.singletonList(a)));
+        assertFalse(api().delUser(dev, Collections.singletonList(a)));
+    }
+
+    @Test
     void isapiAnswersAreReadAsXmlOrJson() throws Exception {
         HkNetDeviceService sdk = new HkNetDeviceService();
         int login = sdk.loginDevice("127.0.0.31", "8000", "admin", "admin12345");

@@ -24,6 +24,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import link.qingzhou.bo.UserFaceBO;
@@ -561,15 +562,15 @@ public class HkNetDeviceService {
 
     /**
      * Writes cards one at a time over a request/response connection and reports each result
-     * through notifyService. USER_DEL is routed to delCard instead.
+     * through notifyService. USER_DEL is routed to delCard instead. True only when every card was
+     * written.
      */
-    public void sendUserInfo(int lUserID, List<EmpInfo> empInfoList, ChangeTypeEnum changeType,Boolean isPermission,
+    public boolean sendUserInfo(int lUserID, List<EmpInfo> empInfoList, ChangeTypeEnum changeType,Boolean isPermission,
                              SocketEntity socketEntity) {
         // 删除走删除卡流程
         if (changeType.getTopic().equals(ChangeTypeEnum.USER_DEL.getTopic())) {
             List<String> collect = empInfoList.stream().map(EmpInfo::getEmpCode).collect(Collectors.toList());
-            this.delCard(lUserID, collect,socketEntity);
-            return;
+            return this.delCard(lUserID, collect,socketEntity);
         }
 
         HCNetSDKExt.NET_DVR_CARD_COND struCardCond = new HCNetSDKExt.NET_DVR_CARD_COND();
@@ -583,7 +584,7 @@ public class HkNetDeviceService {
         if (m_lSetCardCfgHandle == -1) {
             notifyService.userChangeCallBack(empInfoList.parallelStream().map(EmpInfo::getEmpCode).collect(Collectors.toList()),"CARD",false, changeType, hcNetSDK.NET_DVR_GetLastError(), "0");
             logger.error("建立发卡长连接失败，错误号：" + hcNetSDK.NET_DVR_GetLastError());
-            return;
+            return false;
         }
         logger.info("建立设置卡长连接成功！");
         HCNetSDKExt.NET_DVR_CARD_RECORD struCardRecord = new HCNetSDKExt.NET_DVR_CARD_RECORD();
@@ -621,6 +622,7 @@ public class HkNetDeviceService {
         }
         // Work happens inside forEach, so there is no early exit. Every card is tried, then the
         // connection is stopped once.
+        AtomicInteger written = new AtomicInteger();
         empInfoList.forEach(empInfo -> {
             String strCardNo = empInfo.getEmpCode();
             for (int k = 0; k < 32; k++) {
@@ -640,10 +642,8 @@ public class HkNetDeviceService {
             for (int i = 0; i < strCardName.length; i++) {
                 struCardRecord.byName[i] = strCardName[i];
             }
-            // The password is only overwritten when one is given.
-            if (!StringUtils.isEmpty(empInfo.getPassword())){
-                struCardRecord.byCardPassword = empInfo.getPassword().getBytes();
-            }
+            // Each card sends its own password (none when it has none), padded to the 8-byte field.
+            struCardRecord.byCardPassword = Arrays.copyOf(StringUtils.isEmpty(empInfo.getPassword()) ? new byte[0] : empInfo.getPassword().getBytes(), 8);
             struCardRecord.write();
 
             HCNetSDKExt.NET_DVR_CARD_STATUS struCardStatus = new HCNetSDKExt.NET_DVR_CARD_STATUS();
@@ -686,6 +686,7 @@ public class HkNetDeviceService {
                     } else {
                         notifyService.userChangeCallBack(new String(struCardStatus.byCardNo).trim(),"CARD",true, changeType,0, "0");
                         logger.info("下发卡成功, 卡号: " + new String(struCardStatus.byCardNo).trim() + ", 状态：" + struCardStatus.byStatus);
+                        written.incrementAndGet();
                     }
                     break;
                 }
@@ -693,14 +694,15 @@ public class HkNetDeviceService {
             notifyService.notifyToSocket(socketEntity,1);
         });
         stopRemoteConfig(m_lSetCardCfgHandle);
+        return written.get() == empInfoList.size();
     }
 
     /**
      * Deletes cards one by one over a single connection, notifying each result and advancing the
      * socket progress once per card. If the connection cannot be opened, every card number is
-     * reported as failed with the SDK error.
+     * reported as failed with the SDK error. True only when every card was deleted.
      */
-    public void delCard(int lUserID, List<String> strCardNoList, SocketEntity socketEntity) {
+    public boolean delCard(int lUserID, List<String> strCardNoList, SocketEntity socketEntity) {
         HCNetSDKExt.NET_DVR_CARD_COND struCardCond = new HCNetSDKExt.NET_DVR_CARD_COND();
         struCardCond.read();
         struCardCond.dwSize = struCardCond.size();
@@ -712,13 +714,14 @@ public class HkNetDeviceService {
         if (m_lSetCardCfgHandle == -1) {
             notifyService.userChangeCallBack(strCardNoList,"CARD",false, ChangeTypeEnum.USER_DEL, hcNetSDK.NET_DVR_GetLastError(), "0");
             logger.error("建立删除卡长连接失败，错误码为" + hcNetSDK.NET_DVR_GetLastError());
-            return;
+            return false;
         }
         logger.info("建立删除卡长连接成功！");
         HCNetSDKExt.NET_DVR_CARD_SEND_DATA struCardData = new HCNetSDKExt.NET_DVR_CARD_SEND_DATA();
         struCardData.read();
         struCardData.dwSize = struCardData.size();
         // 一张张删除
+        AtomicInteger deleted = new AtomicInteger();
         strCardNoList.forEach(strCardNo -> {
             // The shared send struct is cleared before each number for the same reason as when
             // adding.
@@ -764,6 +767,7 @@ public class HkNetDeviceService {
                     } else {
                         notifyService.userChangeCallBack(new String(struCardStatus.byCardNo).trim(),"CARD",true, ChangeTypeEnum.USER_DEL,0, "0");
                         logger.info("删除卡成功, 卡号: " + new String(struCardStatus.byCardNo).trim() + ", 状态：" + struCardStatus.byStatus);
+                        deleted.incrementAndGet();
                     }
                     break;
                 }
@@ -771,12 +775,13 @@ public class HkNetDeviceService {
             notifyService.notifyToSocket(socketEntity,1);
         });
         stopRemoteConfig(m_lSetCardCfgHandle);
+        return deleted.get() == strCardNoList.size();
     }
 
     /**
      * Uploads faces over one connection, one record per person. An image that is missing or larger
      * than 204800 bytes (200 KiB) is skipped without any notification; `return` inside forEach
-     * only moves to the next person.
+     * only moves to the next person. Returns the people whose face the device stored.
      */
     public List<EmpInfo> setFaceList(int lUserID, String ip, String mac, List<EmpInfo> empInfos, SocketEntity socketEntity) {
         HCNetSDKExt.NET_DVR_FACE_COND struFaceCond = new HCNetSDKExt.NET_DVR_FACE_COND();
@@ -875,7 +880,7 @@ public class HkNetDeviceService {
             notifyService.notifyToSocket(socketEntity,1);
         });
         stopRemoteConfig(lHandle);
-        return empInfos;
+        return succeedList;
     }
 
     //获取对应单个卡、人脸的信息。通过开始发送、结束发送持续接收数据
