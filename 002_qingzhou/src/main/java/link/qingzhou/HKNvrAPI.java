@@ -313,9 +313,11 @@ public class HKNvrAPI implements IDeviceService {
 
         List<NVRFaceLibInfo> nvrFaceLibs = hkNetDeviceService.getNvrFaceLibs(lUserID);
         // 获取设备人脸库id
-        NVRFaceLibInfo nvrFaceLibInfo = nvrFaceLibs.stream()
+        NVRFaceLibInfo nvrFaceLibInfo = CollectionUtils.isEmpty(nvrFaceLibs) ? null : nvrFaceLibs.stream()
                 .filter(item -> item.getName().equals(libName))
-                .collect(Collectors.toList()).get(0);
+                .findFirst().orElse(null);
+        // Without the library (missing on the device, or the device not logged in) no face can be sent.
+        if (nvrFaceLibInfo == null) return false;
 
         // 3. 上传人脸到设备
         int m_lUploadHandle = uploadFaceUtil.faceupload(lUserID, nvrFaceLibInfo.getFDID());

@@ -40,6 +40,7 @@ import link.qingzhou.mapper.UserFaceDOMapper;
 import link.qingzhou.mapper.UserForDeviceDOMapper;
 import link.qingzhou.mapper.UserLocationDOMapper;
 import link.qingzhou.service.HkNetDeviceService;
+import link.qingzhou.util.GlobalData;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -237,8 +238,7 @@ class HikAccessHostNvrTest {
         assertEquals(0, api.getDeviceInfo(dev));
         api.logout(dev);
         DeviceDO detail = api.getDeviceDetail(dev);
-        assertEquals(Arrays.asList("127.0.0.11", "127.0.0.12"),
-                detail.getChannelIps().stream().map(String::trim).collect(Collectors.toList()));
+        assertEquals(Arrays.asList("127.0.0.11", "127.0.0.12"), detail.getChannelIps());
         assertTrue(api.activeDevice(dev));
         String state = device("state");
         assertTrue(state.contains(" 路人库\n") && state.contains(" gateway\n") && !state.contains("old-lib"), state);
@@ -283,6 +283,24 @@ class HikAccessHostNvrTest {
         assertTrue(api.changeUser(dev, Collections.singletonList(change)));
         assertTrue(device("state").contains("name=Nvr B2 cert=U9422F72 "), device("state"));
         api.delUser(dev, api.getAllUser(dev).stream().filter(u -> u.getId() == 9422L).collect(Collectors.toList()));
+    }
+
+    @Test
+    void nvrWhoseSessionTheDeviceDroppedReadsNoFacesAndUploadsNone() {
+        IDeviceService api = deviceManageService.getDeviceService("HK_NVR", "1.0");
+        DeviceDO dev = host("HK_NVR");
+        dev.setMac("02:00:00:00:94:41");
+        HkNetDeviceService sdk = new HkNetDeviceService();
+        int login = sdk.loginDevice("127.0.0.31", "8000", "admin", "admin12345");
+        GlobalData.getInstance().setLoginStatus(dev.getMac(), login);
+        // the device ends the session (a restart): its face libraries can no longer be listed
+        sdk.getHcNetSDK().NET_DVR_Logout_V30(new NativeLong(login));
+        try {
+            assertNull(api.getAllUserFace(dev));
+            assertFalse(api.saveFace(dev, faces(user(9441L, "Nvr L", null, 6, 1))));
+        } finally {
+            GlobalData.getInstance().setLoginStatus(dev.getMac(), -1);
+        }
     }
 
     @Test

@@ -120,11 +120,11 @@ public class HkAccessHostService {
             HCNetSDK.NET_DVR_IPDEVINFO[] struIPDevInfo = m_strIpparaCfg.struIPDevInfo;
             for (HCNetSDK.NET_DVR_IPDEVINFO net_dvr_ipdevinfo : struIPDevInfo) {
                 // Only entries whose dwEnable is nonzero are returned. If the call fails, the list
-                // is empty rather than null.
+                // is empty rather than null. The address ends at the NUL padding of its buffer.
                 if (net_dvr_ipdevinfo.dwEnable != 0) {
                     HCNetSDK.NET_DVR_IPADDR struIP = net_dvr_ipdevinfo.struIP;
-                    logger.info("NET_DVR_IPADDR.sIpV4: " + new String(struIP.sIpV4));
-                    channelIp.add(new String(struIP.sIpV4));
+                    logger.info("NET_DVR_IPADDR.sIpV4: " + new String(struIP.sIpV4).trim());
+                    channelIp.add(new String(struIP.sIpV4).trim());
                 }
             }
         }
@@ -426,11 +426,12 @@ public class HkAccessHostService {
                 break;
             } else if (dwState == 1000) {
                 try {
-                    logger.info("获取卡参数成功, 卡号: " + new String(struCardRecord.byCardNo).trim() + ", 卡类型：" + struCardRecord.byCardType + ", 姓名：" + new String(struCardRecord.byName, "GBK").trim());
+                    // The name is read as UTF-8, the charset setCard writes it in.
+                    logger.info("获取卡参数成功, 卡号: " + new String(struCardRecord.byCardNo).trim() + ", 卡类型：" + struCardRecord.byCardType + ", 姓名：" + new String(struCardRecord.byName, "UTF-8").trim());
                     EmpInfo empInfo = new EmpInfo();
                     empInfo.setEmpCode(new String(struCardRecord.byCardNo).trim());
                     empInfo.setEmployeeNo(struCardRecord.dwEmployeeNo);
-                    empInfo.setEmpName(new String(struCardRecord.byName).trim());
+                    empInfo.setEmpName(new String(struCardRecord.byName, "UTF-8").trim());
                     // Each 1000 state yields one card, so the list grows by one entry per pass
                     // until 1002 ends the loop.
                     empInfoList.add(empInfo);

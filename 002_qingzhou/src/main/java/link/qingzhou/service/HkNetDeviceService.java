@@ -1660,10 +1660,14 @@ public class HkNetDeviceService {
     }
 
     /**
-     * Returns the FDID of the first library whose name matches exactly, or null when none does.
+     * Returns the FDID of the first library whose name matches exactly, or null when none does or
+     * the libraries cannot be listed.
      */
     private String getNVRQZFaceLibID(int lUserID, String faceLibName) {
         List<NVRFaceLibInfo> nvrFaceLibs = getNvrFaceLibs(lUserID);
+        if (nvrFaceLibs == null) {
+            return null;
+        }
         for (NVRFaceLibInfo nvrFaceLib : nvrFaceLibs) {
             if (nvrFaceLib.getName().equals(faceLibName)) {
                 return nvrFaceLib.getFDID();
