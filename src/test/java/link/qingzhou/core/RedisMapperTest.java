@@ -71,6 +71,7 @@ class RedisMapperTest {
 
         List<DoorDO> ofAA = mapper.selectList(new QueryWrapper<DoorDO>().eq("parentDeviceMac", "AA"));
         assertEquals(2, ofAA.size());
+        assertEquals(2, mapper.selectList(new QueryWrapper<DoorDO>().in("parentDeviceMac", Arrays.asList("AA", "CC"))).size());
         DoorDO one = mapper.selectOne(new QueryWrapper<DoorDO>().eq("parentDeviceMac", "AA").eq("serialNumber", 0));
         assertEquals("AA_DOOR_1", one.getMac());
         // more than one match is treated like none

@@ -406,9 +406,13 @@ class DeviceManagementJobsTest {
     @Order(10)
     void disableEnableCancelReactivateUpdateAndDelete() throws Exception {
         String q = "?mac=" + URLEncoder.encode(MAC, StandardCharsets.UTF_8);
+        Long qzId = row().getQzDeviceId();
+        assertTrue(devices.selectByQzDeviceId(qzId).getIsEnable());
         assertTrue(api("PUT", "/device/enable/device" + q + "&enable=false", null).getBooleanValue("data"));
         assertFalse(row().getIsEnable());
         assertFalse(row().getOnline());
+        // the lookup by cloud id sees the change as well
+        assertFalse(devices.selectByQzDeviceId(qzId).getIsEnable());
         waitFor(() -> YQDeviceMainAPI.SLEEP_DEVICE_MAC_SET.contains(MAC), 10);
         progress.clear();
         // enabled again, the monitor brings it back
@@ -420,6 +424,7 @@ class DeviceManagementJobsTest {
         renamed.setName("Gate 1331");
         api("PUT", "/device/update/device", renamed);
         assertEquals("Gate 1331", row().getName());
+        assertEquals("Gate 1331", devices.selectByQzDeviceId(qzId).getName());
 
         assertEquals("ok", api("POST", "/device/cancelActivationDevice", MAC).getString("data"));
         assertFalse(row().getLoginStatus());
@@ -433,6 +438,7 @@ class DeviceManagementJobsTest {
 
         assertTrue(api("DELETE", "/device/delete/device" + q, null).getBooleanValue("data"));
         assertNull(row());
+        assertNull(devices.selectByQzDeviceId(qzId));
         waitFor(() -> persons().isEmpty(), 15);
     }
 

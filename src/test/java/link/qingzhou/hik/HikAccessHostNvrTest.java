@@ -265,6 +265,9 @@ class HikAccessHostNvrTest {
             entries.clear();
             device("match " + pid + " 1");
             assertFalse(entered(9611L, 9422L));
+            // a face whose user has no record here is not reported either
+            notifyService.nvrCallBack("127.0.0.11", 9499L, new Date());
+            assertFalse(entered(9611L, 9499L));
             b.setDeviceIds(Collections.singletonList(9611L));
             userMapper.updateByPrimaryKey(b);
             device("match " + pid + " 1");

@@ -22,9 +22,9 @@ public enum  ChangeTypeEnum {
         return topic;
     }
 
-    public static DeviceTypeEnum getByTopic(String topic){
-        for (DeviceTypeEnum value : DeviceTypeEnum.values()) {
-            if(value.toString().equals(topic)){
+    public static ChangeTypeEnum getByTopic(String topic){
+        for (ChangeTypeEnum value : ChangeTypeEnum.values()) {
+            if(value.getTopic().equals(topic)){
                 return value;
             }
         }

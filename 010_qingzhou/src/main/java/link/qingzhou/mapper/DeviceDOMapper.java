@@ -9,6 +9,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.cache.annotation.CacheConfig;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.cache.annotation.Cacheable;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.stereotype.Component;
@@ -30,15 +31,34 @@ public class DeviceDOMapper extends RedisBaseMapper<DeviceDO> {
 
     /**
      * Cached under "qzDeviceId" plus the id, e.g. qzDeviceId42, so repeat calls skip the full
-     * Redis scan that selectOne does.
+     * Redis scan that selectOne does; every write below clears the cache.
      */
     @Cacheable(key = "'qzDeviceId' + #qzDeviceId")
     public DeviceDO selectByQzDeviceId(Long qzDeviceId) throws BusinessException {
         return super.selectOne(new QueryWrapper<DeviceDO>().eq("qzDeviceId", qzDeviceId));
     }
 
+    @CacheEvict(allEntries = true)
     public DeviceDO updateByMac(DeviceDO deviceDO) {
         return super.updateByPrimaryKey(deviceDO);
+    }
+
+    @Override
+    @CacheEvict(allEntries = true)
+    public DeviceDO updateByPrimaryKey(DeviceDO deviceDO) {
+        return super.updateByPrimaryKey(deviceDO);
+    }
+
+    @Override
+    @CacheEvict(allEntries = true)
+    public int insert(DeviceDO deviceDO) {
+        return super.insert(deviceDO);
+    }
+
+    @Override
+    @CacheEvict(allEntries = true)
+    public int deleteByPrimaryKey(Object mac) {
+        return super.deleteByPrimaryKey(mac);
     }
 
 

@@ -189,9 +189,9 @@ public class INotifyService {
         // 如果nvr处于宿舍模式，判断用户是否实际签到该管辖的设备
         if (nvrDormMode) {
             // In dorm mode the event is dropped unless the user's assigned device ids include this
-            // door's qzId.
+            // door's qzId; a user with no record has none.
             UserForDeviceDO userForDeviceDO = userForDeviceDOMapper.selectByUserId(userId + "");
-            List<Long> deviceIds = userForDeviceDO.getDeviceIds();
+            List<Long> deviceIds = userForDeviceDO == null ? null : userForDeviceDO.getDeviceIds();
             if (CollectionUtils.isEmpty(deviceIds) || !deviceIds.contains(doorDevice.getQzDeviceId())) {
                 logger.info("【出入回调】device:{}，status:{},userId:{},time:{}", doorDevice.getMac(), "跳过上报：不在该设备管辖", userId, date);
                 return;

@@ -244,13 +244,13 @@ public class RedisBaseMapper<T> {
                     if (inWapper != null) {
                         List<Boolean> collect = inWapper.entrySet().parallelStream()
                                 .map(in -> {
-                                    // List entries compare by toString against the field's JSON
-                                    // text, e.g. list value 7 matches a numeric field of 7.
+                                    // List entries compare by toString against the field's
+                                    // toString, e.g. list value 7 matches a numeric field of 7.
                                     List<String> valueList = in.getValue().parallelStream().map(Object::toString).collect(Collectors.toList());
                                     try {
                                         Field field = fieldMap.get(in.getKey());
                                         Object inObj = field.get(entity);
-                                        if (valueList.contains(JSONObject.toJSONString(inObj))) {
+                                        if (valueList.contains(String.valueOf(inObj))) {
                                             return true;
                                         } else {
                                             return false;

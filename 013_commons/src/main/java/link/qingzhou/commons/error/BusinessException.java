@@ -30,10 +30,9 @@ public class BusinessException extends Exception implements CommonError {
     }
 
     public BusinessException(String message, CommonError commonError) {
-        this.commonError = commonError;
-        // Writes into the given CommonError itself, so passing an EmBussinessError constant
-        // changes that constant's message for all later uses.
-        this.setErrorMsg(message);
+        // Keeps the given CommonError's code with this message; the CommonError itself is left
+        // as it is.
+        this(commonError.getErrorCode(), message);
     }
 
     public BusinessException(final String message) {

@@ -23,11 +23,11 @@ public class StringUtil {
     public static boolean equalsIgnoreStartZero(String str1, String str2) {
 
         if (!StringUtils.isEmpty(str1) && !str1.matches("\\d+")) {
-            return true;
+            return str1.equals(str2);
         }
 
         if (!StringUtils.isEmpty(str2) && !str2.matches("\\d+")) {
-            return true;
+            return str2.equals(str1);
         }
         if (StringUtils.isEmpty(str1) && StringUtils.isEmpty(str2)) {
             return true;
