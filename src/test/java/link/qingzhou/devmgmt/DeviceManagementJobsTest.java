@@ -422,6 +422,7 @@ class DeviceManagementJobsTest {
 
         DeviceDO renamed = row();
         renamed.setName("Gate 1331");
+        assertEquals(MAC, devices.selectByQzDeviceId(qzId).getMac());
         api("PUT", "/device/update/device", renamed);
         assertEquals("Gate 1331", row().getName());
         assertEquals("Gate 1331", devices.selectByQzDeviceId(qzId).getName());
@@ -436,6 +437,7 @@ class DeviceManagementJobsTest {
         Thread.sleep(500);
         assertEquals(Map.of(302, 602, 303, 0), persons());
 
+        assertEquals(MAC, devices.selectByQzDeviceId(qzId).getMac());
         assertTrue(api("DELETE", "/device/delete/device" + q, null).getBooleanValue("data"));
         assertNull(row());
         assertNull(devices.selectByQzDeviceId(qzId));

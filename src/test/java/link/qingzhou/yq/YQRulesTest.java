@@ -84,7 +84,7 @@ class YQRulesTest {
         // the device gives back 123 for "00123": still the same user; another name is a change
         assertTrue(api.checkCacheUserAndDeviceUserByDevice(user(1, "a", "00123"), user(1, "a", "123")));
         assertFalse(api.checkCacheUserAndDeviceUserByDevice(user(1, "a", "00123"), user(1, "b", "123")));
-        // a card changed to one that is not all digits is a change: the device's card 123 goes
+        // a card changed to one that is not all digits is a change to send
         assertFalse(api.checkCacheUserAndDeviceUserByDevice(user(1, "a", "ID1"), user(1, "a", "123")));
     }
 
