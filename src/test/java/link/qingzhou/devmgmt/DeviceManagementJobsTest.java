@@ -411,9 +411,13 @@ class DeviceManagementJobsTest {
     @Order(10)
     void disableEnableCancelReactivateUpdateAndDelete() throws Exception {
         String q = "?mac=" + URLEncoder.encode(MAC, StandardCharsets.UTF_8);
+        Long qzId = row().getQzDeviceId();
+        assertTrue(devices.selectByQzDeviceId(qzId).getIsEnable());
         assertTrue(api("PUT", "/device/enable/device" + q + "&enable=false", null).getBooleanValue("data"));
         assertFalse(row().getIsEnable());
         assertFalse(row().getOnline());
+        // the lookup by cloud id sees the change as well
+        assertFalse(devices.selectByQzDeviceId(qzId).getIsEnable());
         waitFor(() -> YQDeviceMainAPI.SLEEP_DEVICE_MAC_SET.contains(MAC), 10);
         progress.clear();
         // enabled again, the monitor brings it back
@@ -423,8 +427,10 @@ class DeviceManagementJobsTest {
 
         DeviceDO renamed = row();
         renamed.setName("Gate 1331");
+        assertEquals(MAC, devices.selectByQzDeviceId(qzId).getMac());
         api("PUT", "/device/update/device", renamed);
         assertEquals("Gate 1331", row().getName());
+        assertEquals("Gate 1331", devices.selectByQzDeviceId(qzId).getName());
         String config = "/device/save/device/config/" + URLEncoder.encode(MAC, StandardCharsets.UTF_8) + "?key=detectUserCbUrl";
         assertEquals(200, api("PUT", config + "&value=" + CLOUD + "/_stub/callback/1331", null).getIntValue("code"));
         assertEquals(CLOUD + "/_stub/callback/1331", api("GET", "/device/get/device/config/" + MAC, null).getJSONObject("data")
@@ -442,8 +448,10 @@ class DeviceManagementJobsTest {
         Thread.sleep(500);
         assertEquals(Map.of(302, 602, 303, 0), persons());
 
+        assertEquals(MAC, devices.selectByQzDeviceId(qzId).getMac());
         assertTrue(api("DELETE", "/device/delete/device" + q, null).getBooleanValue("data"));
         assertNull(row());
+        assertNull(devices.selectByQzDeviceId(qzId));
         waitFor(() -> persons().isEmpty(), 15);
     }
 
