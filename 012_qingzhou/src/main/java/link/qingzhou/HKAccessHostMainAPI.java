@@ -268,7 +268,7 @@ public class HKAccessHostMainAPI implements IDeviceService {
         int lUserID = GlobalData.getInstance().getLoginStatus(deviceDO.getMac());
         if (lUserID < 0) {
             logger.error("登出设备失败，, device {} 没有登录。", deviceDO.getQzDeviceId());
-            return true;
+            return false;
         }
         logger.info("远程开门：device{},doorSN:{}", deviceDO.getMac(), doorSN);
         HkAccessHostService hkAccessHostService = getHkAccessHostService(deviceDO.getMac());

@@ -75,7 +75,8 @@ public class RemoteCheckController {
                 log.info("进入remoteCheck2 {}", remoteCheckReq2);
                 Integer serialNo = remoteCheckReq2.getAccessControllerEvent().getSerialNo();
                 RemoteCheck2 remoteCheck = null;
-                Long userId = Long.valueOf(remoteCheckReq2.getAccessControllerEvent().getEmployeeNoString());
+                String employeeNo = remoteCheckReq2.getAccessControllerEvent().getEmployeeNoString();
+                Long userId = employeeNo != null && employeeNo.matches("\\d+") ? Long.valueOf(employeeNo) : null;
                 boolean canpass = false;
                 String macAddress = remoteCheckReq2.getMacAddress();
                 DeviceDO deviceDO = deviceDOMapper.selectByPrimaryKey(macAddress);
@@ -88,8 +89,8 @@ public class RemoteCheckController {
                         remoteCheck = RemoteCheck2.fail(serialNo);
                     } else {
                         //判断体温
-                        if (remoteCheckReq2.getAccessControllerEvent().getIsAbnomalTemperature()) {
-                            remoteCheck = RemoteCheck2.creat(!hkTermCtrl, serialNo, "体温异常", remoteCheckReq2.getAccessControllerEvent().getCardNo(), remoteCheckReq2.getAccessControllerEvent().getEmployeeNoString());
+                        if (remoteCheckReq2.getAccessControllerEvent().getIsAbnomalTemperature() && hkTermCtrl) {
+                            remoteCheck = RemoteCheck2.creat(false, serialNo, "体温异常", remoteCheckReq2.getAccessControllerEvent().getCardNo(), remoteCheckReq2.getAccessControllerEvent().getEmployeeNoString());
                         } else {
                             //校验是否允许通行
                             canpass = checkCanPass.checkCanpass(userForDeviceDO, deviceDO.getQzDeviceId());

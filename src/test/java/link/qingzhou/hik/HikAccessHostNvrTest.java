@@ -212,6 +212,17 @@ class HikAccessHostNvrTest {
         assertFalse(entered(9601L, 9411L) || entered(9601L, 9412L));
     }
 
+    @Test
+    void accessHostOpensNoDoorWhileLoggedOut() {
+        IDeviceService api = deviceManageService.getDeviceService("HK_ACCESS_HOST", "1.0");
+        DeviceDO dev = host("HK_ACCESS_HOST");
+        assertEquals(0, api.getDeviceInfo(dev));
+        api.logout(dev);
+        int before = opens(2);
+        assertFalse(api.openDoor(dev, 1));
+        assertEquals(before, opens(2));
+    }
+
     List<UserFaceDO> faces(UserForDeviceDO... users) {
         List<UserFaceDO> list = new ArrayList<>();
         for (UserForDeviceDO u : users) {

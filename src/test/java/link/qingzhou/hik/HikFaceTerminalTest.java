@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.jna.Library;
+import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.NativeLong;
 
@@ -30,7 +31,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import link.qingzhou.bo.IdNameBO;
+import link.qingzhou.RemoteCheckController;
 import link.qingzhou.bo.UserFaceBO;
+import link.qingzhou.callback.FRemoteCfgCallBackCardSet;
+import link.qingzhou.constants.ChangeTypeEnum;
+import link.qingzhou.core.HCNetSDKExt;
 import link.qingzhou.core.HCNetSDKPath;
 import link.qingzhou.device.service.DeviceManageService;
 import link.qingzhou.device.service.SynDataService;
@@ -59,6 +64,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.context.ApplicationContext;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * The HK face terminal driver (HKDeviceMainAPI, found by DeviceManageService as HK_ACCESS_CONTROL 2.0) against the
@@ -363,6 +369,20 @@ class HikFaceTerminalTest {
     }
 
     @Test
+    void aCardStatusReplyNamesItsCardFromTheStatusStruct() {
+        FRemoteCfgCallBackCardSet callBack = new FRemoteCfgCallBackCardSet(2);
+        callBack.setChangeType(ChangeTypeEnum.TYPE_CHANGE);
+        // the SDK's status reply for a card: status, error code, card number, and no more bytes
+        Memory reply = new Memory(new HCNetSDKExt.REMOTECONFIGSTATUS_CARD().size());
+        reply.clear();
+        reply.setInt(0, 1002);
+        reply.setInt(4, 301);
+        reply.setString(8, "9300391");
+        callBack.invoke(0, reply, (int) reply.size(), null);
+        assertTrue(failed(notifyService, INotifyService.Fail.USER, "9300391", 1002));
+    }
+
+    @Test
     void isapiAnswersAreReadAsXmlOrJson() throws Exception {
         HkNetDeviceService sdk = new HkNetDeviceService();
         int login = sdk.loginDevice("127.0.0.31", "8000", "admin", "admin12345");
@@ -426,6 +446,26 @@ class HikFaceTerminalTest {
         assertEquals("陌生人", JSON.parseObject(event("02:00:00:00:00:99", "AccessControllerEvent", "9361", false))
                 .getJSONObject("RemoteCheck").getString("info"));
         assertEquals("hello word", post("/httpserver/heartbeat", "application/x-www-form-urlencoded", "sn=E12345678&timestamp=1"));
+    }
+
+    @Test
+    void remoteCheckEventsWithoutTemperatureControlOrAnEmployeeNumberStillCheckTheUser() throws Exception {
+        DeviceDO dev = terminal(1);
+        dev.setMac(MAC);
+        registered(dev, user(9381L, "T A", "9300381", 6, 1), user(9382L, "T B", "9300382", 5, 0));
+        RemoteCheckController controller = context.getBean(RemoteCheckController.class);
+        ReflectionTestUtils.setField(controller, "hkTermCtrl", false);
+        try {
+            assertEquals("success", JSON.parseObject(event(MAC, "AccessControllerEvent", "9381", true))
+                    .getJSONObject("RemoteCheck").getString("checkResult"));
+            assertEquals("failed", JSON.parseObject(event(MAC, "AccessControllerEvent", "9382", true))
+                    .getJSONObject("RemoteCheck").getString("checkResult"));
+        } finally {
+            ReflectionTestUtils.setField(controller, "hkTermCtrl", true);
+        }
+        // a card-only swipe: no employee number
+        assertEquals("陌生人", JSON.parseObject(event(MAC, "AccessControllerEvent", "", false))
+                .getJSONObject("RemoteCheck").getString("info"));
     }
 
     @Test

@@ -55,9 +55,10 @@ public class FRemoteCfgCallBackCardSet implements HCNetSDKExt.FRemoteConfigCallb
     public void invoke(int dwType, Pointer lpBuffer, int dwBufLen, Pointer pUserData) {
         struCardRecord.write();
         Pointer pointer = struCardRecord.getPointer();
-        // Copies exactly size() bytes from offset 0, so lpBuffer must hold at least that many. The
-        // same bytes are read again below as a status struct.
-        pointer.write(0, lpBuffer.getByteArray(0, struCardRecord.size()), 0, struCardRecord.size());
+        // Copies no more than the dwBufLen bytes the SDK gives; a status reply is shorter than a
+        // card record. The same bytes are read again below as a status struct.
+        int recordLen = Math.min(dwBufLen, struCardRecord.size());
+        pointer.write(0, lpBuffer.getByteArray(0, recordLen), 0, recordLen);
         struCardRecord.read();
 
         //通过dwType判断回调类型
@@ -65,7 +66,8 @@ public class FRemoteCfgCallBackCardSet implements HCNetSDKExt.FRemoteConfigCallb
             HCNetSDKExt.REMOTECONFIGSTATUS_CARD struCardStatus = new HCNetSDKExt.REMOTECONFIGSTATUS_CARD();
             struCardStatus.write();
             Pointer pInfoV30 = struCardStatus.getPointer();
-            pInfoV30.write(0, lpBuffer.getByteArray(0, struCardStatus.size()), 0, struCardStatus.size());
+            int statusLen = Math.min(dwBufLen, struCardStatus.size());
+            pInfoV30.write(0, lpBuffer.getByteArray(0, statusLen), 0, statusLen);
             struCardStatus.read();
             int iStatus = 0;
             int ioffset ;
@@ -84,10 +86,8 @@ public class FRemoteCfgCallBackCardSet implements HCNetSDKExt.FRemoteConfigCallb
                 hkNetDeviceService.stopRemoteConfig(lHandle);
 
             } else if (iStatus == 1001) {
-                String cardNum = new String(struCardStatus.byErrorCode).trim() + new String(struCardStatus.byCardNum).trim();
-                // The card number comes from the record view of the same buffer, not from the
-                // status struct.
-                notifyService.userChangeCallBack(new String(struCardRecord.byCardNo).trim(), "CARD", true, changeType, iStatus, "0");
+                String cardNum = new String(struCardStatus.byCardNum).trim();
+                notifyService.userChangeCallBack(cardNum, "CARD", true, changeType, iStatus, "0");
                 addCallBackNum();
             } else if (iStatus == 1002) {
                 int iErrorCode = 0;
@@ -96,7 +96,7 @@ public class FRemoteCfgCallBackCardSet implements HCNetSDKExt.FRemoteConfigCallb
                     iByte = struCardStatus.byErrorCode[i] & 0xff;
                     iErrorCode += iByte << ioffset;
                 }
-                notifyService.userChangeCallBack(new String(struCardRecord.byCardNo).trim(), "CARD", false, changeType, iStatus, "0");
+                notifyService.userChangeCallBack(new String(struCardStatus.byCardNum).trim(), "CARD", false, changeType, iStatus, "0");
                 addCallBackNum();
             } else {
                 logger.error("ERROR, dwStatus:" + iStatus);

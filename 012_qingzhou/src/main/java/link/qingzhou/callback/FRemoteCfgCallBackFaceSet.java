@@ -31,11 +31,11 @@ public class FRemoteCfgCallBackFaceSet implements HCNetSDKExt.FRemoteConfigCallb
 
     @Override
     public void invoke(int dwType, Pointer lpBuffer, int dwBufLen, Pointer pUserData) {
-        // Filled before the dwType check so every branch, including dwType other than 0, can
-        // report the card number.
+        // Filled before the dwType check, from no more than the dwBufLen bytes the SDK gives.
+        int recordLen = Math.min(dwBufLen, struCardRecord.size());
         struCardRecord.write();
         Pointer pointer = struCardRecord.getPointer();
-        pointer.write(0, lpBuffer.getByteArray(0, struCardRecord.size()), 0, struCardRecord.size());
+        pointer.write(0, lpBuffer.getByteArray(0, recordLen), 0, recordLen);
         struCardRecord.read();
 
         //通过dwType判断回调类型
@@ -43,11 +43,12 @@ public class FRemoteCfgCallBackFaceSet implements HCNetSDKExt.FRemoteConfigCallb
         if (dwType == 0) {
             struCfgStatus.write();
             Pointer pCfgStatus = struCfgStatus.getPointer();
-            pCfgStatus.write(0, lpBuffer.getByteArray(0, struCfgStatus.size()), 0, struCfgStatus.size());
+            int statusLen = Math.min(dwBufLen, struCfgStatus.size());
+            pCfgStatus.write(0, lpBuffer.getByteArray(0, statusLen), 0, statusLen);
             struCfgStatus.read();
             struCardRecord.write();
             Pointer s_pointer = struCardRecord.getPointer();
-            s_pointer.write(0, lpBuffer.getByteArray(0, struCardRecord.size()), 0, struCardRecord.size());
+            s_pointer.write(0, lpBuffer.getByteArray(0, recordLen), 0, recordLen);
             struCardRecord.read();
             int iStatus = 0;
             int ioffset ;
@@ -77,14 +78,14 @@ public class FRemoteCfgCallBackFaceSet implements HCNetSDKExt.FRemoteConfigCallb
                     e.printStackTrace();
                 }
             } else if (iStatus == 1002) {
-                notifyService.faceChangeCallBack(new String(struCardRecord.byCardNo).trim(), "CARD", false, changeType, iStatus, "0");
+                notifyService.faceChangeCallBack(new String(struCfgStatus.byCardNum).trim(), "CARD", false, changeType, iStatus, "0");
             } else {
                 logger.error("ERROR, dwStatus:" + iStatus);
-                notifyService.faceChangeCallBack(new String(struCardRecord.byCardNo).trim(), "CARD", false, changeType, iStatus, "0");
+                notifyService.faceChangeCallBack(new String(struCfgStatus.byCardNum).trim(), "CARD", false, changeType, iStatus, "0");
             }
         } else {
-            // Any dwType other than 0 is reported as a success with status 0.
-            notifyService.faceChangeCallBack(new String(struCardRecord.byCardNo).trim(), "CARD", true, changeType, 0, "0");
+            // Progress and data callbacks carry no result; only a status reply reports one.
+            logger.info("other status" + dwType);
         }
     }
 
