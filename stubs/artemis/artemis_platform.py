@@ -5,7 +5,8 @@
 Each POST must carry a known x-ca-key and a valid x-ca-signature: Base64(HMAC-SHA256(appSecret, string to
 sign)), the string being the method, Accept, Content-MD5, Content-Type and Date values present (each + "\\n"),
 the headers listed in x-ca-signature-headers ("name:value\\n") and the path with its query.
-Answers {"code":"0","msg":"success","data":...}; a refusal has code "401" (unknown key, bad signature),
+Answers {"code":"0","msg":"success","data":...}; a refusal has code "401" (unknown key, bad signature; or
+--refusal-code),
 "400" (a needed field missing), "404" (unknown camera or API path).
   /artemis/api/video/v2/cameras/previewURLs  {cameraIndexCode, protocol, streamType, transmode, expand}
                                              -> data.url built from the request
@@ -13,6 +14,7 @@ Answers {"code":"0","msg":"success","data":...}; a refusal has code "401" (unkno
   /artemis/api/resource/v1/cameras           {pageNo, pageSize} -> data {total, pageNo, pageSize, list}
 Usage: python3 artemis_platform.py [--host 127.0.0.1] [--port 18443] [--keys appKey:appSecret,...]
        [--cameras code=name,...] [--media-host 127.0.0.1] [--erm-path /artemis/api/erm/v1/live/play/url]
+       [--refusal-code 401]
 """
 import argparse
 import base64
@@ -83,7 +85,7 @@ class Handler(BaseHTTPRequestHandler):
         api = {"/artemis/api/video/v2/cameras/previewURLs": preview, ARGS.erm_path: erm_play,
                "/artemis/api/resource/v1/cameras": cameras}.get(path)
         if not self.signed():
-            code, msg, data = "401", "unknown appKey or bad signature", None
+            code, msg, data = ARGS.refusal_code, "unknown appKey or bad signature", None
         elif api is None:
             code, msg, data = "404", "api %s not found" % path, None
         else:
@@ -112,6 +114,7 @@ def main():
     p.add_argument("--cameras", default="cam001=Main gate,cam002=Hall")
     p.add_argument("--media-host", default="127.0.0.1")
     p.add_argument("--erm-path", default="/artemis/api/erm/v1/live/play/url")
+    p.add_argument("--refusal-code", default="401")
     ARGS = p.parse_args()
     KEYS.update(kv.split(":", 1) for kv in ARGS.keys.split(",") if kv)
     CAMERAS.update(kv.split("=", 1) for kv in ARGS.cameras.split(",") if kv)

@@ -27,6 +27,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import link.qingzhou.gateway.jwt.JwtTokenService;
+import link.qingzhou.gateway.service.FrpService;
 import link.qingzhou.gateway.service.UpLoadService;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -207,7 +208,9 @@ class GatewayBoxTest {
         }
         assertTrue(calls().contains("tmpc proxy cam tcp 127.0.0.22:80 -> remote 6081"), calls());
         assertEquals(true, call(HttpMethod.POST, "/gateway/get/frp/status", null, token).get("data"));
-        call(HttpMethod.POST, "/gateway/stop/frp", null, null);
+        assertEquals(10003, call(HttpMethod.POST, "/gateway/stop/frp", null, null).getIntValue("code"));
+        assertEquals(true, call(HttpMethod.POST, "/gateway/get/frp/status", null, token).get("data"));
+        call(HttpMethod.POST, "/gateway/stop/frp", null, token);
         assertEquals(false, call(HttpMethod.POST, "/gateway/get/frp/status", null, token).get("data"));
 
         call(HttpMethod.DELETE, "/gateway/delete/frp?name=cam", null, token);
@@ -217,6 +220,16 @@ class GatewayBoxTest {
         assertEquals("web", frp.getJSONArray("frpClientEntities").getJSONObject(0).getString("name"));
         assertEquals("ssh", call(HttpMethod.GET, "/gateway/get/sys/frp", null, token)
                 .getJSONObject("data").getJSONArray("frpClientEntities").getJSONObject(0).getString("name"));
+
+        // an ini that cannot be written (here its folder is missing) is reported as not saved
+        String frpPath = FrpService.FRP_PATH;
+        FrpService.FRP_PATH = "/root/frp_path/missing/" + FrpService.FRP_TMP_FILE_NAME;
+        try {
+            assertEquals(false, JSON.parseObject(rest.exchange("/gateway/save/frp", HttpMethod.POST,
+                    new HttpEntity<>(cam, json), String.class).getBody()).get("data"));
+        } finally {
+            FrpService.FRP_PATH = frpPath;
+        }
     }
 
     @Test

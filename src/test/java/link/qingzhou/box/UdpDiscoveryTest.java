@@ -14,9 +14,11 @@ import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
 import link.qingzhou.commons.utils.IpUtil;
+import link.qingzhou.gateway.net.UdpService;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.core.io.support.PropertiesLoaderUtils;
 
@@ -31,6 +33,9 @@ class UdpDiscoveryTest {
     static final String MAC = "02:00:00:C9:2A:01";
     static final String INQUIRY = "<Probe><Uuid>T1</Uuid><Types>inquiry</Types></Probe>";
     static String group;
+
+    @Autowired
+    UdpService udpService;
 
     @BeforeAll
     static void settings() throws Exception {
@@ -70,5 +75,22 @@ class UdpDiscoveryTest {
         probe(INQUIRY, () -> "127.0.0.7".equals(IpUtil.getConnectionIp()));
         probe(update("<DHCP>true</DHCP>"), () -> stateHas("IP4_ADDRESS=127.0.0.1/8"));
         probe(INQUIRY, () -> "127.0.0.1".equals(IpUtil.getConnectionIp()));
+    }
+
+    @Test
+    void listsAWifiConnection() throws Exception {
+        byte[] state = Files.readAllBytes(STATE);
+        Files.write(STATE, new String(state, StandardCharsets.UTF_8).replace("TYPE=ethernet", "TYPE=wifi")
+                .replace("DEVICE=enp2s0", "DEVICE=wlan0").getBytes(StandardCharsets.UTF_8));
+        try {
+            UdpService.Connection wifi = udpService.getConnection();
+            assertEquals(UdpService.Connection.WIFI, wifi.getType());
+            assertEquals("wlan0", wifi.getDevice());
+            assertEquals("Wired connection 1", wifi.getName());
+            assertEquals(UdpService.Connection.DHCP, wifi.getMethod());
+            assertEquals(MAC, wifi.getMac());
+        } finally {
+            Files.write(STATE, state);
+        }
     }
 }

@@ -14,6 +14,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -22,6 +23,7 @@ import java.util.Set;
 import java.util.stream.Collectors;
 
 import link.qingzhou.bo.DeviceBO;
+import link.qingzhou.commons.utils.IpUtil;
 import link.qingzhou.device.service.DeviceManageService;
 import link.qingzhou.device.service.DeviceService;
 import link.qingzhou.device.service.SynDataService;
@@ -35,6 +37,7 @@ import link.qingzhou.gateway.service.AliIotService;
 import link.qingzhou.gateway.service.DeviceConfigService;
 import link.qingzhou.gateway.service.NetworkStateService;
 import link.qingzhou.gateway.util.ACache;
+import link.qingzhou.gateway.util.VersionUtils;
 import link.qingzhou.mapper.DeviceDOMapper;
 import link.qingzhou.mapper.DoorDOMapper;
 import link.qingzhou.mapper.GuardRuleDOMapper;
@@ -193,10 +196,14 @@ class CloudJobsTest {
         String gateway = "http://127.0.0.1:10010/gateway/";
         String token = jwtTokenService.generateToken(new User(JwtTokenService.USER, "test"));
         synDataService.checkCacheAndQz();
-        JSONObject page = JSON.parseObject(call("POST", gateway + "get/user", "{\"pageNum\":2,\"pageSize\":2}")).getJSONObject("data");
+        assertEquals(10003, JSON.parseObject(call("POST", gateway + "get/user", "{\"pageNum\":2,\"pageSize\":2}")).getIntValue("code"));
+        JSONObject page = JSON.parseObject(call("POST", gateway + "get/user", "{\"pageNum\":2,\"pageSize\":2}", token)).getJSONObject("data");
         assertEquals(3, page.getIntValue("total"));
         assertEquals(1, page.getJSONArray("data").size());
         assertEquals("127.0.0.1:18080", JSON.parseObject(call("POST", gateway + "get/baseUrl", null)).getString("data"));
+        // rootClear with the cache flag false keeps the gateway's cache folder
+        assertEquals("操作结果：0", JSON.parseObject(call("DELETE", gateway + "rootClear", "{\"delGatewayConfig\":false}", token)).getString("data"));
+        assertNotNull(ACache.get().getAsString("deviceDo"));
         // 4: only the gateway's cache; the next sync fills it again
         assertEquals(200, JSON.parseObject(call("DELETE", gateway + "clear", "{\"clearStatus\":4}", token)).getIntValue("code"));
         assertTrue(userMapper.selectAll().isEmpty());
@@ -219,6 +226,41 @@ class CloudJobsTest {
         }
         assertTrue(networkStateService.testGatewayOnline());
         waitFor(() -> notifyMapper.selectAll().isEmpty());
+    }
+
+    @Test
+    void configLoadTellsTheCallerOfAFailureAndLoadsARecordWithoutIpVersionOrLocation() throws Exception {
+        List<String> heard = new ArrayList<>();
+        DeviceConfigService.LoadConfigCallback callback = new DeviceConfigService.LoadConfigCallback() {
+            @Override
+            public void onLoad() {
+                heard.add("load");
+            }
+
+            @Override
+            public void onFail(String message) {
+                heard.add("fail");
+            }
+        };
+        call("POST", CLOUD + "/_stub/outage?on=1", null);
+        try {
+            deviceConfigService.loadConfigFromCloud(callback);
+        } finally {
+            call("POST", CLOUD + "/_stub/outage?on=0", null);
+        }
+        assertEquals(List.of("fail"), heard);
+        // as a newly registered box's record: the gateway reports its IP and version
+        JSONObject sample = gatewayAtTheCloud();
+        call("POST", CLOUD + "/_stub/data/devices", "{\"mac\":\"" + GW + "\",\"ip\":null,\"basePackageVersion\":null,\"locationCodeId\":null}");
+        try {
+            deviceConfigService.loadConfigFromCloud(callback);
+            assertEquals(List.of("fail", "load"), heard);
+            assertEquals(IpUtil.getConnectionIp(), gatewayAtTheCloud().getString("ip"));
+            assertEquals(VersionUtils.getVersion(), gatewayAtTheCloud().getString("basePackageVersion"));
+        } finally {
+            call("POST", CLOUD + "/_stub/data/devices", sample.toJSONString());
+            deviceConfigService.loadConfigFromCloud(null);
+        }
     }
 
     private static DeviceBO child(long id, String mac, String parentMac) {

@@ -23,6 +23,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import link.qingzhou.entity.DeviceDO;
@@ -48,7 +51,7 @@ import org.springframework.boot.test.context.SpringBootTest;
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class VisitTest {
     static final String DEV = "127.0.0.17", MAC = "02:48:4b:56:00:17", SERIAL = "DS-K5603-Z20230101AAWRJ00017";
-    static final String DEVICE = "http://127.0.0.17:8017", ARTEMIS = "127.0.0.17:18447";
+    static final String DEVICE = "http://127.0.0.17:8017", ARTEMIS = "127.0.0.17:18447", ARTEMIS2 = "127.0.0.18:18448";
     static final String GW = "http://127.0.0.1:10010", CLOUD = "http://127.0.0.1:18080";
     static final HttpClient HTTP = HttpClient.newHttpClient();
     final List<Process> stubs = new ArrayList<>();
@@ -81,6 +84,8 @@ class VisitTest {
                 "--mac", MAC, "--serial", SERIAL, "--heartbeat", "0.5");
         start(DEV, 18447, "python3", "stubs/artemis/artemis_platform.py", "--host", DEV, "--port", "18447",
                 "--keys", "k17:s17");
+        start("127.0.0.18", 18448, "python3", "stubs/artemis/artemis_platform.py", "--host", "127.0.0.18", "--port", "18448",
+                "--keys", "k18:s18", "--media-host", "127.0.0.18", "--refusal-code", "0x02401003");
     }
 
     @AfterAll
@@ -173,8 +178,12 @@ class VisitTest {
     // ---- Artemis proxy /hik/* through the gateway ----
 
     String hik(String path, String secret, String... params) throws Exception {
-        StringBuilder q = new StringBuilder(GW + "/hik/" + path + "?agreement=http://&host=" + ARTEMIS);
-        q.append("&appKey=k17&appSecret=").append(secret);
+        return hikAt(ARTEMIS, "k17", path, secret, params);
+    }
+
+    String hikAt(String host, String key, String path, String secret, String... params) throws Exception {
+        StringBuilder q = new StringBuilder(GW + "/hik/" + path + "?agreement=http://&host=" + host);
+        q.append("&appKey=").append(key).append("&appSecret=").append(secret);
         for (int i = 0; i < params.length; i += 2) {
             q.append('&').append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], StandardCharsets.UTF_8));
         }
@@ -196,6 +205,27 @@ class VisitTest {
         assertEquals("unknown appKey or bad signature", refused.getString("msg"));
         assertEquals("", hik("server2", "s17", "cameraIndexCode", "cam404", "protocol", "rtsp"));
         assertEquals("", hik("server3", "bad", "cameraIndexCode", "cam001"));
+    }
+
+    @Test
+    void concurrentHikCallsEachReachTheirOwnPlatformAndAHexRefusalCodeIsAFailure() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        try {
+            List<Future<String>> urls = new ArrayList<>();
+            for (int i = 0; i < 40; i++) {
+                urls.add(pool.submit(i % 2 == 0 ? () -> hik("server2", "s17", "cameraIndexCode", "cam001")
+                        : () -> hikAt(ARTEMIS2, "k18", "server2", "s18", "cameraIndexCode", "cam001")));
+            }
+            for (int i = 0; i < 40; i++) {
+                assertEquals("ws://127.0.0." + (i % 2 == 0 ? 1 : 18) + ":559/openUrl/cam001_1_t1", urls.get(i).get());
+            }
+        } finally {
+            pool.shutdown();
+        }
+        JSONObject refused = JSON.parseObject(hikAt(ARTEMIS2, "k18", "server", "bad", "previewURLsApi",
+                "/artemis/api/resource/v1/cameras", "body", "{}"));
+        assertEquals(10002, refused.getIntValue("code"));
+        assertEquals("unknown appKey or bad signature", refused.getString("msg"));
     }
 
     // ---- alert stream: multipart parsing (ResponseConsumer) ----

@@ -264,7 +264,7 @@ public class GateWayController extends BaseController {
             functionService.deviceLogout(deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
             i += deviceDOMapper.deleteByPrimaryKey(req.getMac());
         }
-        if (!StringUtils.isEmpty(req.getDelGatewayConfig())) {
+        if (Boolean.TRUE.equals(req.getDelGatewayConfig())) {
             ACache.get().clear();
             i++;
         }
@@ -394,6 +394,7 @@ public class GateWayController extends BaseController {
         return CommonReturnType.create(frpService.restart());
     }
 
+    @TokenRequired
     @ApiOperation("frp服务停止")
     @PostMapping("/stop/frp")
     public CommonReturnType frpUnEnable() {
@@ -427,12 +428,14 @@ public class GateWayController extends BaseController {
         return CommonReturnType.create(baseUrl);
     }
 
+    @TokenRequired
     @ApiOperation("获取人员管理数据")
     @PostMapping("/get/user")
     public CommonReturnType getUser(@RequestBody UserPageReq req) {
         return CommonReturnType.create(userService.getUserByPage(req.getPageNum(), req.getPageSize(), req.getName()));
     }
 
+    @TokenRequired
     @ApiOperation("获取下发失败数据")
     @PostMapping("/get/fail")
     public CommonReturnType getFailMsg(@RequestBody UserPageReq req) {

@@ -10,9 +10,11 @@ import io.swagger.annotations.ApiOperation;
 import java.util.HashMap;
 import java.util.Map;
 
+import link.qingzhou.commons.error.EmBussinessError;
 import link.qingzhou.commons.response.CommonReturnType;
 
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.math.NumberUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -30,7 +32,7 @@ public class HikServerController {
 
     @ApiOperation("海康威视服务器辅助Api请求工具")
     @PostMapping("/server")
-    public CommonReturnType camerasPreviewURLs(
+    public synchronized CommonReturnType camerasPreviewURLs(
             String agreement,
             String host,
             String previewURLsApi,
@@ -58,7 +60,7 @@ public class HikServerController {
                     JSONObject data = jsonObject.getJSONObject("data");
                     return CommonReturnType.create(data);
                 } else {
-                    return CommonReturnType.failWith(Integer.parseInt(code), jsonObject.getString("msg"));
+                    return CommonReturnType.failWith(NumberUtils.toInt(code, EmBussinessError.UNKNOW_ERROR.getErrorCode()), jsonObject.getString("msg"));
                 }
             }
         } catch (Exception e) {
@@ -74,7 +76,7 @@ public class HikServerController {
      */
     @ApiOperation("获取海康摄像头主码流地址（远程调用，需要将海康服务器映射到公网）")
     @PostMapping("/server2")
-    public String getCameraPreviewURL(String agreement,
+    public synchronized String getCameraPreviewURL(String agreement,
                                       String host,
                                       String appKey,
                                       String appSecret,
@@ -133,7 +135,7 @@ public class HikServerController {
      */
     @ApiOperation("获取普教平台直播流地址")
     @PostMapping("/server3")
-    public String getErmApiLivePlayUrl(String agreement,
+    public synchronized String getErmApiLivePlayUrl(String agreement,
                                        String host,
                                        String appKey,
                                        String appSecret,

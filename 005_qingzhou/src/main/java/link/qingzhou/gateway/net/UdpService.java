@@ -59,8 +59,10 @@ public class UdpService {
         }
 
         CONNECTION = getConnection();
-        IpUtil.setConnectionIp(CONNECTION.getIp());
-        IpUtil.setConnectionMac(CONNECTION.getMac());
+        if (CONNECTION != null) {
+            IpUtil.setConnectionIp(CONNECTION.getIp());
+            IpUtil.setConnectionMac(CONNECTION.getMac());
+        }
         receives();
     }
 
@@ -314,9 +316,10 @@ public class UdpService {
                 connection.setMac(mac);
 
                 connectionList.add(connection);
-            } else if (s.endsWith(Connection.ETHERNET)) {
+            } else if (replace.endsWith(Connection.WIFI)) {
                 String device = replace.replace(Connection.WIFI, "");
-                String name = rowList.parallelStream().filter(item -> item.endsWith(device)).collect(Collectors.toList()).get(0);
+                String name = rowList.parallelStream().filter(item -> item.replace(" ", "").endsWith(device)).collect(Collectors.toList()).get(0).trim();
+                name = name.substring(0, name.length() - device.length()).trim();
                 Connection connection = new Connection();
                 connection.setDevice(device);
                 connection.setName(name);

@@ -9,6 +9,7 @@ import com.google.common.collect.Maps;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import link.qingzhou.bo.DeviceBO;
@@ -108,8 +109,8 @@ public class DeviceConfigService {
      * Steps run in order: cache the device, merge its config, publish ConfigChangedEvent, load
      * location and school, report IP and version, then call onLoad. Listeners of the event
      * therefore still see the previous school info. onLoad runs only when the response code is 200
-     * and a device is parsed. onFail is never called here, and any exception is printed and
-     * swallowed.
+     * and a device is parsed. onFail is called when the cloud does not answer 200 or an exception
+     * is thrown; the exception is printed.
      */
     public void loadConfigFromCloud(final LoadConfigCallback callback) {
         System.out.println("开始从轻舟云加载设备配置");
@@ -144,9 +145,14 @@ public class DeviceConfigService {
                         callback.onLoad();
                     }
                 }
+            } else if (callback != null) {
+                callback.onFail(commonResult == null ? "云端无响应" : commonResult.getMsg());
             }
         } catch (Exception e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onFail(e.getMessage());
+            }
         }
 
     }
@@ -161,8 +167,8 @@ public class DeviceConfigService {
             logger.error("deviceId is null: {}",JSON.toJSONString(this.deviceBO));
             return;
         }
-        if (!deviceBO.getIp().equals(IpUtil.getConnectionIp())
-                || !deviceBO.getBasePackageVersion().equals(VersionUtils.getVersion())) {
+        if (!Objects.equals(deviceBO.getIp(), IpUtil.getConnectionIp())
+                || !Objects.equals(deviceBO.getBasePackageVersion(), VersionUtils.getVersion())) {
             deviceDo.setId(deviceBO.getDeviceId());
             deviceDo.setIp(IpUtil.getConnectionIp());
             deviceDo.setBasePackageVersion(VersionUtils.getVersion());
@@ -231,10 +237,10 @@ public class DeviceConfigService {
 
     /**
      * The check reads deviceBO, which at the only call site is the same value as locationId. A
-     * null id throws on unboxing.
+     * null id loads nothing.
      */
     private void loadLocationInfo(Long locationId){
-        if(deviceBO.getLocationCodeId() > 0){
+        if(deviceBO.getLocationCodeId() != null && deviceBO.getLocationCodeId() > 0){
             HttpUtil.CommonResult commonResult = HttpUtil.doExecute(HttpUtil.getApi(String.format("/locationCode/%d/detail", locationId)), HttpMethod.GET, null, null, null, HttpUtil.CommonResult.class);
             if (commonResult != null && commonResult.getCode() == 200) {
                 LocationInfo locationInfo = JSON.parseObject(String.valueOf(commonResult.getData()), LocationInfo.class);

@@ -173,6 +173,7 @@ public class FrpService {
             ini.store(file);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -199,6 +200,7 @@ public class FrpService {
             fileWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
@@ -231,6 +233,7 @@ public class FrpService {
             ini.store(file);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }
