@@ -226,6 +226,9 @@ class VisitTest {
                 "/artemis/api/resource/v1/cameras", "body", "{}"));
         assertEquals(10002, refused.getIntValue("code"));
         assertEquals("unknown appKey or bad signature", refused.getString("msg"));
+        // a platform that does not answer is a failure too
+        assertEquals(10002, JSON.parseObject(hikAt("127.0.0.18:18449", "k18", "server", "s18", "previewURLsApi",
+                "/artemis/api/resource/v1/cameras", "body", "{}")).getIntValue("code"));
     }
 
     // ---- alert stream: multipart parsing (ResponseConsumer) ----

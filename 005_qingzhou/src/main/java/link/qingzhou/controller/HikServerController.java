@@ -65,9 +65,9 @@ public class HikServerController {
             }
         } catch (Exception e) {
             log.warn("海康api异常：{}", e.getMessage());
-            return CommonReturnType.create("海康Api调用异常: " + result);
+            return CommonReturnType.failWith(EmBussinessError.UNKNOW_ERROR, "海康Api调用异常: " + result);
         }
-        return CommonReturnType.create(null);
+        return CommonReturnType.failWith(EmBussinessError.UNKNOW_ERROR, "海康Api调用异常: " + result);
     }
 
 
