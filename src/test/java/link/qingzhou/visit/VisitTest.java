@@ -208,7 +208,7 @@ class VisitTest {
     }
 
     @Test
-    void concurrentHikCallsEachReachTheirOwnPlatformAndAHexRefusalCodeIsAFailure() throws Exception {
+    void concurrentHikCallsEachReachTheirOwnPlatformAndAHexCodeOrNoAnswerIsAFailure() throws Exception {
         ExecutorService pool = Executors.newFixedThreadPool(8);
         try {
             List<Future<String>> urls = new ArrayList<>();
