@@ -134,7 +134,7 @@ public class HKVisitAccessHostMainAPI implements IDeviceService {
 
     /**
      * Fills MAC and serial number from the device and stamps name, package, type and version from
-     * fixed enum values. Returns null on a non-200 status.
+     * fixed enum values. Returns null on a non-200 status or when the device cannot be read.
      */
     @Override
     public DeviceDO getDeviceDetail(DeviceDO deviceDO) {
@@ -170,6 +170,7 @@ public class HKVisitAccessHostMainAPI implements IDeviceService {
         } catch (IOException e) {
             logger.error("获取设备信息异常:{}",deviceDO);
             e.printStackTrace();
+            return null;
         }
         // Only the macAddress and serialNumber keys from the deviceInfo XML are used.
         Map<String, String> deviceInfo = IXmlUtil.getDeviceInfo(strResponseData);

@@ -2,6 +2,7 @@ package link.qingzhou.visit;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -25,6 +26,7 @@ import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
+import link.qingzhou.HKVisitAccessHostMainAPI;
 import link.qingzhou.entity.DeviceDO;
 import link.qingzhou.gateway.jwt.JwtTokenService;
 import link.qingzhou.gateway.jwt.User;
@@ -42,7 +44,8 @@ import org.springframework.boot.test.context.SpringBootTest;
 
 /**
  * HK visitor machine (stubs/hkvisit) and Artemis proxy (stubs/artemis) in the running program, with the cloud
- * stand-in of run-tests.sh; then the alert stream's multipart rules (ResponseConsumer).
+ * stand-in of run-tests.sh, and a machine that does not answer; then the alert stream's multipart rules
+ * (ResponseConsumer).
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
@@ -60,6 +63,8 @@ class VisitTest {
     DeviceDOMapper deviceDOMapper;
     @Autowired
     VisitorDOMapper visitorDOMapper;
+    @Autowired
+    HKVisitAccessHostMainAPI visitApi;
     @Value("${qz.server.baseurl}")
     String baseUrl;
 
@@ -170,6 +175,22 @@ class VisitTest {
                 n -> n == 0));
     }
 
+    static long clientThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("I/O dispatcher")).count();
+    }
+
+    @Test
+    void aMachineThatDoesNotAnswerHasNoDetailAndItsStreamLeavesNoClientRunning() throws Exception {
+        DeviceDO silent = new DeviceDO();
+        silent.setIp(DEV);
+        silent.setMac("02:48:4b:56:00:99");
+        silent.setConfig(JSON.toJSONString(Map.of("username", "admin", "password", "hik12345", "port", "8099")));
+        assertNull(visitApi.getDeviceDetail(silent));
+        long before = clientThreads();
+        assertFalse(visitApi.activeDevice(silent));
+        assertEquals(before, (long) waitFor(VisitTest::clientThreads, n -> n <= before));
+    }
+
     // ---- Artemis proxy /hik/* through the gateway ----
 
     String hik(String path, String secret, String... params) throws Exception {
@@ -220,11 +241,12 @@ class VisitTest {
         String run = "p" + System.nanoTime();
         byte[] first = picture(2), second = picture(3);
         String stream = event(run + "A", first) + event(run + "B", second) + event(run + "C", null) + "--MIME_boundary\r\n";
-        // cuts inside A's and B's pictures and C's JSON; a lone Content-Length chunk is skipped
+        // cuts inside A's and B's pictures and C's JSON, and between the last marker and its line break; a lone
+        // Content-Length chunk is skipped
         int cut1 = stream.indexOf("Content-ID") + 200, cut2 = stream.indexOf("Content-ID", stream.indexOf(run + "B")) + 200;
-        int cut3 = stream.indexOf(run + "C");
+        int cut3 = stream.indexOf(run + "C"), cut4 = stream.length() - 2;
         for (String chunk : List.of(stream.substring(0, cut1), "Content-Length: 999\r\n\r\n", stream.substring(cut1, cut2),
-                stream.substring(cut2, cut3), stream.substring(cut3))) {
+                stream.substring(cut2, cut3), stream.substring(cut3, cut4), stream.substring(cut4))) {
             feed.invoke(consumer, ByteBuffer.wrap(chunk.getBytes(StandardCharsets.ISO_8859_1)), null);
             Thread.sleep(5); // a stored visitor's key is the millisecond it arrived
         }

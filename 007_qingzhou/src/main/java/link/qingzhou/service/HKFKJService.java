@@ -57,7 +57,8 @@ public class HKFKJService {
 
        httpAsyncclient.start();
 
-       try {
+       // The client is closed whenever the call returns.
+       try (httpAsyncclient) {
            // The outcome is read from the future below; the callback only prints on failure.
            FutureCallback<Boolean> callback = new FutureCallback<Boolean>() {
                @Override
@@ -87,7 +88,6 @@ public class HKFKJService {
                } catch (TimeoutException e) {
                    DeviceDO stored = deviceDOMapper.selectByPrimaryKey(deviceDO.getMac());
                    if (stored == null || !stored.getLoginStatus() || !stored.getIsEnable()) {
-                       httpAsyncclient.close();
                        return false;
                    }
                }

@@ -81,9 +81,10 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
                 content = content+s;
                 //判断是否存在结尾
                 int lastIndex = content.lastIndexOf("--MIME_boundary");
-                if (lastIndex != -1){
+                if (lastIndex != -1 && content.length() >= lastIndex + SEPARATOR_LENGTH){
                     // With content "A--MIME_boundary\r\nB", lastIndex is 1, dealStr is
-                    // "A--MIME_boundary\r\n" and content keeps "B".
+                    // "A--MIME_boundary\r\n" and content keeps "B". A marker whose line break
+                    // has not arrived yet waits for the next chunk.
                     String dealStr = content.substring(0,lastIndex+ SEPARATOR_LENGTH);
                     content = content.substring(lastIndex + SEPARATOR_LENGTH);
                     //进行分割
