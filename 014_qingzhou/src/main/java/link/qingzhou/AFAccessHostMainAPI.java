@@ -47,6 +47,11 @@ public class AFAccessHostMainAPI implements IDeviceService {
     private CMDUtil cmdUtil;
     @Autowired
     private RedisTemplate redisTemplate;
+    /**
+     * How long getUserInfo and getAllUser wait for the device's answer to their query (ms); no
+     * answer in time is taken as a device error.
+     */
+    private long queryTimeout = 60000;
 
     /**
      * 设备能力查询 判断人脸，卡片，体温能力
@@ -84,7 +89,7 @@ public class AFAccessHostMainAPI implements IDeviceService {
      */
     @Override
     public boolean addUser(DeviceDO deviceDO, List<UserForDeviceDO> userForDeviceDOS) {
-        ArrayList<String> list = checkSNIsInMap(deviceDO.getSn());
+        List<String> list = checkSNIsInMap(deviceDO.getSn());
         logger.info("设备{}添加用户，此次添加用户人数{}", deviceDO.getSn(), userForDeviceDOS.size());
         userForDeviceDOS.forEach(
                 userForDeviceDO -> {
@@ -104,19 +109,16 @@ public class AFAccessHostMainAPI implements IDeviceService {
     @Override
     public UserForDeviceDO getUserInfo(DeviceDO deviceDO, UserForDeviceDO userForDeviceDO) {
         String cmd = cmdUtil.generateNum();
-        ArrayList<String> list = checkSNIsInMap(deviceDO.getSn());
-        ArrayList<String> cmdList = new ArrayList<>();
+        List<String> list = checkSNIsInMap(deviceDO.getSn());
         // The query goes ahead of any commands already pending for this device, so it is sent
         // first.
-        cmdList.add(cmdUtil.FIND_USER_BY_PIN(cmd, userForDeviceDO.getId().toString()));
-        cmdList.addAll(list);
-        // The device's queue is replaced with a new list. Anything appended to the old list after
-        // this point is not in the queue.
-        AFController.CMD_MAP.put(deviceDO.getSn(), cmdList);
+        list.add(0, cmdUtil.FIND_USER_BY_PIN(cmd, userForDeviceDO.getId().toString()));
         // Blocks the calling thread until the controller records a result under this command
-        // number. A result containing "-" is treated as a device error.
+        // number. A result containing "-", or none within queryTimeout, is treated as a device
+        // error.
+        long deadline = System.currentTimeMillis() + queryTimeout;
         while (AFController.CMD_RESULT.get(cmd) == null || AFController.CMD_RESULT.get(cmd).contains("-")){
-            if (AFController.CMD_RESULT.get(cmd) != null && AFController.CMD_RESULT.get(cmd).contains("-")){
+            if (System.currentTimeMillis() > deadline || AFController.CMD_RESULT.get(cmd) != null && AFController.CMD_RESULT.get(cmd).contains("-")){
                 logger.error("设备{}在查询用户{}时返回了{}",deviceDO.getSn(), userForDeviceDO.getId(), AFController.CMD_RESULT.get(cmd));
                 // Both result maps are keyed by command number. Every exit path removes this
                 // number so entries do not build up.
@@ -152,15 +154,13 @@ public class AFAccessHostMainAPI implements IDeviceService {
     @Override
     public List<UserForDeviceDO> getAllUser(DeviceDO deviceDO) {
         String cmd = cmdUtil.generateNum();
-        ArrayList<String> list = checkSNIsInMap(deviceDO.getSn());
-        ArrayList<String> cmdList = new ArrayList<>();
-        cmdList.add(cmdUtil.ALL_USER_INFO(cmd));
-        cmdList.addAll(list);
-        AFController.CMD_MAP.put(deviceDO.getSn(), cmdList);
+        List<String> list = checkSNIsInMap(deviceDO.getSn());
+        list.add(0, cmdUtil.ALL_USER_INFO(cmd));
         // The same waiting rule as getUserInfo applies. A device error and an empty device both
         // return an empty list, never null.
+        long deadline = System.currentTimeMillis() + queryTimeout;
         while (AFController.CMD_RESULT.get(cmd) == null || AFController.CMD_RESULT.get(cmd).contains("-")){
-            if (AFController.CMD_RESULT.get(cmd) != null && AFController.CMD_RESULT.get(cmd).contains("-")){
+            if (System.currentTimeMillis() > deadline || AFController.CMD_RESULT.get(cmd) != null && AFController.CMD_RESULT.get(cmd).contains("-")){
                 logger.error("设备{}在查询所有用户时返回了{}",deviceDO.getSn(), AFController.CMD_RESULT.get(cmd));
                 AFController.CMD_RESULT.remove(cmd);
                 AFController.CMD_USER_RESULT.remove(cmd);
@@ -247,7 +247,7 @@ public class AFAccessHostMainAPI implements IDeviceService {
      */
     @Override
     public boolean saveFace(DeviceDO deviceDO, List<UserFaceDO> userFaceDOS) {
-        ArrayList<String> list = checkSNIsInMap(deviceDO.getSn());
+        List<String> list = checkSNIsInMap(deviceDO.getSn());
         userFaceDOS.forEach(
                 userFaceDO -> {
                     List<UserFaceBO> userFaceBOList = userFaceDO.getUserFaceBOList();
@@ -272,7 +272,7 @@ public class AFAccessHostMainAPI implements IDeviceService {
      */
     @Override
     public boolean delUser(DeviceDO deviceDO, List<UserForDeviceDO> userForDeviceDOS) {
-        ArrayList<String> list = checkSNIsInMap(deviceDO.getSn());
+        List<String> list = checkSNIsInMap(deviceDO.getSn());
         // Deletes are appended after pending commands in the device's queue.
         logger.info("设备{}删除用户，此次删除用户人数{}", deviceDO.getSn(), userForDeviceDOS.size());
         userForDeviceDOS.forEach(
@@ -288,7 +288,7 @@ public class AFAccessHostMainAPI implements IDeviceService {
      */
     @Override
     public boolean delFace(DeviceDO deviceDO, List<UserFaceDO> userFaceDOS) {
-        ArrayList<String> list = checkSNIsInMap(deviceDO.getSn());
+        List<String> list = checkSNIsInMap(deviceDO.getSn());
         userFaceDOS.forEach(
                 userFaceDO -> {
                     list.add(cmdUtil.DELETE_USER_FACE(cmdUtil.generateNum(), userFaceDO.getUserId().toString()));
@@ -339,14 +339,11 @@ public class AFAccessHostMainAPI implements IDeviceService {
      */
     @Override
     public boolean openDoor(DeviceDO deviceDO, int doorSn) {
-        ArrayList<String> list = checkSNIsInMap(deviceDO.getSn());
-        ArrayList<String> newList = new ArrayList<>();
+        List<String> list = checkSNIsInMap(deviceDO.getSn());
         // Opening the door goes ahead of queued commands. Unlike the others, this command takes no
         // generated number.
-        newList.add(cmdUtil.OPEN_DOOR());
-        newList.addAll(list);
+        list.add(0, cmdUtil.OPEN_DOOR());
         logger.info("设备{}远程开门", deviceDO.getSn());
-        AFController.CMD_MAP.put(deviceDO.getSn(), newList);
         return true;
     }
 
@@ -356,7 +353,7 @@ public class AFAccessHostMainAPI implements IDeviceService {
     @Override
     public boolean setTime(DeviceDO deviceDO) {
         logger.info("设备{}校时", deviceDO.getSn());
-        ArrayList<String> list = checkSNIsInMap(deviceDO.getSn());
+        List<String> list = checkSNIsInMap(deviceDO.getSn());
         // Appended after pending commands, so the time is set only after they are sent.
         list.add(cmdUtil.LOCK_IN_TIME(cmdUtil.generateNum()));
         AFController.CMD_MAP.put(deviceDO.getSn(), list);
@@ -388,7 +385,7 @@ public class AFAccessHostMainAPI implements IDeviceService {
         if (cacheUserAndDeviceUserModels == null || cacheUserAndDeviceUserModels.size() == 0){
             return true;
         }
-        ArrayList<String> list = checkSNIsInMap(deviceDO.getSn());
+        List<String> list = checkSNIsInMap(deviceDO.getSn());
         cacheUserAndDeviceUserModels.forEach(
                 all ->{
                     UserForDeviceDO cacheUser = all.getCacheUser();
@@ -443,11 +440,11 @@ public class AFAccessHostMainAPI implements IDeviceService {
      * 用来检查获取设备指令是否有值，无值则新建
      * 返回存在cmdMap中的指令集合
      */
-    public ArrayList<String> checkSNIsInMap(String sn){
+    public List<String> checkSNIsInMap(String sn){
         // computeIfAbsent stores the new list in CMD_MAP and returns the list held there, so
-        // callers can queue commands by appending to it without a later put. addUser and delUser
-        // rely on this.
-        return AFController.CMD_MAP.computeIfAbsent(sn, k -> new ArrayList<>());
+        // callers queue commands by adding to it without a later put; the list is never replaced,
+        // so nothing added to it by another thread is lost.
+        return AFController.CMD_MAP.computeIfAbsent(sn, k -> Collections.synchronizedList(new ArrayList<>()));
     }
 
     /**

@@ -2,6 +2,7 @@ package link.qingzhou.af;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.any;
@@ -48,13 +49,14 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.data.redis.core.RedisTemplate;
+import org.springframework.test.util.AopTestUtils;
 import org.springframework.test.util.ReflectionTestUtils;
 
 /**
  * AF push device (stubs/af) polling the program as it runs: handshake and init, registered through
  * /device/register, users and faces pushed by the register sync, read back, a face deleted and added again,
- * door, clock and verification; a query queued while the controller sends a command; then the command text,
- * the time encoding and the user-record parsing.
+ * door, clock and verification; a query queued while the controller sends a command; commands queued or polled
+ * at once; a query the device never answers; then the command text, the time encoding and the user-record parsing.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.DEFINED_PORT)
 class AFDriverTest {
@@ -236,7 +238,7 @@ class AFDriverTest {
         when(rows.selectOne(any())).thenAnswer(read -> {
             List<String> sending = AFController.CMD_MAP.get("RACE");
             new Thread(() -> got.complete(api.getUserInfo(dev, user(5, null, null)))).start();
-            while (AFController.CMD_MAP.get("RACE") == sending) {
+            while (AFController.CMD_MAP.get("RACE") == sending && sending.size() == 1) {
                 Thread.sleep(10);
             }
             query[0] = AFController.CMD_MAP.get("RACE").get(0);
@@ -247,6 +249,7 @@ class AFDriverTest {
         try {
             assertTrue(controller.getRequest("RACE").contains(":SET OPTIONS DateTime="));
             assertEquals(query[0], controller.getRequest("RACE"));
+            assertEquals("OK", controller.getRequest("RACE"), "the clock command is sent once");
             String id = query[0].split(":")[1];
             controller.querydata("user uid=1\tcardno=123\tpin=5\tpassword=31\tname=Tom\tdisable=0\r\n", "RACE", "1", "user", "tabledata", id);
             controller.deviceCmd("ID=" + id + "&Return=1&CMD=DATA QUERY", "RACE");
@@ -257,6 +260,74 @@ class AFDriverTest {
             if (!got.isDone()) {
                 AFController.CMD_RESULT.put(query[0].split(":")[1], "-1");  // ends the driver's wait
             }
+        }
+    }
+
+    @Test
+    void commandsQueuedOrPolledAtOnceAreEachSentOnce() throws Exception {
+        DeviceDO dev = new DeviceDO();
+        dev.setSn("ATONCE");
+        dev.setIp("127.0.0.98");
+        // while addUser holds the device's list, a door opening and a user query are queued ahead of it
+        CompletableFuture<UserForDeviceDO> asked = new CompletableFuture<>();
+        int[] calls = {0};
+        UserForDeviceDO ann = new UserForDeviceDO() {
+            @Override
+            public String getName() {
+                if (calls[0]++ == 0) {
+                    api.openDoor(dev, 1);
+                    new Thread(() -> asked.complete(api.getUserInfo(dev, user(7, null, null)))).start();
+                    for (int i = 0; i < 100 && !AFController.CMD_MAP.get("ATONCE").toString().contains("DATA QUERY"); i++) {
+                        try {
+                            Thread.sleep(20);
+                        } catch (InterruptedException e) {
+                            throw new IllegalStateException(e);
+                        }
+                    }
+                }
+                return "Ann";
+            }
+        };
+        ann.setId(8L);
+        DeviceDOMapper rows = mock(DeviceDOMapper.class);
+        Object mapper = ReflectionTestUtils.getField(controller, "deviceDOMapper");
+        try {
+            api.addUser(dev, List.of(ann));
+            List<String> cmds = new ArrayList<>(AFController.CMD_MAP.get("ATONCE"));
+            assertEquals(4, cmds.size(), cmds.toString());
+            assertTrue(cmds.get(0).contains("DATA QUERY") && cmds.get(1).contains("CONTROL DEVICE")
+                    && cmds.get(2).contains("Name=Ann") && cmds.get(3).contains("userauthorize Pin=8"), cmds.toString());
+            AFController.CMD_RESULT.put(cmds.get(0).split(":")[1], "-1");
+            assertNull(asked.get(5, TimeUnit.SECONDS));
+
+            // two polls at once: the second one, while the first looks up the device, reads the same command
+            String[] second = new String[1];
+            when(rows.selectOne(any())).thenAnswer(read -> {
+                second[0] = controller.getRequest("ATONCE");
+                return dev;
+            }).thenReturn(dev);
+            ReflectionTestUtils.setField(controller, "deviceDOMapper", rows);
+            String first = controller.getRequest("ATONCE");
+            assertEquals(List.of(cmds.get(0), "OK", cmds.get(1)), List.of(second[0], first, controller.getRequest("ATONCE")));
+        } finally {
+            ReflectionTestUtils.setField(controller, "deviceDOMapper", mapper);
+            AFController.CMD_MAP.remove("ATONCE");
+        }
+    }
+
+    @Test
+    void aQueryTheDeviceNeverAnswersEndsAsADeviceError() {
+        DeviceDO dev = new DeviceDO();
+        dev.setSn("SILENT");
+        Object target = AopTestUtils.getTargetObject(api);
+        Object timeout = ReflectionTestUtils.getField(target, "queryTimeout");
+        ReflectionTestUtils.setField(target, "queryTimeout", 300L);
+        try {
+            assertNull(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> api.getUserInfo(dev, user(5, null, null))));
+            assertEquals(List.of(), assertTimeoutPreemptively(Duration.ofSeconds(10), () -> api.getAllUser(dev)));
+        } finally {
+            ReflectionTestUtils.setField(target, "queryTimeout", timeout);
+            AFController.CMD_MAP.remove("SILENT");
         }
     }
 

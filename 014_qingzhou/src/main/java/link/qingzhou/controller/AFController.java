@@ -2,8 +2,11 @@ package link.qingzhou.controller;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
 
 import javax.annotation.Resource;
 
@@ -55,23 +58,25 @@ public class AFController {
     @Resource
     private RedisTemplate redisTemplate;
 
+    // The maps below, and each device's command list, are shared by the devices' request threads and
+    // the drivers, so they are synchronized.
     /**
      * 待下发的初始化命令（按设备SN）
      */
-    public static HashMap<String, String> CMD_INIT = new HashMap<>();
+    public static Map<String, String> CMD_INIT = Collections.synchronizedMap(new HashMap<>());
     /**
      * 每台设备待下发的命令队列（按设备SN）
      */
-    public static HashMap<String, ArrayList<String>> CMD_MAP = new HashMap<>();
+    public static Map<String, List<String>> CMD_MAP = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 查询用户下发
      */
-    public static HashMap<String, ArrayList<AFUser>> CMD_USER_RESULT = new HashMap<>();
+    public static Map<String, ArrayList<AFUser>> CMD_USER_RESULT = Collections.synchronizedMap(new HashMap<>());
     /**
      * 回调结果
      */
-    public static HashMap<String, String> CMD_RESULT = new HashMap<>();
+    public static Map<String, String> CMD_RESULT = Collections.synchronizedMap(new HashMap<>());
 
     /**
      * 设备获取首个命令
@@ -118,12 +123,12 @@ public class AFController {
 
         logger.info("设备{}getrequest", SN);
         // 若没有该设备的命令 添加上默认为空集合
-        ArrayList<String> cmdList = CMD_MAP.computeIfAbsent(SN, key -> new ArrayList<>());
+        List<String> cmdList = CMD_MAP.computeIfAbsent(SN, key -> Collections.synchronizedList(new ArrayList<>()));
         logger.info("SN：{},CMD_MAP：{}", SN, cmdList.size());
         logger.info("CMD_USER_RESULT：{}", CMD_USER_RESULT);
         logger.info("CMD_RESULT：{}", CMD_RESULT);
 
-        ArrayList<String> list = CMD_MAP.get(SN);
+        List<String> list = CMD_MAP.get(SN);
         //根据业务增添，判断命令类型，映射对应业务
         if (list != null && list.size() != 0) {
             String cmd = list.get(0);
@@ -158,7 +163,11 @@ public class AFController {
                 return "OK";
             }
             logger.info("设备{}执行命令类型：{}：命令：{}", device.getIp(), cmdType, cmd);
-            list.remove(0);
+            // Only the request that takes the command off the list sends it; a command queued ahead
+            // of it meanwhile stays queued.
+            if (!list.remove(cmd)) {
+                return "OK";
+            }
             return cmd;
         }
         return "OK";
@@ -177,9 +186,13 @@ public class AFController {
             logger.info("设备{}查询用户，表名{}", SN, tablename);
             ArrayList<AFUser> users = castUserList(data);
 
-            ArrayList<AFUser> list = CMD_USER_RESULT.computeIfAbsent(cmdid, k -> new ArrayList<>());
-            list.addAll(users);
-            CMD_USER_RESULT.put(cmdid, list);
+            // Pages are added under the map's own lock, so printing the map never meets a list
+            // being filled.
+            synchronized (CMD_USER_RESULT) {
+                ArrayList<AFUser> list = CMD_USER_RESULT.computeIfAbsent(cmdid, k -> new ArrayList<>());
+                list.addAll(users);
+                CMD_USER_RESULT.put(cmdid, list);
+            }
 
             return "user=" + count;
         }
