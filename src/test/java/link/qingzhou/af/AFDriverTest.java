@@ -173,7 +173,8 @@ class AFDriverTest {
             assertFalse(state.getJSONObject("faces").containsKey("302"));
             assertEquals(List.of(), assertTimeoutPreemptively(Duration.ofSeconds(20), () -> driver.getAllUserFace(dev)));
             iotService.iotAddUserFace(face, List.of(dev));
-            state = waitFor(CTL + "/state", s -> s.getJSONObject("faces").containsKey("302"));
+            state = waitFor(CTL + "/state", s -> s.getJSONObject("faces").containsKey("302")
+                    && "602".equals(s.getJSONObject("users").getJSONObject("302").getString("password")));
             assertEquals("602", state.getJSONObject("users").getJSONObject("302").getString("password"));
             assertTrue(driver.openDoor(dev, 1));
             assertTrue(driver.setTime(dev));
