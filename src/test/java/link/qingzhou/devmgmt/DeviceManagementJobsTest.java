@@ -428,11 +428,11 @@ class DeviceManagementJobsTest {
         DeviceDO renamed = row();
         renamed.setName("Gate 1331");
         assertEquals(MAC, devices.selectByQzDeviceId(qzId).getMac());
-        api("PUT", "/device/update/device", renamed);
+        assertTrue(api("PUT", "/device/update/device", renamed).getBooleanValue("data"));
         assertEquals("Gate 1331", row().getName());
         assertEquals("Gate 1331", devices.selectByQzDeviceId(qzId).getName());
         String config = "/device/save/device/config/" + URLEncoder.encode(MAC, StandardCharsets.UTF_8) + "?key=detectUserCbUrl";
-        assertEquals(200, api("PUT", config + "&value=" + CLOUD + "/_stub/callback/1331", null).getIntValue("code"));
+        assertTrue(api("PUT", config + "&value=" + CLOUD + "/_stub/callback/1331", null).getBooleanValue("data"));
         assertEquals(CLOUD + "/_stub/callback/1331", api("GET", "/device/get/device/config/" + MAC, null).getJSONObject("data")
                 .getString("detectUserCbUrl"));
         assertEquals(200, api("DELETE", config, null).getIntValue("code"));

@@ -30,6 +30,7 @@ import java.util.concurrent.Future;
 import java.util.function.Predicate;
 import java.util.stream.Collectors;
 import link.qingzhou.HKVisitAccessHostMainAPI;
+import link.qingzhou.commons.error.EmBussinessError;
 import link.qingzhou.entity.DeviceDO;
 import link.qingzhou.gateway.jwt.JwtTokenService;
 import link.qingzhou.gateway.jwt.User;
@@ -140,7 +141,7 @@ class VisitTest {
     @Test
     void visitorMachineRegisteredThroughTheApiSendsItsVisitorsThroughRedisToTheCloud() throws Exception {
         // the device refuses wrong credentials after its challenge: nothing is registered
-        assertTrue(JSON.parseObject(call("POST", GW + "/device/register", register("wrong"))).getIntValue("code") != 200);
+        assertEquals(EmBussinessError.LOGIN_ERROR.getErrorCode(), JSON.parseObject(call("POST", GW + "/device/register", register("wrong"))).getIntValue("code"));
         assertNull(deviceDOMapper.selectByPrimaryKey(MAC));
 
         JSONObject reg = JSON.parseObject(call("POST", GW + "/device/register", register("hik12345")));

@@ -157,6 +157,10 @@ public class DeviceController extends BaseController {
             return CommonReturnType.failWith(EmBussinessError.UNKNOW_ERROR, "error code: " + ret);
         }
         deviceDO = deviceService.getDeviceDetail(deviceDO);
+        // 设备信息读取失败（如密码错误）
+        if (deviceDO == null) {
+            return CommonReturnType.failWith(EmBussinessError.LOGIN_ERROR);
+        }
 
         boolean result = deviceService.installDevice(deviceDO);
         if (result) {

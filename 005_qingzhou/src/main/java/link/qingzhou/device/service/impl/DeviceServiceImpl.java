@@ -806,8 +806,8 @@ public class DeviceServiceImpl implements DeviceService {
 
     @Override
     public boolean updateDevice(DeviceDO deviceDO, DoorDO doorDO, String key, String value, SynDataService synDataService) throws BusinessException {
-        // The key selects the action. Unknown keys do nothing, and the method always returns
-        // false.
+        // The key selects the action. A known key returns true once its change is stored;
+        // unknown keys do nothing and return false.
         switch (key) {
             case "device":
                 deviceDOMapper.updateByPrimaryKey(deviceDO);
@@ -818,7 +818,7 @@ public class DeviceServiceImpl implements DeviceService {
                 functionService.cacheAndDeviceSynData(deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                 //清除已经不在适用场所的规则
                 functionService.synGuardRules(null, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
-                break;
+                return true;
             case "door":
                 String parentDeviceMac = doorDO.getParentDeviceMac();
                 // The passed door is stored, then every door under the same parent is rewritten,
@@ -832,7 +832,7 @@ public class DeviceServiceImpl implements DeviceService {
                 functionService.cacheAndDeviceSynData(deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                 //清除已经不在适用场所的规则
                 functionService.synGuardRules(null, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
-                break;
+                return true;
             // The callback URL is stored per MAC in the config map, with a door's MAC taking
             // precedence over the device's. A missing row is first inserted with an empty map. The
             // value "DELETE" removes the key instead of storing it.
@@ -860,7 +860,7 @@ public class DeviceServiceImpl implements DeviceService {
                 }
                 logger.info("子设备配置项变动：{}", deviceConfigDO);
                 deviceConfigDOMapper.updateByPrimaryKey(deviceConfigDO);
-                break;
+                return true;
         }
         return false;
     }
