@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Stand-in for one YQ (haiqing) face terminal: the device the gateway's YQDeviceMainAPI/SysService
-drives (003_qingzhou, 004_qingzhou). The device record's ip is <host>:<port>.
+drives. The device record's ip is <host>:<port>.
 
 Device protocol (every request needs `authorization: Basic b64(user:password)` from its own settings):
   POST /action/{Op}  body {"operator":Op,"info":{...}}, reply {"operator","code",...} (200 = OK)
