@@ -306,8 +306,8 @@ public class HKDeviceMainAPI implements IDeviceService {
             item.setCacheUser(cacheUser);
 
             UserForDeviceDO deviceUser = item.getDeviceUser();
-            String empCode2 = StringUtils.isEmpty(deviceUser.getSchoolCardNum()) ? UserForDeviceDO.createCardNum(deviceUser.getId()) : deviceUser.getSchoolCardNum();
-            deviceUser.setSchoolCardNum(empCode2);
+            String deviceEmpCode = StringUtils.isEmpty(deviceUser.getSchoolCardNum()) ? UserForDeviceDO.createCardNum(deviceUser.getId()) : deviceUser.getSchoolCardNum();
+            deviceUser.setSchoolCardNum(deviceEmpCode);
             item.setDeviceUser(deviceUser);
             return item;
         }).collect(Collectors.toList());
@@ -358,11 +358,11 @@ public class HKDeviceMainAPI implements IDeviceService {
             return true;
         }
         HkNetDeviceService hkNetDeviceService = getHcDeviceUtil(deviceDO);
-        List<Boolean> empInfos;
+        List<Boolean> results;
         List<UserForDeviceDO> userList = userForDeviceDOMapper.selectList(new QueryWrapper().in("id", userFaceDOS.stream().map(UserFaceDO::getUserId).collect(Collectors.toList())));
         // Keyed by user id. Collectors.toMap throws IllegalStateException if the query returns the
         // same id twice.
-        Map<Long, UserForDeviceDO> userIdMap = userList.stream().collect(Collectors.toMap(UserForDeviceDO::getId, UserForDeviceDO -> UserForDeviceDO));
+        Map<Long, UserForDeviceDO> userIdMap = userList.stream().collect(Collectors.toMap(UserForDeviceDO::getId, userForDeviceDO -> userForDeviceDO));
 
         // When hk.isSynchronizedSendFace is true, this locks on the service bean itself, not on
         // one device. Face uploads to every device handled by this class then run one at a time.
@@ -370,13 +370,13 @@ public class HKDeviceMainAPI implements IDeviceService {
         if (isSynchronizedSendFace) {
             logger.info("进入同步锁。。{}", deviceDO.getMac());
             synchronized (this) {
-                empInfos = hkNetDeviceService.saveFaceShard(lUserID, deviceDO.getIp(), deviceDO.getMac(), userFaceDOS, socketEntity, userIdMap);
-                return !CollectionUtils.isEmpty(empInfos) && !empInfos.contains(false);
+                results = hkNetDeviceService.saveFaceShard(lUserID, deviceDO.getIp(), deviceDO.getMac(), userFaceDOS, socketEntity, userIdMap);
+                return !CollectionUtils.isEmpty(results) && !results.contains(false);
             }
 
         } else {
-            empInfos = hkNetDeviceService.saveFaceShard(lUserID, deviceDO.getIp(), deviceDO.getMac(), userFaceDOS, socketEntity, userIdMap);
-            return !CollectionUtils.isEmpty(empInfos) && !empInfos.contains(false);
+            results = hkNetDeviceService.saveFaceShard(lUserID, deviceDO.getIp(), deviceDO.getMac(), userFaceDOS, socketEntity, userIdMap);
+            return !CollectionUtils.isEmpty(results) && !results.contains(false);
         }
     }
 

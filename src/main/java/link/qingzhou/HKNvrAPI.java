@@ -206,7 +206,7 @@ public class HKNvrAPI implements IDeviceService {
             setSDKCallBack = false;
         }
 
-        boolean b = hkNetDeviceService.setupAlarmChan(lUserID, setSDKCallBack);
+        boolean alarmChanSet = hkNetDeviceService.setupAlarmChan(lUserID, setSDKCallBack);
         GlobalData.getInstance().setLoginStatus(deviceDO.getMac(), lUserID);
 
 
@@ -234,7 +234,7 @@ public class HKNvrAPI implements IDeviceService {
 
         // The result reflects only the alarm channel setup. Library deletion and creation outcomes
         // are only logged.
-        return b;
+        return alarmChanSet;
     }
 
     /**
@@ -327,8 +327,8 @@ public class HKNvrAPI implements IDeviceService {
         // 3.1 循环添加用户人脸
         if (!CollectionUtils.isEmpty(userFaceDOS)) {
             for (UserFaceDO userFaceDO : userFaceDOS) {
-                boolean b = saveOneFace(m_lUploadHandle, userFaceDO, uploadFaceUtil);
-                logger.info("设置人脸结果：{}，userface:{}",b, userFaceDO.getUserId());
+                boolean saved = saveOneFace(m_lUploadHandle, userFaceDO, uploadFaceUtil);
+                logger.info("设置人脸结果：{}，userface:{}",saved, userFaceDO.getUserId());
             }
         }
 
@@ -440,9 +440,9 @@ public class HKNvrAPI implements IDeviceService {
                 nvrFaceData.setFDID(item.getAvatarUrl()); // 人脸id
                 return nvrFaceData;
             }).collect(Collectors.toList());
-            int i = delNvrData(deviceDO, delList);
+            int deletedCount = delNvrData(deviceDO, delList);
             // Succeeds only when the summed delete results equal the number of users requested.
-            return i == userForDeviceDOS.size();
+            return deletedCount == userForDeviceDOS.size();
         }
         return true;
     }
@@ -558,18 +558,18 @@ public class HKNvrAPI implements IDeviceService {
             return new ArrayList<>();
         }
         HkNetDeviceService hkNetDeviceService = getHcDeviceUtil(deviceDO.getMac());
-        int i = 1;
+        int pageNum = 1;
         List<NVRFaceData> nvrAllFaceByLib = new LinkedList<>();
         while (true) {
             // Pages are numbered from 1 with 100 faces per page, and reading stops at the first
             // empty page. With 250 faces, pages 1 to 3 return 100, 100 and 50 and page 4 ends the
             // loop, so the device is queried four times.
-            List<NVRFaceData> result = hkNetDeviceService.getNvrAllFaceByLib(lUserID, faceLibName, i, 100);
+            List<NVRFaceData> result = hkNetDeviceService.getNvrAllFaceByLib(lUserID, faceLibName, pageNum, 100);
             if (CollectionUtils.isEmpty(result)) {
                 break;
             }
             nvrAllFaceByLib.addAll(result);
-            i ++;
+            pageNum ++;
         }
         return nvrAllFaceByLib;
     }
@@ -629,10 +629,10 @@ public class HKNvrAPI implements IDeviceService {
                 nvrFaceData.setPID(userFaceBO.getImgMd5());
                 return nvrFaceData;
             }).collect(Collectors.toList());
-            int i = delNvrData(deviceDO, nvrFaceDataList);
+            int deletedCount = delNvrData(deviceDO, nvrFaceDataList);
             // True only when the number of deletions equals the number of faces given. A user id
             // that removes several faces can make the count differ.
-            return i == userFaceDOS.size();
+            return deletedCount == userFaceDOS.size();
         }
         return true;
     }

@@ -113,8 +113,8 @@ public class HkAccessHostService {
         m_strIpparaCfg.dwSize = m_strIpparaCfg.size();
         m_strIpparaCfg.write();
         IntByReference intByReference = new IntByReference(0);
-        boolean b = hcNetSDK.NET_DVR_GetDVRConfig(new NativeLong(lUserId), 1048, new NativeLong(-1), m_strIpparaCfg.getPointer(), m_strIpparaCfg.size(), intByReference);
-        if (b) {
+        boolean configRead = hcNetSDK.NET_DVR_GetDVRConfig(new NativeLong(lUserId), 1048, new NativeLong(-1), m_strIpparaCfg.getPointer(), m_strIpparaCfg.size(), intByReference);
+        if (configRead) {
 
             m_strIpparaCfg.read();
             HCNetSDK.NET_DVR_IPDEVINFO[] struIPDevInfo = m_strIpparaCfg.struIPDevInfo;

@@ -337,9 +337,9 @@ public class HkNetDeviceService {
             faceInfo.setUserId(userFaceDO.getUserId());
             // setOneFace opens and stops its own connection, and every successful stop sleeps 1 s.
             // A page of 32 faces therefore takes at least 32 s.
-            boolean b = setOneFace(lUserID,ip,mac, faceInfo);
-            logger.info("-->>设置人脸：{} ：{}",faceInfo.getUserId(),b);
-            if (b) {
+            boolean saved = setOneFace(lUserID,ip,mac, faceInfo);
+            logger.info("-->>设置人脸：{} ：{}",faceInfo.getUserId(),saved);
+            if (saved) {
                 EmpInfo empInfo = new EmpInfo();
                 empInfo.setEmpCode(StringUtils.isEmpty(userFaceDO.getSchoolCardNum()) ? UserForDeviceDO.createCardNum(userFaceDO.getUserId()) : userFaceDO.getSchoolCardNum());
                 empInfo.setImgUrl(userFaceBO.getUserfaceImg());
@@ -569,8 +569,8 @@ public class HkNetDeviceService {
                              SocketEntity socketEntity) {
         // 删除走删除卡流程
         if (changeType.getTopic().equals(ChangeTypeEnum.USER_DEL.getTopic())) {
-            List<String> collect = empInfoList.stream().map(EmpInfo::getEmpCode).collect(Collectors.toList());
-            return this.delCard(lUserID, collect,socketEntity);
+            List<String> cardNoList = empInfoList.stream().map(EmpInfo::getEmpCode).collect(Collectors.toList());
+            return this.delCard(lUserID, cardNoList,socketEntity);
         }
 
         HCNetSDKExt.NET_DVR_CARD_COND struCardCond = new HCNetSDKExt.NET_DVR_CARD_COND();
@@ -830,8 +830,8 @@ public class HkNetDeviceService {
             HCNetSDK.BYTE_ARRAY ptrpicByte = new HCNetSDK.BYTE_ARRAY(picdataLength);
             try {
                 picfile.read(ptrpicByte.byValue);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             ptrpicByte.write();
             struFaceRecord.dwFaceLen = picdataLength; //图片字节大小
@@ -1081,8 +1081,8 @@ public class HkNetDeviceService {
             struFaceInfo.pFaceBuffer = ptrpicByte.getPointer();//图片指针
             struFaceInfo.write();
             Pointer pSendBufSet = struFaceInfo.getPointer();
-            boolean b = hcNetSDK.NET_DVR_SendRemoteConfig(lHandle, 9, pSendBufSet, struFaceInfo.size());
-            if (!b) {
+            boolean sent = hcNetSDK.NET_DVR_SendRemoteConfig(lHandle, 9, pSendBufSet, struFaceInfo.size());
+            if (!sent) {
                 logger.error("批量下发人脸失败，错误号：" +hcNetSDK.NET_DVR_GetLastError());
             } else {
                 logger.error("批量下发人脸成功，状态号：" + hcNetSDK.NET_DVR_GetLastError());
@@ -1114,7 +1114,7 @@ public class HkNetDeviceService {
         struFaceDelCond.struProcessMode.struByCard.byFaceID[0] = 1;
 
         // 逐个删除
-        List<Boolean> collect = strCardNoList.stream().map(strCardNo -> {
+        List<Boolean> results = strCardNoList.stream().map(strCardNo -> {
             // The condition struct is shared, so the card number is cleared before each copy.
             for (int k = 0; k < 32; k++) {
                 struFaceDelCond.struProcessMode.struByCard.byCardNo[k] = 0;
@@ -1131,7 +1131,7 @@ public class HkNetDeviceService {
             logger.info("删除人脸成功！cardNo:{}",strCardNo);
             return true;
         }).collect(Collectors.toList());
-        return !(collect.contains(false));
+        return !(results.contains(false));
     }
 
     /**
@@ -1530,11 +1530,11 @@ public class HkNetDeviceService {
      * returned and nothing else is sent.
      */
     public Boolean setEventCallBackUrl(int lUserID) {
-        boolean b = this.setAcsCfg(lUserID);
-        if (b) {
+        boolean acsCfgSet = this.setAcsCfg(lUserID);
+        if (acsCfgSet) {
             return this.setEventNotificationHttpHosts(lUserID);
         }
-        return b;
+        return acsCfgSet;
     }
 
     /**
@@ -1722,9 +1722,9 @@ public class HkNetDeviceService {
                             // certificateNumber is expected in the form U<userId>F<faceId>. For
                             // U123F45, the split gives "U123" and "45", so userId is 123 and
                             // faceId is 45.
-                            String[] fs = certificateNumber.split("F");
-                            Long userId = Long.valueOf(fs[0].replaceAll("U",""));
-                            Long faceId = Long.valueOf(fs[1]);
+                            String[] idParts = certificateNumber.split("F");
+                            Long userId = Long.valueOf(idParts[0].replaceAll("U",""));
+                            Long faceId = Long.valueOf(idParts[1]);
                             nvrFaceData.setUserId(userId);
                             nvrFaceData.setFaceId(faceId);
                         }

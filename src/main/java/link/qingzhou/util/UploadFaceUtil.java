@@ -77,8 +77,8 @@ public class UploadFaceUtil {
         // SDK.
         struSendParam.write();
         Pointer m_pSendParam = struSendParam.getPointer();
-        int ftt_uploadSend = hcNetSDK.NET_DVR_UploadSend(m_lUploadHandle, m_pSendParam, null);
-        if (ftt_uploadSend == -1) {
+        int sendResult = hcNetSDK.NET_DVR_UploadSend(m_lUploadHandle, m_pSendParam, null);
+        if (sendResult == -1) {
             logger.error("发送数据失败！，错误码为" + hcNetSDK.NET_DVR_GetLastError());
             return false;
         } else {
