@@ -256,10 +256,7 @@ public class HKDeviceMainAPI implements IDeviceService {
             return true;
         }
 
-        List<UserForDeviceDO> delUserList = userForDeviceDOS.parallelStream().map(item -> {
-            UserForDeviceDO userForDeviceDO = userForDeviceDOMapper.selectByPrimaryKey(item.getId());
-            return userForDeviceDO;
-        }).collect(Collectors.toList());
+        List<UserForDeviceDO> delUserList = userForDeviceDOS.parallelStream().map(item -> userForDeviceDOMapper.selectByPrimaryKey(item.getId())).collect(Collectors.toList());
         //先删后加
         SocketEntity socketEntity = new SocketEntity();
         socketEntity.setKey(deviceDO.getMac(), "changeUserBak");

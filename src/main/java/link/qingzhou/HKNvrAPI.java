@@ -201,7 +201,7 @@ public class HKNvrAPI implements IDeviceService {
         }
         boolean setSDKCallBack = true;
         // Verify model 1 turns off the SDK push callback. Any other value, or none, keeps it on.
-        if(hkDeviceEntity.getVerifyModel() != null && hkDeviceEntity.getVerifyModel() == (byte) 1) {
+        if(hkDeviceEntity.getVerifyModel() != null && hkDeviceEntity.getVerifyModel() == 1) {
             logger.info("海康跳过刷新门禁SDK推送");
             setSDKCallBack = false;
         }
@@ -307,14 +307,13 @@ public class HKNvrAPI implements IDeviceService {
     public boolean saveFace(DeviceDO deviceDO, List<UserFaceDO> userFaceDOS,SocketEntity socketEntity) {
         int lUserID = GlobalData.getInstance().getLoginStatus(deviceDO.getMac());
         // 2. 获取人脸库
-        String libName = faceLibName;
         HkNetDeviceService hkNetDeviceService = getHcDeviceUtil(deviceDO.getMac());
         UploadFaceUtil uploadFaceUtil = new UploadFaceUtil(hkNetDeviceService.getHcNetSDK());
 
         List<NVRFaceLibInfo> nvrFaceLibs = hkNetDeviceService.getNvrFaceLibs(lUserID);
         // 获取设备人脸库id
         NVRFaceLibInfo nvrFaceLibInfo = CollectionUtils.isEmpty(nvrFaceLibs) ? null : nvrFaceLibs.stream()
-                .filter(item -> item.getName().equals(libName))
+                .filter(item -> item.getName().equals(faceLibName))
                 .findFirst().orElse(null);
         // Without the library (missing on the device, or the device not logged in) no face can be sent.
         if (nvrFaceLibInfo == null) return false;

@@ -1618,8 +1618,7 @@ public class HkNetDeviceService {
         JSONObject data = (JSONObject)commonReturnType.getData();
         String xmlString = data.getString("FDLibBaseCfg");
         if (!StringUtils.isEmpty(xmlString)) {
-            List<NVRFaceLibInfo> nvrFaceLibInfos = JSONObject.parseArray(xmlString, NVRFaceLibInfo.class);
-            return nvrFaceLibInfos;
+            return JSONObject.parseArray(xmlString, NVRFaceLibInfo.class);
         }
         return null;
     }
@@ -1636,7 +1635,6 @@ public class HkNetDeviceService {
     }
 
     public boolean newFaceLib(int lUserID, String libName){
-        new NVRFaceLibInfo();
         // The name is escaped because it is placed inside element text. A null name becomes the
         // text "null".
         String strInBuffer = new String("<CreateFDLibList><CreateFDLib><name>" + escapeXml(libName) + "</name><thresholdValue>1</thresholdValue><autoUpdata>true</autoUpdata></CreateFDLib></CreateFDLibList>");

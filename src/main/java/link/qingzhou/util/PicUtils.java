@@ -2,7 +2,6 @@ package link.qingzhou.util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 
 import net.coobird.thumbnailator.Thumbnails;
 
@@ -21,7 +20,7 @@ public class PicUtils {
             while (bytes.length > desFileSize * 1024) {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream(bytes.length);
-                Thumbnails.of(new InputStream[]{inputStream})
+                Thumbnails.of(inputStream)
                         .scale(accuracy)
                         .outputQuality(accuracy)
                         .toOutputStream(outputStream);

@@ -4,7 +4,6 @@ import com.sun.jna.Pointer;
 import com.sun.jna.ptr.IntByReference;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
 
 import link.qingzhou.bo.UserFaceBO;
 import link.qingzhou.core.HCNetSDK;
@@ -51,7 +50,6 @@ public class UploadFaceUtil {
     }
 
     public boolean uploadSend(int m_lUploadHandle, UserFaceBO userFaceBO, UserForDeviceDO userForDeviceDO) {
-        FileInputStream picfile = null, xmlfile = null;
         int picdataLength = 0, xmldataLength = 0;
 
         HCNetSDK.BYTE_ARRAY ptrpicByte = setFile(userFaceBO.getUserfaceImg());
@@ -212,8 +210,6 @@ public class UploadFaceUtil {
      * Releases the handle from faceupload and returns the SDK's success flag.
      */
     public boolean NET_DVR_UploadClose(int m_lUploadHandle){
-        boolean b = hcNetSDK.NET_DVR_UploadClose(m_lUploadHandle);
-
-        return b;
+        return hcNetSDK.NET_DVR_UploadClose(m_lUploadHandle);
     }
 }
