@@ -310,7 +310,7 @@ public class HkNetDeviceService {
             for (int i = 0; i <= pageNum; i++) {
                 List<UserFaceDO> pendingPersonList;
                 if (i != pageNum){
-                    pendingPersonList = userFaceDOS.subList(i * pageSize, i * pageSize + 32);
+                    pendingPersonList = userFaceDOS.subList(i * pageSize, i * pageSize + pageSize);
                 }else{
                     pendingPersonList = userFaceDOS.subList(i * pageSize, userFaceDOS.size());
                 }
@@ -373,7 +373,7 @@ public class HkNetDeviceService {
         for (int i = 0; i <= pageNum; i++) {
             List<EmpInfo> pendingPersonList;
             if (i != pageNum){
-                pendingPersonList = empInfoList.subList(i * pageSize, i * pageSize + 32);
+                pendingPersonList = empInfoList.subList(i * pageSize, i * pageSize + pageSize);
             }else{
                 pendingPersonList = empInfoList.subList(i * pageSize, empInfoList.size());
             }
@@ -1292,7 +1292,7 @@ public class HkNetDeviceService {
     public int nvrDelFace(int lUserID, String fdid, String pid) {
         try {
             CommonReturnType commonReturnType = commonXmlSend(lUserID, "DELETE /ISAPI/Intelligent/FDLib/" + fdid + "/picture/" + pid, "");
-            if (commonReturnType.getCode() != 200) {
+            if (commonReturnType.getCode() != CommonReturnType.SUCCESS) {
                 return 0;
             }
         } catch (DocumentException e) {
@@ -1570,7 +1570,7 @@ public class HkNetDeviceService {
         } catch (DocumentException e) {
             return false;
         }
-        return commonReturnType.getCode() == 200;
+        return commonReturnType.getCode() == CommonReturnType.SUCCESS;
     }
 
     /**
@@ -1599,7 +1599,7 @@ public class HkNetDeviceService {
         } catch (DocumentException e) {
             return false;
         }
-        return commonReturnType.getCode() == 200;
+        return commonReturnType.getCode() == CommonReturnType.SUCCESS;
     }
 
     /**
@@ -1612,7 +1612,7 @@ public class HkNetDeviceService {
         } catch (DocumentException e) {
             return null;
         }
-        if (commonReturnType.getCode() != 200) {
+        if (commonReturnType.getCode() != CommonReturnType.SUCCESS) {
             return null;
         }
         JSONObject data = (JSONObject)commonReturnType.getData();
@@ -1631,7 +1631,7 @@ public class HkNetDeviceService {
             return false;
         }
 
-        return commonReturnType.getCode() == 200;
+        return commonReturnType.getCode() == CommonReturnType.SUCCESS;
     }
 
     public boolean newFaceLib(int lUserID, String libName){
@@ -1645,7 +1645,7 @@ public class HkNetDeviceService {
             return false;
         }
 
-        return commonReturnType.getCode() == 200;
+        return commonReturnType.getCode() == CommonReturnType.SUCCESS;
     }
 
     // 转义XML特殊字符
@@ -1804,6 +1804,6 @@ public class HkNetDeviceService {
         // status text. The status text goes into the message and the parsed body into the data.
         // Callers that compare the code with 200 only learn whether the request reached the
         // device.
-        return CommonReturnType.create(200,strStatus,jsonObject);
+        return CommonReturnType.create(CommonReturnType.SUCCESS,strStatus,jsonObject);
     }
 }
