@@ -95,13 +95,13 @@ public class TestController {
         // 查询
         List<DeviceDO> deviceDOS = deviceDOMapper.selectList(new QueryWrapper());
         //查询单个
-        DeviceDO qzDeviceId = deviceDOMapper.selectOne(new QueryWrapper().eq("qzDeviceId", 1919L));
+        DeviceDO oneDeviceDO = deviceDOMapper.selectOne(new QueryWrapper().eq("qzDeviceId", 1919L));
         // 多个查询
-        List<Long> longs = Arrays.asList(1919L, 1422L);
-        List<DeviceDO> deviceDOS1 = deviceDOMapper
-                .selectList(new QueryWrapper().in("qzDeviceId", longs));
+        List<Long> qzDeviceIds = Arrays.asList(1919L, 1422L);
+        List<DeviceDO> someDeviceDOS = deviceDOMapper
+                .selectList(new QueryWrapper().in("qzDeviceId", qzDeviceIds));
         deviceDO.setLocationCodeId(10010L);
-        DeviceDO deviceDO1 = deviceDOMapper.updateByPrimaryKey(deviceDO);
+        DeviceDO updatedDeviceDO = deviceDOMapper.updateByPrimaryKey(deviceDO);
         deviceDOMapper.deleteByPrimaryKey(deviceDO.getMac());
         return CommonReturnType.create(insert);
     }
@@ -110,9 +110,7 @@ public class TestController {
     @ApiOperation(value = "installDevice")
     @PostMapping(value = "/installDevice")
     public boolean installDevice(@RequestBody DeviceDO deviceDO) throws BusinessException {
-        boolean b = deviceService.activationDevice(deviceDO);
-
-        return b;
+        return deviceService.activationDevice(deviceDO);
     }
 
     @ApiOperation(value = "hkSendCard")
@@ -123,9 +121,7 @@ public class TestController {
         DeviceDO deviceDO = deviceDOS.get(0);
         IDeviceService deviceService =
                 deviceManageService.getDeviceService(deviceDO.getModelName(), deviceDO.getModelVersion());
-        boolean b = deviceService.addUser(deviceDOS.get(0), userForDeviceDOS);
-
-        return b;
+        return deviceService.addUser(deviceDOS.get(0), userForDeviceDOS);
     }
 
     /**
@@ -142,10 +138,10 @@ public class TestController {
         String[] split = userIds.split("_");
         userIds = split[0];
         String deviceId = split[1];
-        List<String> list = Arrays.asList(userIds.split(","));
+        List<String> userIdList = Arrays.asList(userIds.split(","));
         ArrayList<UserForDeviceDO> userForDeviceDOS = new ArrayList<>();
         ArrayList<UserFaceDO> userFaceDOS = new ArrayList<>();
-        for (String userId : list) {
+        for (String userId : userIdList) {
             UserForDeviceDO userForDeviceDO = userForDeviceDOMapper.selectByUserId(userId);
             userForDeviceDOS.add(userForDeviceDO);
             UserFaceDO userFaceDO = userFaceDOMapper.selectOne(new QueryWrapper().eq("userId", Long.valueOf(userId)));
@@ -159,12 +155,12 @@ public class TestController {
 
         // 将数据推送到设备中
         logger.info("用户{}发送至设备{}", JSONObject.toJSONString(userForDeviceDOS), deviceId);
-        boolean b = deviceService.addUser(deviceDO, userForDeviceDOS);
-        logger.info("用户{}发送至设备{}完成，结果{}", JSONObject.toJSONString(userForDeviceDOS), deviceId, b);
+        boolean userResult = deviceService.addUser(deviceDO, userForDeviceDOS);
+        logger.info("用户{}发送至设备{}完成，结果{}", JSONObject.toJSONString(userForDeviceDOS), deviceId, userResult);
         // 推送人脸
         logger.info("用户人脸{}发送至设备{}", JSONObject.toJSONString(userFaceDOS), deviceDO);
-        boolean b1 = deviceService.saveFace(deviceDO, userFaceDOS);
-        logger.info("用户人脸{}发送至设备{}完成，结果{}", JSONObject.toJSONString(userFaceDOS), deviceId, b1);
+        boolean faceResult = deviceService.saveFace(deviceDO, userFaceDOS);
+        logger.info("用户人脸{}发送至设备{}完成，结果{}", JSONObject.toJSONString(userFaceDOS), deviceId, faceResult);
 
     }
 
@@ -211,9 +207,7 @@ public class TestController {
         DeviceDO deviceDO = deviceDOS.get(0);
         IDeviceService deviceService =
                 deviceManageService.getDeviceService(deviceDO.getModelName(), deviceDO.getModelVersion());
-        boolean b = deviceService.setCardType(deviceDOS.get(0), Collections.singletonList(userForDeviceDOS.get(0)), true);
-
-        return b;
+        return deviceService.setCardType(deviceDOS.get(0), Collections.singletonList(userForDeviceDOS.get(0)), true);
     }
 
     @ApiOperation(value = "hkDelUser")
@@ -224,9 +218,7 @@ public class TestController {
         DeviceDO deviceDO = deviceDOS.get(0);
         IDeviceService deviceService =
                 deviceManageService.getDeviceService(deviceDO.getModelName(), deviceDO.getModelVersion());
-        boolean b = deviceService.delUser(deviceDOS.get(0), userForDeviceDOS);
-
-        return b;
+        return deviceService.delUser(deviceDOS.get(0), userForDeviceDOS);
     }
 
     @ApiOperation(value = "返回所有用户")
@@ -334,9 +326,7 @@ public class TestController {
         deviceDO.setIp(hkDeviceIp);
         deviceDO.setConfig("{\"username\":\"admin\",\"password\":\"<password>\",\"port\":\"8000\"}");
 
-        boolean b = deviceService.activeDevice(deviceDO);
-
-        return b;
+        return deviceService.activeDevice(deviceDO);
     }
 
     @ApiOperation(value = "testHkXmlSend,key = -1：查，-2：改")
@@ -357,9 +347,9 @@ public class TestController {
         DeviceDO deviceDO = new DeviceDO();
         deviceDO.setConfig("{\"username\":\"admin\",\"password\":\"<password>\",\"port\":\"8000\"}");
         deviceDO.setIp(yqDeviceIp);
-        int deviceInfo = yqDeviceMainAPI.getDeviceInfo(deviceDO);
+        int ret = yqDeviceMainAPI.getDeviceInfo(deviceDO);
 
-        System.out.println(deviceInfo);
+        System.out.println(ret);
 
         return deviceDO;
     }
@@ -375,15 +365,15 @@ public class TestController {
     }
 
     @Autowired
-    private ScheduledService scheduledServicel;
+    private ScheduledService scheduledService;
     @ApiOperation(value = "定时任务状态设置")
     @PostMapping(value = "/set/job")
     @TokenRequired
     public CommonReturnType setJob(boolean enable) {
         if (enable) {
-            scheduledServicel.start();
+            scheduledService.start();
         } else {
-            scheduledServicel.stop();
+            scheduledService.stop();
         }
 
         logger.info("定时任务状态设置：{}", enable);
