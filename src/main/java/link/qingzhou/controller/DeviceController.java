@@ -462,7 +462,7 @@ public class DeviceController extends BaseController {
             if (!(o instanceof GetDeviceInfoReq))
                 return false;
             final GetDeviceInfoReq other = (GetDeviceInfoReq) o;
-            if (!other.canEqual((Object) this))
+            if (!other.canEqual(this))
                 return false;
             final Object this$model = this.getModel();
             final Object other$model = other.getModel();
@@ -555,7 +555,7 @@ public class DeviceController extends BaseController {
             if (!(o instanceof RegisterReq))
                 return false;
             final RegisterReq other = (RegisterReq) o;
-            if (!other.canEqual((Object) this))
+            if (!other.canEqual(this))
                 return false;
             final Object this$locationCodeId = this.getLocationCodeId();
             final Object other$locationCodeId = other.getLocationCodeId();
