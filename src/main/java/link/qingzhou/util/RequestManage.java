@@ -84,8 +84,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.GET_USRTMODEL.getMethod(), null, uriVariables, null, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			UserBO userBO =  JSONObject.parseObject(response, UserBO.class);
-			return userBO;
+			return JSONObject.parseObject(response, UserBO.class);
 		}
 		return null;
 	}
@@ -126,8 +125,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.GET_SCHOOL_BASE_USER_INFO.getMethod(), null, null, null, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<UserForDeviceDO> userForDeviceDOS =  JSONObject.parseArray(response, UserForDeviceDO.class);
-			return userForDeviceDOS;
+			return JSONObject.parseArray(response, UserForDeviceDO.class);
 		}
 		return null;
 	}
@@ -191,8 +189,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.GET_SCHOOL_ALL_FACE.getMethod(), null, uriVariables, null, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<UserFaceBO> userFaceBOS =  JSONObject.parseArray(response, UserFaceBO.class);
-			return userFaceBOS;
+			return JSONObject.parseArray(response, UserFaceBO.class);
 		}
 		return null;
 	}
@@ -215,8 +212,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.GET_SCHOOL_USER_FACE_INFO.getMethod(), null, uriVariables, params, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<UserModel> userModels =  JSONObject.parseArray(response, UserModel.class);
-			return  userModels;
+			return JSONObject.parseArray(response, UserModel.class);
 		}
 		return null;
 	}
@@ -235,8 +231,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.GET_USER_LOCATION.getMethod(), null, uriVariables, params, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<Long> locationList =  JSONObject.parseArray(response, Long.class);
-			return locationList;
+			return JSONObject.parseArray(response, Long.class);
 		}
 		return null;
 	}
@@ -257,8 +252,7 @@ public class RequestManage {
 			if (StringUtils.isEmpty(response)) {
 				return null;
 			}
-			DeviceBO deviceBO = JSONObject.parseObject(response, DeviceBO.class);
-			return deviceBO;
+			return JSONObject.parseObject(response, DeviceBO.class);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -277,8 +271,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.GET_SCHOOL_ALL_LOCATION.getMethod(), null, uriVariables, null, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<LocationCodeBO> locationList =  JSONObject.parseArray(response, LocationCodeBO.class);
-			return locationList;
+			return JSONObject.parseArray(response, LocationCodeBO.class);
 		}
 		return null;
 	}
@@ -296,8 +289,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.GET_SCHOOL_ALL_USER.getMethod(), null, uriVariables, null, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<UserBO> userBOList =  JSONObject.parseArray(response, UserBO.class);
-			return userBOList;
+			return JSONObject.parseArray(response, UserBO.class);
 		}
 		return null;
 	}
@@ -316,8 +308,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.FIND_USER_LOCATION.getMethod(), userIds, uriVariables, null, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<UserLocationDO> userLocationList =  JSONObject.parseArray(response, UserLocationDO.class);
-			return userLocationList;
+			return JSONObject.parseArray(response, UserLocationDO.class);
 		}
 		return null;
 	}
@@ -335,8 +326,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doGet(HttpUtil.getApi(String.format("/config/list/school/%d/AccessControlConfigs", schoolId)), null, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<GuardRuleDO> rules =  JSONObject.parseArray(response, GuardRuleDO.class);
-			return rules;
+			return JSONObject.parseArray(response, GuardRuleDO.class);
 		}
 		return null;
 	}
@@ -351,8 +341,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doPost(HttpUtil.getApi(String.format("/leave/list/%d/leaveBaseInfos/AfterNow", schoolId)), null, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<LeaveInfoDO> leaveInfoDos =  JSONObject.parseArray(response, LeaveInfoDO.class);
-			return leaveInfoDos;
+			return JSONObject.parseArray(response, LeaveInfoDO.class);
 		}
 		return null;
 	}
@@ -368,8 +357,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(HttpUtil.getApi("/leave/list/leaveBaseInfos"), HttpMethod.POST, ids.toArray(), null, null, HttpUtil.CommonResult.class);
 		String response  = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<LeaveInfoDO> leaveInfoDos =  JSONObject.parseArray(response, LeaveInfoDO.class);
-			return leaveInfoDos;
+			return JSONObject.parseArray(response, LeaveInfoDO.class);
 		}
 		return null;
 	}
@@ -387,12 +375,12 @@ public class RequestManage {
 			if (offline != null) params.put("offline", Arrays.toString(offline).replace("[","").replace("]",""));
 			// The online and offline params are sent only when isSendChildStatus is true.
 			// Otherwise the ping carries no query parameters.
-			commonReturnType = HttpUtil.doExecute(HttpUtil.getApi(String.format("/device/ping")), HttpMethod.GET, null, null, isSendChildStatus ? params : null, CommonReturnType.class, 4000);
+			commonReturnType = HttpUtil.doExecute(HttpUtil.getApi("/device/ping"), HttpMethod.GET, null, null, isSendChildStatus ? params : null, CommonReturnType.class, 4000);
 		} catch (Exception e) {
 			// Any exception, such as no network, is reported the same way as a non-200 answer.
 			return false;
 		}
-		if (commonReturnType != null && commonReturnType.getCode() == 200) {
+		if (commonReturnType != null && commonReturnType.getCode() == CommonReturnType.SUCCESS) {
 			return true;
 		}
 		return false;
@@ -402,7 +390,7 @@ public class RequestManage {
 	 * 保存设备信息
 	 */
 	public static boolean saveDevice(DeviceBO deviceBO) {
-		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(HttpUtil.getApi(String.format("/device/add/device")), HttpMethod.POST, deviceBO, null, null, HttpUtil.CommonResult.class);
+		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(HttpUtil.getApi("/device/add/device"), HttpMethod.POST, deviceBO, null, null, HttpUtil.CommonResult.class);
 		// The result of checkResponse is ignored here, and the call only logs a failed response.
 		// Success is decided below by the code alone.
 		checkResponse(commonResult);
@@ -476,8 +464,7 @@ public class RequestManage {
 	}
 
 	private String buildUrl(String api) {
-		String url =  HttpUtil.getApi(api);
-		return url;
+		return HttpUtil.getApi(api);
 	}
 
 	/**
@@ -493,8 +480,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.GET_SCHOOL_DEPT_TREE.getMethod(), null, null, null, HttpUtil.CommonResult.class);
 		String response = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<DepartmentBO> departmentBOList =  JSONObject.parseArray(response, DepartmentBO.class);
-			return departmentBOList;
+			return JSONObject.parseArray(response, DepartmentBO.class);
 		}
 		return null;
 	}
@@ -510,8 +496,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult =  HttpUtil.doExecute(url, QzApiEnum.GET_SCHOOL_ALL_DEVICE.getMethod(), null, null, null, HttpUtil.CommonResult.class);
 		String response = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<DeviceBO> deviceBOList =  JSONObject.parseArray(response, DeviceBO.class);
-			return deviceBOList;
+			return JSONObject.parseArray(response, DeviceBO.class);
 		}
 		return null;
 	}
@@ -527,8 +512,7 @@ public class RequestManage {
 		HttpUtil.CommonResult commonResult = HttpUtil.doExecute(url, QzApiEnum.GET_DEPT_LOCATION_LOST.getMethod(), null, map, null, HttpUtil.CommonResult.class);
 		String response = checkResponse(commonResult);
 		if (!StringUtils.isEmpty(response)) {
-			List<LocationCodeBO> locationCodeBOS =  JSONObject.parseArray(response, LocationCodeBO.class);
-			return  locationCodeBOS;
+			return JSONObject.parseArray(response, LocationCodeBO.class);
 		}
 		return null;
 	}
