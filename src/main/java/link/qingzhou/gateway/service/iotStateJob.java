@@ -39,8 +39,8 @@ public class iotStateJob {
         log.info("定时监测设备连接状态");
         // Only 1 triggers a reconnect. A result of 2 means the state is unknown, so an unreachable
         // server does not cause a reconnect.
-        Integer iot = iot();
-        if (iot == 1) {
+        Integer iotState = queryIotState();
+        if (iotState == 1) {
             log.info("监测设备IOT离线,开始重连");
             LinkKit.getInstance().reconnect();
         }
@@ -50,7 +50,7 @@ public class iotStateJob {
      * Asks the server to invoke service "qzc" on the device named by this gateway's MAC. The
      * result is 0, 1 or 2.
      */
-    private Integer iot() {
+    private Integer queryIotState() {
         // 0表示设备在线
         // 1表示离线或超时
         // 2表示没有获取到数据
@@ -72,7 +72,7 @@ public class iotStateJob {
             if (commonReturnTypeResponseEntity.getStatusCode() == HttpStatus.OK) {
                 CommonReturnType body = commonReturnTypeResponseEntity.getBody();
                 if (body != null) {
-                    if (body.getCode() == 200) {
+                    if (body.getCode() == CommonReturnType.SUCCESS) {
                         JSONObject res = JSONObject.parseObject(JSONObject.toJSONString(body.getData()));
                         // Only a body with code 200 and a "success" field gives a definite online
                         // or offline answer.
