@@ -295,8 +295,8 @@ public class AliIotService {
                     });
                 } else if (!StringUtils.isEmpty(aTopic) && aTopic.endsWith("user")) {
                     //用户消息
-                    String str = new String((byte[])(aMessage.getData()));
-                    List<Long> ids = JSONObject.parseArray(str, Long.class);
+                    String payload = new String((byte[])(aMessage.getData()));
+                    List<Long> ids = JSONObject.parseArray(payload, Long.class);
                     if (!CollectionUtils.isEmpty(ids)) {
                         //用户同步
                         iotService.iotMessageHandle("user", ids);
@@ -304,8 +304,8 @@ public class AliIotService {
                     showToast("调用处理完毕！");
                 } else if (!StringUtils.isEmpty(aTopic) && aTopic.endsWith("leave")) {
                     //离校消息
-                    String str = new String((byte[])(aMessage.getData()));
-                    List<Long> ids = JSONObject.parseArray(str, Long.class);
+                    String payload = new String((byte[])(aMessage.getData()));
+                    List<Long> ids = JSONObject.parseArray(payload, Long.class);
                     if (!CollectionUtils.isEmpty(ids)) {
                         //离校同步
                         synDataService.syncLeaveInfos(ids);
@@ -313,8 +313,8 @@ public class AliIotService {
                     showToast("调用处理完毕！");
                 } else if (!StringUtils.isEmpty(aTopic) && aTopic.endsWith("face")) {
                     //人脸同步消息
-                    String str = new String((byte[])(aMessage.getData()));
-                    List<Long> ids = JSONObject.parseArray(str, Long.class);
+                    String payload = new String((byte[])(aMessage.getData()));
+                    List<Long> ids = JSONObject.parseArray(payload, Long.class);
                     if (!CollectionUtils.isEmpty(ids)) {
                         //人脸同步
                         iotService.iotMessageHandle("face", ids);
@@ -340,7 +340,7 @@ public class AliIotService {
              * 长链接状态回调
              */
             @Override
-            public void onConnectStateChange(String s, ConnectState connectState) {
+            public void onConnectStateChange(String connectId, ConnectState connectState) {
                 setOnLine(connectState == ConnectState.CONNECTED);
                 showToast("onConnectStateChange: " + connectState.toString());
             }

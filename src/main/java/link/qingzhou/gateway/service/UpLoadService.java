@@ -123,10 +123,10 @@ public class UpLoadService {
     File sh = null;
     File[] files = file.listFiles();
     if (files.length > 0) {
-      for (File file1 : files) {
-        String name = file1.getName();
+      for (File child : files) {
+        String name = child.getName();
         if (name.equalsIgnoreCase("upload_url.sh")) {
-          sh = file1;
+          sh = child;
         }
       }
     }
