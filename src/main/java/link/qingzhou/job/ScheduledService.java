@@ -183,12 +183,12 @@ public class ScheduledService {
         List<DeviceDO> deviceDOList = deviceDOMapper.selectAll();
         // Failures without a user key are dropped. If none remain, the method returns before the
         // stored list is reset, so the stored list is kept.
-        List<INotifyService.Fail> failSS = failList.stream().filter(item -> item.getUserKey() != null)
+        List<INotifyService.Fail> keyedFails = failList.stream().filter(item -> item.getUserKey() != null)
                 .collect(Collectors.toList());
-        if (CollectionUtils.isEmpty(failSS)) {
+        if (CollectionUtils.isEmpty(keyedFails)) {
             return;
         }
-        fails.addAll(failSS);
+        fails.addAll(keyedFails);
         // From here on the failures exist only in this method. Anything not handled below is lost.
         notifyService.setFailList(new LinkedHashSet<>());
 
@@ -203,9 +203,9 @@ public class ScheduledService {
             return;
         }
         // 按类型分类集合
-        Map<String, List<INotifyService.Fail>> collect = fails.parallelStream()
+        Map<String, List<INotifyService.Fail>> failsByType = fails.parallelStream()
                 .collect(Collectors.groupingBy(INotifyService.Fail::getType));
-        List<INotifyService.Fail> userFails = collect.get("user");
+        List<INotifyService.Fail> userFails = failsByType.get("user");
         if (!CollectionUtils.isEmpty(userFails)) {
             // A user missing from the local table is collected for deletion on the devices. A user
             // that is found is re-checked against its online devices and is not deleted. Unknown
@@ -252,7 +252,7 @@ public class ScheduledService {
             }
         }
 
-        List<INotifyService.Fail> faceFail = collect.get("face");
+        List<INotifyService.Fail> faceFail = failsByType.get("face");
         if (!CollectionUtils.isEmpty(faceFail)) {
             // Each face failure becomes a UserFaceDO. When no row exists, a stub holding only the
             // key is used. Unknown key types give an empty UserFaceDO.
@@ -279,7 +279,7 @@ public class ScheduledService {
                     List<DeviceDO> onlineDeviceByUser = deviceDOS.stream().filter(deviceDO -> BashUtil.ping(deviceDO.getIp())).collect(Collectors.toList());
                     if (!CollectionUtils.isEmpty(onlineDeviceByUser)) {
                         // Of the user's online devices, only access-control devices get face data.
-                        onlineDeviceByUser = onlineDeviceByUser.stream().filter(i -> i.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId())).collect(Collectors.toList());
+                        onlineDeviceByUser = onlineDeviceByUser.stream().filter(deviceDO -> deviceDO.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId())).collect(Collectors.toList());
                         iotService.checkUserFaceData(item, onlineDeviceByUser);
                     }
                 }

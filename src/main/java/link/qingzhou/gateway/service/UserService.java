@@ -112,8 +112,8 @@ public class UserService {
                         // numeric makes Long.valueOf throw. A USER_ID key (the YQ driver's) is the
                         // bare user id.
                         List<INotifyService.Fail> fail = finalFaceFail.stream().filter(el -> {
-                            String str = el.getUserKey();
-                            if (str.startsWith("ID") || INotifyService.Fail.USER_KEY_USER_ID.equals(el.getUserKeyType())) {
+                            String userKey = el.getUserKey();
+                            if (userKey.startsWith("ID") || INotifyService.Fail.USER_KEY_USER_ID.equals(el.getUserKeyType())) {
                                 return item.getId().equals(Long.valueOf(el.getUserKey().replace("ID", "")));
                             } else {
                                 if (item.getSchoolCardNum() != null) {
@@ -143,11 +143,11 @@ public class UserService {
         // Duplicates, as judged by equals, collapse to one entry, and iteration order is kept.
         LinkedHashSet<INotifyService.Fail> fails = new LinkedHashSet<>();
         if (!CollectionUtils.isEmpty(failList)) {
-            List<INotifyService.Fail> failSS = failList.stream().filter(item -> item.getUserKey() != null).collect(Collectors.toList());
-            if (CollectionUtils.isEmpty(failSS)) {
+            List<INotifyService.Fail> keyedFails = failList.stream().filter(item -> item.getUserKey() != null).collect(Collectors.toList());
+            if (CollectionUtils.isEmpty(keyedFails)) {
                 return null;
             }
-            fails.addAll(failSS);
+            fails.addAll(keyedFails);
             // The groups are keyed by type, for example "face".
             return fails.parallelStream().collect(Collectors.groupingBy(INotifyService.Fail::getType));
         }
@@ -173,14 +173,14 @@ public class UserService {
         List<UserFileFaceDO> userFileFaceAll = new ArrayList<>();
         for (INotifyService.Fail item : faceFail) {
             UserFileFaceDO userFileFaceDO = new UserFileFaceDO();
-            List<UserForDeviceDO> collect;
+            List<UserForDeviceDO> matchedUsers;
             // This uses the same key rule as the status check in getUserByPage; a USER_ID key is the
             // bare user id.
             if (item.getUserKey().startsWith("ID") || INotifyService.Fail.USER_KEY_USER_ID.equals(item.getUserKeyType())) {
                 Long userId = Long.valueOf(item.getUserKey().replace("ID", ""));
-                collect = userForDeviceDOS.stream().filter(it -> it.getId().equals(userId)).collect(Collectors.toList());
+                matchedUsers = userForDeviceDOS.stream().filter(it -> it.getId().equals(userId)).collect(Collectors.toList());
             } else {
-                collect = userForDeviceDOS.stream().filter(it -> {
+                matchedUsers = userForDeviceDOS.stream().filter(it -> {
                     if (it.getSchoolCardNum() != null) {
                         return it.getSchoolCardNum().equals(item.getUserKey());
                     }
@@ -191,12 +191,12 @@ public class UserService {
             // still kept.
             List<DeviceDO> device = deviceDOList.stream().filter(it -> it.getMac().equals(item.getMac())).collect(Collectors.toList());
             // A failure whose key matches no user is dropped.
-            if (CollectionUtils.isEmpty(collect)) {
+            if (CollectionUtils.isEmpty(matchedUsers)) {
                 continue;
             }
 
-            userFileFaceDO.setId(collect.get(0).getId());
-            userFileFaceDO.setName(collect.get(0).getName());
+            userFileFaceDO.setId(matchedUsers.get(0).getId());
+            userFileFaceDO.setName(matchedUsers.get(0).getName());
             userFileFaceDO.setMac(item.getMac());
             userFileFaceDO.setFailMsg(item.getFailCode());
             // opType holds the failure's user key type.
