@@ -57,7 +57,7 @@ public class INotifyService {
     private SocketService socketService;
 
     @Autowired
-    private DeviceConfigDOMapper deviceConfigDOMapperl;
+    private DeviceConfigDOMapper deviceConfigDOMapper;
     @Autowired
     private RedisTemplate redisTemplate;
 
@@ -236,12 +236,12 @@ public class INotifyService {
                 System.out.println("a");
                 return;
             }
-            List<DoorDO> collect = doorDOS.stream().filter(item -> item.getIp().endsWith(ip)).collect(Collectors.toList());
-            if (CollectionUtils.isEmpty(collect)) {
+            List<DoorDO> matchedDoors = doorDOS.stream().filter(item -> item.getIp().endsWith(ip)).collect(Collectors.toList());
+            if (CollectionUtils.isEmpty(matchedDoors)) {
                 System.out.println("b");
                 return;
             }
-            DoorDO doorDO = collect.get(0);
+            DoorDO doorDO = matchedDoors.get(0);
             if (doorDO == null) {
                 System.out.println("c");
                 return;
@@ -316,7 +316,7 @@ public class INotifyService {
         if (!checkDeviceIsActivate(deviceDO.getMac())) {
             return;
         }
-        DeviceConfigDO deviceConfigDO = deviceConfigDOMapperl.selectByPrimaryKey(deviceDO.getMac());
+        DeviceConfigDO deviceConfigDO = deviceConfigDOMapper.selectByPrimaryKey(deviceDO.getMac());
         if (deviceConfigDO != null && deviceConfigDO.getConfig() != null) {
             Map<String, String> config = deviceConfigDO.getConfig();
             String url = config.get("detectUserCbUrl");
@@ -451,15 +451,15 @@ public class INotifyService {
         private String mac;
     }
 
-    public void notifyToSocket(SocketEntity socketEntity, int i) {
+    public void notifyToSocket(SocketEntity socketEntity, int stepIncrement) {
         SocketEntity.Step step = socketEntity.getStep();
         if (step == null) {
             return;
         }
         int stepNo = step.getStepNo();
         // The step is advanced before the activation check, so the entity changes even when
-        // nothing is sent. For example, step 2 with i = 1 becomes 3.
-        step.setStepNo(stepNo + i);
+        // nothing is sent. For example, step 2 with stepIncrement = 1 becomes 3.
+        step.setStepNo(stepNo + stepIncrement);
         socketEntity.setStep(step);
         if (!checkDeviceIsActivate(socketEntity.getMac())) {
             return;
@@ -480,9 +480,9 @@ public class INotifyService {
             return false;
         }
 
-        Object obj = redisTemplate.opsForValue().get("t_device_activate:" + mac);
-        if (obj == null || !Boolean.parseBoolean(obj.toString())) {
-            logger.error("设备{}在redis中未找到或未激活{}", mac, obj);
+        Object device = redisTemplate.opsForValue().get("t_device_activate:" + mac);
+        if (device == null || !Boolean.parseBoolean(device.toString())) {
+            logger.error("设备{}在redis中未找到或未激活{}", mac, device);
             return false;
         }
         return true;
