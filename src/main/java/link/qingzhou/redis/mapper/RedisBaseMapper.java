@@ -64,8 +64,7 @@ public class RedisBaseMapper<T> {
         if (collect.size() > 1) {
             throw new BusinessException(EmBussinessError.CACHE_2_ERROR);
         }
-        String fieldName = collect.get(0).getName();
-        this.cacheId = fieldName;
+        this.cacheId = collect.get(0).getName();
         this.cacheIdField = collect.get(0);
         cacheIdField.setAccessible(true);
 
@@ -97,10 +96,10 @@ public class RedisBaseMapper<T> {
      * ending in "::null".
      */
     public int insert(T t) {
-        Object o;
+        Object id;
         try {
-            o = cacheIdField.get(t);
-            String key = tableName + cacheId + "::" + o;
+            id = cacheIdField.get(t);
+            String key = tableName + cacheId + "::" + id;
             valueOperations.set(key, t);
         } catch (IllegalAccessException e) {
             logger.error(EmBussinessError.CACHE_3_ERROR.getErrorMsg());
@@ -115,11 +114,10 @@ public class RedisBaseMapper<T> {
     public int remove(List<T> ts) {
         List<String> keys = ts.stream()
                 .map(item -> {
-                    Object o;
+                    Object id;
                     try {
-                        o = cacheIdField.get(item);
-                        String key = tableName + cacheId + "::" + o;
-                        return key;
+                        id = cacheIdField.get(item);
+                        return tableName + cacheId + "::" + id;
                     } catch (IllegalAccessException e) {
                         logger.error(EmBussinessError.CACHE_3_ERROR.getErrorMsg());
                     }
@@ -146,8 +144,8 @@ public class RedisBaseMapper<T> {
     public List<T> selectAll() {
         // Matches every row of this table via Redis KEYS, which walks the whole keyspace. multiGet
         // gives null for a key removed between the two calls; selectList drops such nulls.
-        String keyDark = tableName + cacheId + "::" + "*";
-        return valueOperations.multiGet(redisTemplate.keys(keyDark));
+        String keyPattern = tableName + cacheId + "::" + "*";
+        return valueOperations.multiGet(redisTemplate.keys(keyPattern));
     }
 
     /**
@@ -203,17 +201,17 @@ public class RedisBaseMapper<T> {
         if (CollectionUtils.isEmpty(entityList)) {
             return null;
         }
-        Map<String, Object> eqWapper = queryWrapper.getEqWapper();
-        Map<String, List<?>> inWapper = queryWrapper.getInWapper();
-        if (eqWapper == null && inWapper == null) {
+        Map<String, Object> eqWrapper = queryWrapper.getEqWrapper();
+        Map<String, List<?>> inWrapper = queryWrapper.getInWrapper();
+        if (eqWrapper == null && inWrapper == null) {
             return entityList;
         }
         entityList = entityList.stream()
                 .filter(Objects::nonNull)
                 .map(entity -> {
-                    List<Boolean> resultListType = new LinkedList<>();
-                    if (eqWapper != null) {
-                        List<Boolean> collect = eqWapper.entrySet().parallelStream()
+                    List<Boolean> conditionResults = new LinkedList<>();
+                    if (eqWrapper != null) {
+                        List<Boolean> collect = eqWrapper.entrySet().parallelStream()
                                 .map(eq -> {
                                     try {
                                         // Condition keys must be declared entity fields; an
@@ -239,10 +237,10 @@ public class RedisBaseMapper<T> {
                                     return false;
                                 })
                                 .collect(Collectors.toList());
-                        resultListType.addAll(collect);
+                        conditionResults.addAll(collect);
                     }
-                    if (inWapper != null) {
-                        List<Boolean> collect = inWapper.entrySet().parallelStream()
+                    if (inWrapper != null) {
+                        List<Boolean> collect = inWrapper.entrySet().parallelStream()
                                 .map(in -> {
                                     // List entries compare by toString against the field's
                                     // toString, e.g. list value 7 matches a numeric field of 7.
@@ -261,11 +259,11 @@ public class RedisBaseMapper<T> {
                                     return false;
                                 })
                                 .collect(Collectors.toList());
-                        resultListType.addAll(collect);
+                        conditionResults.addAll(collect);
                     }
                     // A row survives only if every condition passed; an unreadable field counts as
                     // a failure.
-                    if (resultListType.contains(false)) {
+                    if (conditionResults.contains(false)) {
                         return null;
                     }
                     return entity;
@@ -298,8 +296,8 @@ public class RedisBaseMapper<T> {
      */
     public T updateByPrimaryKey(T entity) {
         try {
-            Object o = cacheIdField.get(entity);
-            String key = tableName + cacheId + "::" + o;
+            Object id = cacheIdField.get(entity);
+            String key = tableName + cacheId + "::" + id;
             return (T) valueOperations.getAndSet(key, entity);
         } catch (IllegalAccessException e) {
             logger.error(EmBussinessError.CACHE_3_ERROR.getErrorMsg());
