@@ -257,7 +257,7 @@ public class HKAccessHostMainAPI implements IDeviceService {
 
         int doorSize = hkAccessHostService.getDoorSize(lUserID, deviceDO);
         deviceDO.setDoorSize(doorSize);
-        deviceDO.setControl(1);
+        deviceDO.setControl(DeviceDO.DOOR);
         hkNetDeviceService.logout(deviceDO, lUserID);
 
         return deviceDO;

@@ -58,16 +58,16 @@ public class RemoteCheckController {
     private Boolean hkTermCtrl = true;
 
     @PostMapping("/event/remoteCheck")
-    private String hello(HttpServletRequest request, MultipartFile multipartFile) throws IOException {
+    private String eventRemoteCheck(HttpServletRequest request, MultipartFile multipartFile) throws IOException {
         StandardMultipartHttpServletRequest httpServletRequest = (StandardMultipartHttpServletRequest) request;
-        Map<String, String[]> pamMap = httpServletRequest.getParameterMap();
-        String[] param = pamMap.get("AccessControllerEvent");
-        if (param != null && param.length > 0) {
-            String parm = param[0];
-            if (StringUtils.isEmpty(parm)) {
+        Map<String, String[]> paramMap = httpServletRequest.getParameterMap();
+        String[] params = paramMap.get("AccessControllerEvent");
+        if (params != null && params.length > 0) {
+            String eventJson = params[0];
+            if (StringUtils.isEmpty(eventJson)) {
                 return "ok";
             }
-            RemoteCheckReq2 remoteCheckReq2 = JSONObject.parseObject(parm, RemoteCheckReq2.class);
+            RemoteCheckReq2 remoteCheckReq2 = JSONObject.parseObject(eventJson, RemoteCheckReq2.class);
             if (remoteCheckReq2.getEventType().equals("heartBeat")) {
                 log.info("进入heartbeat2 {},{}", remoteCheckReq2.getIpAddress(), remoteCheckReq2.getDateTime());
                 return "hello word";
@@ -99,8 +99,8 @@ public class RemoteCheckController {
                     }
                 }
                 if (canpass) {
-                    Double v = remoteCheckReq2.getAccessControllerEvent().getCurrTemperature();
-                    send(deviceDO, userId, new Date(), v, canpass);
+                    Double temperature = remoteCheckReq2.getAccessControllerEvent().getCurrTemperature();
+                    send(deviceDO, userId, new Date(), temperature, canpass);
                 }
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("RemoteCheck", remoteCheck);
@@ -155,8 +155,8 @@ public class RemoteCheckController {
         }
         if (canpass) {
             String temperature = remoteCheckReq.getTemperature();
-            double v = Double.parseDouble(temperature == null ? "0.0" : temperature);
-            send(device, Long.valueOf(userNo), new Date(), v, canpass);
+            double temperatureValue = Double.parseDouble(temperature == null ? "0.0" : temperature);
+            send(device, Long.valueOf(userNo), new Date(), temperatureValue, canpass);
         }
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("RemoteCheck", remoteCheck);

@@ -5,6 +5,7 @@ import com.sun.jna.Pointer;
 import link.qingzhou.commons.utils.GetBeanFactory;
 import link.qingzhou.constants.ChangeTypeEnum;
 import link.qingzhou.core.HCNetSDKExt;
+import link.qingzhou.core.NET_SDK_CALLBACK_TYPE;
 import link.qingzhou.gateway.notify.INotifyService;
 import link.qingzhou.service.HkNetDeviceService;
 
@@ -62,12 +63,12 @@ public class FRemoteCfgCallBackCardSet implements HCNetSDKExt.FRemoteConfigCallb
         struCardRecord.read();
 
         //通过dwType判断回调类型
-        if (dwType == 0) {
+        if (dwType == NET_SDK_CALLBACK_TYPE.NET_SDK_CALLBACK_TYPE_STATUS.value) {
             HCNetSDKExt.REMOTECONFIGSTATUS_CARD struCardStatus = new HCNetSDKExt.REMOTECONFIGSTATUS_CARD();
             struCardStatus.write();
-            Pointer pInfoV30 = struCardStatus.getPointer();
+            Pointer pCardStatus = struCardStatus.getPointer();
             int statusLen = Math.min(dwBufLen, struCardStatus.size());
-            pInfoV30.write(0, lpBuffer.getByteArray(0, statusLen), 0, statusLen);
+            pCardStatus.write(0, lpBuffer.getByteArray(0, statusLen), 0, statusLen);
             struCardStatus.read();
             int iStatus = 0;
             int ioffset ;

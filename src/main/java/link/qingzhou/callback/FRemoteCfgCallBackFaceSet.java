@@ -5,6 +5,7 @@ import com.sun.jna.Pointer;
 import link.qingzhou.commons.utils.GetBeanFactory;
 import link.qingzhou.constants.ChangeTypeEnum;
 import link.qingzhou.core.HCNetSDKExt;
+import link.qingzhou.core.NET_SDK_CALLBACK_TYPE;
 import link.qingzhou.gateway.notify.INotifyService;
 
 import org.slf4j.Logger;
@@ -40,7 +41,7 @@ public class FRemoteCfgCallBackFaceSet implements HCNetSDKExt.FRemoteConfigCallb
 
         //通过dwType判断回调类型
         logger.info("dwType:"+dwType);
-        if (dwType == 0) {
+        if (dwType == NET_SDK_CALLBACK_TYPE.NET_SDK_CALLBACK_TYPE_STATUS.value) {
             struCfgStatus.write();
             Pointer pCfgStatus = struCfgStatus.getPointer();
             int statusLen = Math.min(dwBufLen, struCfgStatus.size());

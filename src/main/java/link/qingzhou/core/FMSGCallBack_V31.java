@@ -69,8 +69,8 @@ public class FMSGCallBack_V31 implements HCNetSDKExt.FMSGCallBack_V31 {
                 if (pAcsEventInfoExtendV20 != null){
                     HCNetSDKExt.NET_DVR_ACS_EVENT_INFO_EXTEND_V20 v20 = new HCNetSDKExt.NET_DVR_ACS_EVENT_INFO_EXTEND_V20();
                     v20.write();
-                    Pointer pp = v20.getPointer();
-                    pp.write(0, pAcsEventInfoExtendV20.getByteArray(0, v20.size()), 0, v20.size());
+                    Pointer pV20 = v20.getPointer();
+                    pV20.write(0, pAcsEventInfoExtendV20.getByteArray(0, v20.size()), 0, v20.size());
                     v20.read();
                     // A temperature of exactly 0.0 is treated as not measured.
                     if (v20 != null && v20.fCurrTemperature != 0.0){
