@@ -95,12 +95,12 @@ public class BusinessException extends Exception implements CommonError {
     }
 
     @Override
-    public link.qingzhou.commons.error.CommonError setErrorCode(int errorCode) {
+    public CommonError setErrorCode(int errorCode) {
         return null;
     }
 
     @Override
-    public link.qingzhou.commons.error.CommonError setErrorMsg(String errorMsg) {
+    public CommonError setErrorMsg(String errorMsg) {
         // Has no effect when the error came from the String or int/String constructors.
         this.commonError.setErrorMsg(errorMsg);
         return this;

@@ -123,15 +123,15 @@ public class ArrayUtils {
         return false;
     }
 
-    public static boolean isEmpty(Object[] map) {
-        return map == null || map.length == 0;
+    public static boolean isEmpty(Object[] array) {
+        return array == null || array.length == 0;
     }
 
     /**
      * Sorts both lists in place by hashCode, then compares their toString text; both lists must be
      * non-null and modifiable.
      */
-    public static <T> boolean checkDiffrent(List<T> list1, List<T> list2) {
+    public static <T> boolean checkSame(List<T> list1, List<T> list2) {
         list1.sort(Comparator.comparing(T::hashCode));
         list2.sort(Comparator.comparing(T::hashCode));
         return list1.toString().equals(list2.toString());

@@ -12,13 +12,13 @@ public class CommonPicUtil {
     /**
      *  压缩单张图片
      * @param imageBytes 图片流
-     * @param desFileSie 压缩到（KB）
+     * @param desFileSize 压缩到（KB）
      * @param imageId 图片标识（未使用）
      */
-    public static byte[] compressPicForScale(byte[] imageBytes, long desFileSie, String imageId) {
-        // Threshold is desFileSie KB in bytes, e.g. 300 gives 307200; smaller or empty input is
+    public static byte[] compressPicForScale(byte[] imageBytes, long desFileSize, String imageId) {
+        // Threshold is desFileSize KB in bytes, e.g. 300 gives 307200; smaller or empty input is
         // returned unchanged.
-        if (null == imageBytes || imageBytes.length <= 0 || imageBytes.length < desFileSie * 1024) {
+        if (null == imageBytes || imageBytes.length <= 0 || imageBytes.length < desFileSize * 1024) {
             return imageBytes;
         }
         try {
@@ -26,7 +26,7 @@ public class CommonPicUtil {
             // Factor is picked once from the original size in KB and reused every pass for both
             // scale and output quality, e.g. a 1500 KB source uses 0.6.
             double accuracy = getAccuracy(srcSize / 1024);
-            while (imageBytes.length > desFileSie * 1024) {
+            while (imageBytes.length > desFileSize * 1024) {
                 ByteArrayInputStream inputStream = new ByteArrayInputStream(imageBytes);
                 ByteArrayOutputStream outputStream = new ByteArrayOutputStream(imageBytes.length);
                 Thumbnails.of(new InputStream[]{inputStream}).scale(accuracy).outputQuality(accuracy).toOutputStream(outputStream);

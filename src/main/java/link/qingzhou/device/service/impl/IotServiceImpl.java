@@ -205,7 +205,7 @@ public class IotServiceImpl implements IotService {
                             synDataService.acrUserHandler(Collections.singletonList(userId));
                             userForDeviceDOMapper.updateByPrimaryKey(newUser);
                         }else
-                        if (ArrayUtils.checkDiffrent(cacheUser.getRolesIds(),roleIds) && ArrayUtils.checkDiffrent(cacheUser.getDeviceIds(),qzUser.getDeviceIds())) {
+                        if (ArrayUtils.checkSame(cacheUser.getRolesIds(),roleIds) && ArrayUtils.checkSame(cacheUser.getDeviceIds(),qzUser.getDeviceIds())) {
                             if (!JSONObject.toJSONString(newUser.getDepts()).equals(JSONObject.toJSONString(cacheUser.getDepts())) || !JSONObject.toJSONString(newUser.getDeviceIds()).equals(JSONObject.toJSONString(cacheUser.getDeviceIds()))) {
                                 /** 处理发生变化的班级 或者所属设备*/
                                 /**获取当前用户位置，筛选需要删除权限的节点*/

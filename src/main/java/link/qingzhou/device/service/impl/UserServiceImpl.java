@@ -149,7 +149,7 @@ public class UserServiceImpl implements UserService {
 
         // When either check returns false, the remote roles and devices are copied onto the record
         // used by the filter below, and the stored location entry is recomputed.
-        if (!ArrayUtils.checkDiffrent(userForDeviceDO.getRolesIds(), roleIds) || !ArrayUtils.checkDiffrent(userForDeviceDO.getDeviceIds(), userForDeviceBO.getDeviceIds())) {
+        if (!ArrayUtils.checkSame(userForDeviceDO.getRolesIds(), roleIds) || !ArrayUtils.checkSame(userForDeviceDO.getDeviceIds(), userForDeviceBO.getDeviceIds())) {
             logger.info("用户修改了角色或宿舍导致重刷缓存。。");
             BeanUtils.copyProperties(userForDeviceBO, userForDeviceDO);
             UserLocationDO userLocationByQZ = checkUserLocation(userForDeviceBO);
