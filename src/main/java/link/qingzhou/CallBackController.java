@@ -81,8 +81,8 @@ public class CallBackController {
                 Date createTime = callBackEntity.getCreateTime();
                 logger.info("【海清门禁主机刷卡回调】===>>> IP：{}，userId：{}，date：{}，回调service：{}", deviceDO.getIp(), callBackEntity.getCustomizeID(), createTime,
                     sysService);
-                long tt = new Date().getTime()-createTime.getTime();
-                if(tt>5000){
+                long elapsed = new Date().getTime()-createTime.getTime();
+                if(elapsed>5000){
                     logger.info("【海清门禁主机刷卡回调】<<<=== 刷卡验证结果：{}", "超时无效");
                     res.put("openDoor", 0);
                     res.put("showInfo", "超时无效");
@@ -134,11 +134,11 @@ public class CallBackController {
                         // 远程播报禁止通行
                         JSONObject data = new JSONObject();
                         data.put("operator", OperatorEnum.CANT_PASS.getOperator());
-                        JSONObject data1 = new JSONObject();
-                        data1.put("DeviceID", sysService.getDeviceId(deviceDO));
-                        data1.put("AudioType", 0);
-                        data1.put("AudioName", "sorry.wav");
-                        data.put("info", data1);
+                        JSONObject info = new JSONObject();
+                        info.put("DeviceID", sysService.getDeviceId(deviceDO));
+                        info.put("AudioType", 0);
+                        info.put("AudioName", "sorry.wav");
+                        data.put("info", info);
                         String post = YQRequestUtil.post(deviceDO.getIp(), OperatorEnum.CANT_PASS, yqDeviceEntity.getUsername(), yqDeviceEntity.getPassword(),
                                 data.toJSONString());
                         logger.info("远程播报禁止通行{}", post);
@@ -173,8 +173,8 @@ public class CallBackController {
     public void heartbeat(@RequestBody CommonEntity commonEntity) {
         logger.info("收到心跳，{}", commonEntity.getInfo());
         HeartEntity heartEntity = JSONObject.parseObject(JSONObject.toJSONString(commonEntity.getInfo()), HeartEntity.class);
-        String token = GlobalData.getInstance().getYQDeviceMAC(heartEntity.getDeviceID());
-        if (token == null) {
+        String macAddr = GlobalData.getInstance().getYQDeviceMAC(heartEntity.getDeviceID());
+        if (macAddr == null) {
             logger.warn("收到心跳，监测到登陆状态异常，重新登录");
             DeviceDO deviceDO = deviceDOMapper.selectByPrimaryKey(heartEntity.getMacAddr());
             if (deviceDO != null && deviceDO.getIsEnable()) {

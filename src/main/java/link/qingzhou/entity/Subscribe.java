@@ -118,6 +118,6 @@ public class Subscribe {
 
     public static final String ID_CARD = "IDCard";
 
-    public static final String HEART_BEAN = "HeartBeat";
+    public static final String HEART_BEAT = "HeartBeat";
 
 }

@@ -68,9 +68,7 @@ public class SysService {
         }
 
         JSONObject jsonObject = JSONObject.parseObject(post);
-        DeviceInfo deviceINfo = JSONObject.parseObject(JSONObject.toJSONString(jsonObject.get("info")), DeviceInfo.class);
-
-        return deviceINfo;
+        return JSONObject.parseObject(JSONObject.toJSONString(jsonObject.get("info")), DeviceInfo.class);
     }
 
     public boolean subscribe(DeviceDO deviceDO) {
@@ -212,8 +210,8 @@ public class SysService {
         for (List<Person> list : lists) {
             personMap.put("Total",list.size());
             personMap.put("info",list);
-            String s = JSONObject.toJSONString(personMap);
-            String post = YQRequestUtil.post(deviceDO.getIp(), operatorEnum, yqDeviceEntity.getUsername(), yqDeviceEntity.getPassword(), s);
+            String body = JSONObject.toJSONString(personMap);
+            String post = YQRequestUtil.post(deviceDO.getIp(), operatorEnum, yqDeviceEntity.getUsername(), yqDeviceEntity.getPassword(), body);
             if (post == null) {
                 logger.error("海清api调用异常");
                 return false;
@@ -340,7 +338,7 @@ public class SysService {
             int pageNum = total / pageSize;
             List<Person> personList = new LinkedList<>();
             for (int i = 0; i <= pageNum; i++) {
-                searchPersonList.setBeginNo(i * 10);
+                searchPersonList.setBeginNo(i * pageSize);
                 if (i == pageNum) {
                     searchPersonList.setRequestCount(total % pageSize);
                 } else {
@@ -477,7 +475,6 @@ public class SysService {
             return -1;
         }
 
-        resp.split("root.CFGNET.szMac=[0-9a-zA-Z:]{17}");
         String pattern = "root.CFGNET.szMac=[0-9a-zA-Z:]{17}";
         Pattern r = Pattern.compile(pattern);
         Matcher m = r.matcher(resp);

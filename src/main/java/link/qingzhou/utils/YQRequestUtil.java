@@ -57,9 +57,9 @@ public class YQRequestUtil {
         .parseMediaType("application/json;charset=UTF-8");
 
     //请求认证
-    String auth_Str = user + ":" + pwd;
+    String authStr = user + ":" + pwd;
     // Basic auth, e.g. user a and pwd b encode "a:b" to "YTpi".
-    byte[] encodedAuth = Base64.encodeBase64(auth_Str.getBytes(StandardCharsets.UTF_8));
+    byte[] encodedAuth = Base64.encodeBase64(authStr.getBytes(StandardCharsets.UTF_8));
     String authHeader = "Basic " + new String(encodedAuth);
 
     HttpHeaders headers = new HttpHeaders();

@@ -13,7 +13,7 @@ public class NumDeSerializer implements ObjectDeserializer {
   }
 
   @Override
-  public <T> T deserialze(DefaultJSONParser parser, Type type, Object o) {
+  public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
     //读取所有的值,取出中间空格
     String value = parser.parseObject(String.class);
     if (value != null) {
@@ -26,7 +26,6 @@ public class NumDeSerializer implements ObjectDeserializer {
     // NumberFormatException from the parse.
     if (!StringUtils.isEmpty(value)) {
       //如果是整形
-      Integer.class.getName();
       // Only Integer and Long targets are converted; any other field type gets null.
       if (Integer.class.getName().equals(type.getTypeName())) {
         result = Integer.parseInt(value);
