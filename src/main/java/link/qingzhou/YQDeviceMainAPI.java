@@ -161,13 +161,13 @@ public class YQDeviceMainAPI implements IDeviceService {
         socketEntity.setKey(deviceDO.getMac(), "addUser");
         socketEntity.setMac(deviceDO.getMac());
 
-        boolean b = sysService.savePersons(deviceDO, OperatorEnum.ADD_PERSONS, personList, socketEntity);
-        if (!b) {
+        boolean success = sysService.savePersons(deviceDO, OperatorEnum.ADD_PERSONS, personList, socketEntity);
+        if (!success) {
                                     List<String> failList = userForDeviceDOS.parallelStream().map(item -> item.getId().toString()).collect(Collectors.toList());
 
             notifyService.userChangeCallBack(failList,"USER_ID",false , ChangeTypeEnum.USER_ADD, 0,deviceDO.getMac());
         }
-        return b;
+        return success;
     }
 
     @Override
@@ -186,7 +186,7 @@ public class YQDeviceMainAPI implements IDeviceService {
         List<String> failList=  new LinkedList<>();
         // This must stay a sequential stream. failList is a plain LinkedList filled from inside
         // the lambda.
-        List<Boolean> collect = cacheUserAndDeviceUserModels.stream().map(cacheUserAndDeviceUserModel -> {
+        List<Boolean> results = cacheUserAndDeviceUserModels.stream().map(cacheUserAndDeviceUserModel -> {
             UserForDeviceDO userForDeviceDO = cacheUserAndDeviceUserModel.getCacheUser();
             EditPerson person = new EditPerson();
             person.setDeviceId(deviceId);
@@ -200,19 +200,19 @@ public class YQDeviceMainAPI implements IDeviceService {
                 person.setMjCardNo(Long.parseLong(userForDeviceDO.getSchoolCardNum()));
             }
             person.setIsCheckSimilarity(0);
-            boolean b = sysService.editPerson(deviceDO, person);
+            boolean success = sysService.editPerson(deviceDO, person);
 
             notifyService.notifyToSocket(socketEntity,1);
-            if (!b) {
+            if (!success) {
                 failList.add(userForDeviceDO.getId().toString());
             }
-            return b;
+            return success;
         }).collect(Collectors.toList());
 
         if (!CollectionUtils.isEmpty(failList)){
             notifyService.userChangeCallBack(failList ,"USER_ID",false, ChangeTypeEnum.USER_CHANGE, 0,deviceDO.getMac());
         }
-        return !collect.contains(false);
+        return !results.contains(false);
     }
 
     @Override
@@ -261,15 +261,15 @@ public class YQDeviceMainAPI implements IDeviceService {
         deletePerson.setDeviceId(sysService.getDeviceId(deviceDO));
         deletePerson.setIdType(0);
 
-        List<Long> collect = userForDeviceDOS.parallelStream().map(UserForDeviceDO::getId).collect(Collectors.toList());
-        Boolean b = sysService.deletePerson(deviceDO, collect, deletePerson, socketEntity);
-        if (!b) {
+        List<Long> userIds = userForDeviceDOS.parallelStream().map(UserForDeviceDO::getId).collect(Collectors.toList());
+        Boolean success = sysService.deletePerson(deviceDO, userIds, deletePerson, socketEntity);
+        if (!success) {
             List<String> failList = userForDeviceDOS.parallelStream().map(item -> item.getId().toString()).collect(Collectors.toList());
 
             notifyService.userChangeCallBack(failList,"USER_ID",false , ChangeTypeEnum.USER_DEL, 0,deviceDO.getMac());
         }
 
-        return b;
+        return success;
     }
 
     @Override
@@ -284,7 +284,7 @@ public class YQDeviceMainAPI implements IDeviceService {
         YQDeviceEntity yqDeviceEntity = JSONObject.parseObject(deviceDO.getConfig(), YQDeviceEntity.class);
         // Verify mode 1 returns true before the user list is even checked. A null config parses to
         // null and falls through to the refresh.
-        if (yqDeviceEntity != null && yqDeviceEntity.getVerifyModel() != null && yqDeviceEntity.getVerifyModel() == (byte) 1) {
+        if (yqDeviceEntity != null && yqDeviceEntity.getVerifyModel() != null && yqDeviceEntity.getVerifyModel() == 1) {
             logger.info("海清跳过刷新门禁规则");
             return true;
         }
@@ -301,25 +301,25 @@ public class YQDeviceMainAPI implements IDeviceService {
         socketEntity.setStep(step);
         int deviceId = sysService.getDeviceId(deviceDO);
         List<String> failList=  new LinkedList<>();
-        List<Boolean> collect = userForDeviceDOList.stream().map(userForDeviceDO -> {
+        List<Boolean> results = userForDeviceDOList.stream().map(userForDeviceDO -> {
             EditPerson person = new EditPerson();
             person.setDeviceId(deviceId);
             person.setIdType(0);
             person.setCustomizeID(userForDeviceDO.getId().intValue());
             // personType is 0 for whitelist and 1 otherwise.
             person.setPersonType(isWhitelist ? 0 : 1);
-            boolean b = sysService.editPerson(deviceDO, person);
-            if (!b) {
+            boolean success = sysService.editPerson(deviceDO, person);
+            if (!success) {
                 failList.add(userForDeviceDO.getId().toString());
             }
             notifyService.notifyToSocket(socketEntity, 1);
-            return b;
+            return success;
         }).collect(Collectors.toList());
 
         if (!CollectionUtils.isEmpty(failList)){
             notifyService.userChangeCallBack(failList ,"USER_ID",false, ChangeTypeEnum.TYPE_CHANGE, 0,deviceDO.getMac());
         }
-        return !collect.contains(false);
+        return !results.contains(false);
     }
 
     @Override
@@ -336,7 +336,7 @@ public class YQDeviceMainAPI implements IDeviceService {
         step.setStepCount(userFaceDOS.size());
         step.setStepName("FACE-CHANGE");
         socketEntity.setStep(step);
-        List<Boolean> collect = userFaceDOS.stream().map(userFaceDO -> {
+        List<Boolean> results = userFaceDOS.stream().map(userFaceDO -> {
             EditPerson person = new EditPerson();
             person.setDeviceId(deviceId);
             person.setIdType(0);
@@ -348,17 +348,17 @@ public class YQDeviceMainAPI implements IDeviceService {
             person.setPicURI(userFaceBO.getUserfaceImg());
             //绑定ID
             person.setFaceID(userFaceBO.getId());
-            boolean b = sysService.editPerson(deviceDO, person);
+            boolean success = sysService.editPerson(deviceDO, person);
             notifyService.notifyToSocket(socketEntity,1);
-            if (!b) {
+            if (!success) {
                 failList.add(userFaceDO.getUserId().toString());
             }
-            return b;
+            return success;
         }).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(failList)){
             notifyService.faceChangeCallBack(failList ,"USER_ID",false, ChangeTypeEnum.FACE_CHANGE, 0,deviceDO.getMac());
         }
-        return !collect.contains(false);
+        return !results.contains(false);
     }
 
     @Override
@@ -421,25 +421,25 @@ public class YQDeviceMainAPI implements IDeviceService {
         step.setStepName("FACE-DEL");
         socketEntity.setStep(step);
         List<String> failList=  new LinkedList<>();
-        List<Boolean> collect = userFaceDOS.stream().map(item -> {
+        List<Boolean> results = userFaceDOS.stream().map(item -> {
             EditPerson editPerson = new EditPerson();
             editPerson.setDeviceId(deviceId);
             editPerson.setFaceID(null);
             editPerson.setCustomizeID(item.getUserId().intValue());
             editPerson.setIdType(0);
             editPerson.setPicURI(BaseFace.getDefaultFace());
-            boolean b = sysService.editPerson(deviceDO, editPerson);
+            boolean success = sysService.editPerson(deviceDO, editPerson);
             notifyService.notifyToSocket(socketEntity,1);
-            if (!b) {
+            if (!success) {
                 failList.add(item.getUserId().toString());
             }
-            return b;
+            return success;
         }).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(failList)){
             notifyService.faceChangeCallBack(failList ,"USER_ID",false, ChangeTypeEnum.FACE_DEL, 0,deviceDO.getMac());
         }
 
-        return !collect.contains(false);
+        return !results.contains(false);
     }
 
     @Override

@@ -215,30 +215,29 @@ public class CallBackEntity {
     public static class NumDeSerializer implements ObjectDeserializer{
 
         @Override
-        public <T> T deserialze(DefaultJSONParser parser, Type type, Object object) {
-            String parseObject = parser.parseObject(String.class);
+        public <T> T deserialze(DefaultJSONParser parser, Type type, Object fieldName) {
+            String value = parser.parseObject(String.class);
             // Only the space character is removed. Tabs and other whitespace stay and make the
             // parse fail.
-            if (parseObject != null) {
-                parseObject = parseObject.replaceAll(" ", "");
+            if (value != null) {
+                value = value.replaceAll(" ", "");
             }
-            Object obj = null;
+            Object result = null;
             // An empty or all-space value leaves the field null instead of failing to parse.
-            if (!StringUtils.isEmpty(parseObject)) {
-                Integer.class.getName();
+            if (!StringUtils.isEmpty(value)) {
                 // The match is on the exact type name, so only Integer and Long fields get a
                 // value. Any other target type, including primitive int or long, gets null.
                 if (Integer.class.getName().equals(type.getTypeName())) {
                     // A value beyond the int range, e.g. 3000000000, throws NumberFormatException
                     // here, while Long fields such as MjCardNo accept it.
-                    obj = Integer.parseInt(parseObject);
+                    result = Integer.parseInt(value);
                 } else if (Long.class.getName().equals(type.getTypeName())) {
-                    obj = Long.parseLong(parseObject);
+                    result = Long.parseLong(value);
                 }
             }
             // Unchecked cast. The result is an Integer, a Long or null, matching the two types
             // handled above.
-            return (T)obj;
+            return (T)result;
         }
         @Override
         public int getFastMatchToken() {
