@@ -40,19 +40,19 @@ public class JLAccessHostMainAPI implements IDeviceService {
     @Override
     public String getDeviceAbility(DeviceDO deviceDO) {
         String config = deviceDO.getConfig();
-        JLDeviceEntity yqDeviceEntity = JSON.parseObject(config, JLDeviceEntity.class);
+        JLDeviceEntity jlDeviceEntity = JSON.parseObject(config, JLDeviceEntity.class);
         JSONArray jsonArray = new JSONArray();
-        if(yqDeviceEntity.isSupportFace()){
+        if(jlDeviceEntity.isSupportFace()){
             FaceFeatureDo faceFeatureDo = new FaceFeatureDo();
             faceFeatureDo.setName(DeviceFeatureEnum.FACE.name());
             jsonArray.add(faceFeatureDo);
         }
-        if(yqDeviceEntity.isSupportCard()){
+        if(jlDeviceEntity.isSupportCard()){
             CardFeatureDO cardFeatureDO = new CardFeatureDO();
             cardFeatureDO.setName(DeviceFeatureEnum.CARD.name());
             jsonArray.add(cardFeatureDO);
         }
-        if(yqDeviceEntity.isSupportTemp()){
+        if(jlDeviceEntity.isSupportTemp()){
             TempFeatureDO tempFeatureDO = new TempFeatureDO();
             tempFeatureDO.setName(DeviceFeatureEnum.TEMP.name());
             jsonArray.add(tempFeatureDO);
@@ -128,11 +128,11 @@ public class JLAccessHostMainAPI implements IDeviceService {
     public DeviceDO getDeviceDetail(DeviceDO deviceDO) {
         String url = "http://" + deviceDO.getIp() + ":8011/Request";
         activeDevice(deviceDO);
-        JSONObject requset = new JSONObject();
-        requset.put("Name", "deviceInfoRequest");
-        requset.put("TimeStamp", System.currentTimeMillis() / 1000);
+        JSONObject request = new JSONObject();
+        request.put("Name", "deviceInfoRequest");
+        request.put("TimeStamp", System.currentTimeMillis() / 1000);
         try {
-            JSONObject response = new RestTemplate().postForObject(url, requset, JSONObject.class);
+            JSONObject response = new RestTemplate().postForObject(url, request, JSONObject.class);
             if (response != null && response.getIntValue("Code") == 1) {
                 JSONObject data = response.getJSONObject("Data");
                 deviceDO.setName(DeviceModelEnum.JL_ACCESS_HOST.getDesc());
@@ -159,13 +159,13 @@ public class JLAccessHostMainAPI implements IDeviceService {
     @Override
     public boolean openDoor(DeviceDO deviceDO, int doorSn) {
         String url = "http://" + deviceDO.getIp() + ":8011/Request";
-        JSONObject requset = new JSONObject();
-        requset.put("Name", "IOControlRequest");
-        requset.put("TimeStamp", System.currentTimeMillis() / 1000);
-        logger.info("远程开门请求的接口地址{}", url + "/" + requset.get("Name"));
+        JSONObject request = new JSONObject();
+        request.put("Name", "IOControlRequest");
+        request.put("TimeStamp", System.currentTimeMillis() / 1000);
+        logger.info("远程开门请求的接口地址{}", url + "/" + request.get("Name"));
         RestTemplate restTemplate = new RestTemplate();
         try {
-            JSONObject response = restTemplate.postForObject(url, requset, JSONObject.class);
+            JSONObject response = restTemplate.postForObject(url, request, JSONObject.class);
             if (response != null && response.getIntValue("Code") == 1) {
                 logger.info("设备远程开门成功");
                 return true;
@@ -187,13 +187,13 @@ public class JLAccessHostMainAPI implements IDeviceService {
     @Override
     public boolean setTime(DeviceDO deviceDO) {
         String url = "http://" + deviceDO.getIp() + ":8011/Request";
-        JSONObject requset = new JSONObject();
-        requset.put("Name", "timeSynchronizationRequest");
-        requset.put("TimeStamp", System.currentTimeMillis() / 1000);
-        logger.info("时间同步请求的接口地址{}", url + "/" + requset.get("Name"));
+        JSONObject request = new JSONObject();
+        request.put("Name", "timeSynchronizationRequest");
+        request.put("TimeStamp", System.currentTimeMillis() / 1000);
+        logger.info("时间同步请求的接口地址{}", url + "/" + request.get("Name"));
         RestTemplate restTemplate = new RestTemplate();
         try {
-            JSONObject response = restTemplate.postForObject(url, requset, JSONObject.class);
+            JSONObject response = restTemplate.postForObject(url, request, JSONObject.class);
             if (response != null && response.getIntValue("Code") == 1) {
                 logger.info("同步时间成功");
                 return true;

@@ -129,7 +129,7 @@ public class JLCallBackController {
         //通知通行记录
         notifyService.callBack(deviceDO, true, userId, createTime, null);
         //负责上报体温信息
-        BigDecimal bigDecimal = new BigDecimal(String.valueOf(temperature));
+        BigDecimal bigDecimal = new BigDecimal(temperature);
         float tempF = bigDecimal.floatValue();
         notifyService.reportTemperature(deviceDO, tempF, userId, createTime);
         logger.info("【巨龙门禁主机刷卡回调】<<<=== CanPass验证结果：{}", canPass);

@@ -56,9 +56,9 @@ public class JLDeviceEntity {
         int result = 1;
         // True adds 79 and false adds 97. With all three flags true: ((1*59+79)*59+79)*59+79 =
         // 485118.
-        result = result * 59 + (this.isSupportFace() ? 79 : 97);
-        result = result * 59 + (this.isSupportCard() ? 79 : 97);
-        result = result * 59 + (this.isSupportTemp() ? 79 : 97);
+        result = result * PRIME + (this.isSupportFace() ? 79 : 97);
+        result = result * PRIME + (this.isSupportCard() ? 79 : 97);
+        result = result * PRIME + (this.isSupportTemp() ? 79 : 97);
         return result;
     }
 
