@@ -39,7 +39,7 @@ public class HKFKJService {
     * Opens the alert stream and waits on it; true only when the stream ends normally and the
     * consumer builds its result.
     */
-   public Boolean longLink(String Url,String user,String password,String evnt,boolean subscribe,DeviceDO deviceDO){
+   public Boolean longLink(String url,String user,String password,String event,boolean subscribe,DeviceDO deviceDO){
        CredentialsProvider credentialsProvider = new BasicCredentialsProvider();
        credentialsProvider.setCredentials(AuthScope.ANY,
                new UsernamePasswordCredentials(user, password));
@@ -50,15 +50,15 @@ public class HKFKJService {
        RequestConfig requestConfig = RequestConfig.custom().
                setConnectTimeout(60000).setSocketTimeout(60000).setConnectionRequestTimeout(10000)
                .build();
-       CloseableHttpAsyncClient httpAsyncclient = HttpAsyncClients.custom()
+       CloseableHttpAsyncClient httpAsyncClient = HttpAsyncClients.custom()
                .setDefaultRequestConfig(requestConfig)
                .setDefaultCredentialsProvider(credentialsProvider)
                .build();
 
-       httpAsyncclient.start();
+       httpAsyncClient.start();
 
        // The client is closed whenever the call returns.
-       try (httpAsyncclient) {
+       try (httpAsyncClient) {
            // The outcome is read from the future below; the callback only prints on failure.
            FutureCallback<Boolean> callback = new FutureCallback<Boolean>() {
                @Override
@@ -75,7 +75,7 @@ public class HKFKJService {
                }
            };
            ResponseConsumer responseConsumer = new ResponseConsumer(deviceDO.getMac(),visitorDOMapper,baseUrl);
-           Future<Boolean> future = httpAsyncclient.execute(HttpAsyncMethods.createGet(Url), responseConsumer, callback);
+           Future<Boolean> future = httpAsyncClient.execute(HttpAsyncMethods.createGet(url), responseConsumer, callback);
            if(future==null){
                return false;
            }

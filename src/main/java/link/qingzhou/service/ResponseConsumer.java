@@ -31,7 +31,7 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
     private String baseUrl;
     private  byte[] bytes = new byte[0];
     //根据需求判断 长连接是否需要停止 这里true时控制长连接终止
-    private boolean stoplink = false;
+    private boolean stopLink = false;
     //先把多个2进制流转成字符串 然后进行拼接、分割、验证后、再转化成2进制
     private  String content = "";
     private JSONObject jsonObject = null;
@@ -53,12 +53,12 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
         System.out.println("onResponseReceived");
         // Matches against the whole status line and headers, checking multipart before xml and
         // json.
-        String tbuf = response.toString();
-        if(tbuf.contains("multipart")){
+        String responseText = response.toString();
+        if(responseText.contains("multipart")){
             type = "multipart";
-        }else if(tbuf.contains("xml")){
+        }else if(responseText.contains("xml")){
             type = "xml";
-        }else if(tbuf.contains("json")){
+        }else if(responseText.contains("json")){
             type = "json";
         }
     }
@@ -75,10 +75,10 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
             System.arraycopy(buf.array(),0,newArray,0,buf.limit());
             // ISO-8859-1 maps each byte to one char and back unchanged, so JPEG bytes survive
             // string joining and splitting.
-            String s = new String(newArray, Charsets.ISO_8859_1);
+            String chunk = new String(newArray, Charsets.ISO_8859_1);
             //海康威视视频门禁会在推送信息前 推送一个Content-Length:xxx,这个要过滤掉进行处理
-            if(!s.startsWith("Content-Length")){
-                content = content+s;
+            if(!chunk.startsWith("Content-Length")){
+                content = content+chunk;
                 //判断是否存在结尾
                 int lastIndex = content.lastIndexOf("--MIME_boundary");
                 if (lastIndex != -1 && content.length() >= lastIndex + SEPARATOR_LENGTH){
@@ -88,8 +88,8 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
                     String dealStr = content.substring(0,lastIndex+ SEPARATOR_LENGTH);
                     content = content.substring(lastIndex + SEPARATOR_LENGTH);
                     //进行分割
-                    String[] split1 = dealStr.split("--MIME_boundary\r\n");
-                    for (String item:split1){
+                    String[] parts = dealStr.split("--MIME_boundary\r\n");
+                    for (String item:parts){
                         //过滤信息
                         if (item.contains("Content-Disposition")){
                             //分割处理数据
@@ -97,8 +97,8 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
                                 String substring = item.substring(item.indexOf("{"));
                                 // Restores the raw bytes and reads them as UTF-8, so multibyte
                                 // text in the JSON decodes correctly.
-                                String stringObj = new String(substring.getBytes(Charsets.ISO_8859_1), Charsets.UTF_8);
-                                jsonObject = JSONObject.parseObject(stringObj);
+                                String json = new String(substring.getBytes(Charsets.ISO_8859_1), Charsets.UTF_8);
+                                jsonObject = JSONObject.parseObject(json);
                             }else if (item.contains("image/jpeg")){
                                 String[] img = item.split("Content-ID: Picture");
                                 // The trailing 2 chars are the CRLF that precedes the next
@@ -115,9 +115,9 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
                                 // present.
                                 if (jsonObject.getString("picturesNumber").equals("0")){
                                     bytes = new byte[0];
-                                    insterInfo(bytes,jsonObject);
+                                    insertInfo(bytes,jsonObject);
                                 }else if (bytes.length>0){
-                                    insterInfo(bytes,jsonObject);
+                                    insertInfo(bytes,jsonObject);
                                     bytes = new byte[0];
                                 }
                             }
@@ -128,12 +128,12 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
         }else if (type.equals("xml") || type.equals("json")) {
         }
         //停止长连接
-        if (stoplink) {
+        if (stopLink) {
             buf.clear();//清空缓存
             // Closing the consumer ends the response, which completes the future awaited in
             // longLink.
             this.close();
-            stoplink = false;
+            stopLink = false;
         }
     }
 
@@ -182,7 +182,7 @@ public class ResponseConsumer extends AsyncByteConsumer<Boolean> {
      * Writes one visitor record; the record date is the local receipt time in epoch milliseconds,
      * not the visit time.
      */
-    private void insterInfo(byte[] bytes,JSONObject info){
+    private void insertInfo(byte[] bytes,JSONObject info){
         String imgUrl ="";
         // Only a single-picture event is uploaded; any other count stores an empty image URL.
         if (info.getString("picturesNumber").equals("1")){
