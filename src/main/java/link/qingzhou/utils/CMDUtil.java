@@ -44,19 +44,19 @@ public class CMDUtil {
     /**
      * 下发或者更新人员基本信息
      */
-    public String UPDATE_USER_INFO(String userId, String userIcCard, String userPin, String userFpTmp, String userName) {
+    public String UPDATE_USER_INFO(String cmdId, String userIcCard, String userPin, String userPassword, String userName) {
         StringBuilder builder = new StringBuilder("");
         builder.append("C:");
-        // userId fills the command id slot after "C:", and the person is identified by Pin. A null
+        // cmdId fills the command id slot after "C:", and the person is identified by Pin. A null
         // argument is appended as the text "null".
-        builder.append(userId);
+        builder.append(cmdId);
         builder.append(":DATA UPDATE user ");
         builder.append("CardNo=");
         builder.append(userIcCard + "\t");
         builder.append("Pin=");
         builder.append(userPin + "\t");
         builder.append("Password=");
-        builder.append(userFpTmp + "\t");
+        builder.append(userPassword + "\t");
         builder.append("Group=1\t");
         builder.append("StartTime=0\t");
         builder.append("EndTime=0\t");
@@ -69,10 +69,10 @@ public class CMDUtil {
     /**
      * 更新或下发人员人脸字段
      */
-    public String UPDATE_USER_FACE(String userId, String userPin, String userFaceTmp) {
+    public String UPDATE_USER_FACE(String cmdId, String userPin, String userFaceTmp) {
         StringBuilder builder = new StringBuilder("");
         builder.append("C:");
-        builder.append(userId);
+        builder.append(cmdId);
         builder.append(":DATA UPDATE biophoto ");
         builder.append("PIN=");
         builder.append(userPin + "\t");
@@ -91,10 +91,10 @@ public class CMDUtil {
     /**
      * 删除人员信息
      */
-    public String DELETE_USER_INFO(String userId, String userPin) {
+    public String DELETE_USER_INFO(String cmdId, String userPin) {
         StringBuilder builder = new StringBuilder("");
         builder.append("C:");
-        builder.append(userId);
+        builder.append(cmdId);
         builder.append(":DATA DELETE user ");
         builder.append("Pin=");
         builder.append(userPin + "\r\n\r\n");
@@ -104,10 +104,10 @@ public class CMDUtil {
     /**
      * 设置规则时间段
      */
-    public String TIME_RULES(String userId) {
+    public String TIME_RULES(String cmdId) {
         StringBuilder builder = new StringBuilder("");
         builder.append("C:");
-        builder.append(userId);
+        builder.append(cmdId);
         builder.append(":DATA UPDATE timezone ");
         // This defines timezone 1, which USER_DOOR_RULES grants through AuthorizeTimezoneId=1, so
         // change both together.
@@ -125,12 +125,12 @@ public class CMDUtil {
         return builder.toString();
     }
 
-    public String USER_DOOR_RULES(String userId, String userPin) {
+    public String USER_DOOR_RULES(String cmdId, String userPin) {
 
 
         StringBuilder builder = new StringBuilder("");
         builder.append("C:");
-        builder.append(userId);
+        builder.append(cmdId);
         builder.append(":DATA UPDATE userauthorize ");
         builder.append("Pin=");
         builder.append(userPin + "\t");
@@ -144,8 +144,8 @@ public class CMDUtil {
     /**
      * 开启后台认证模式
      */
-    public String OPEN_BACKGROUND_VERIFICATION(String userId) {
-        return "C:" + userId + ":SET OPTIONS AutoServerFunOn=1,AutoServerMode=1\r\n\r\n";
+    public String OPEN_BACKGROUND_VERIFICATION(String cmdId) {
+        return "C:" + cmdId + ":SET OPTIONS AutoServerFunOn=1,AutoServerMode=1\r\n\r\n";
 
     }
 
@@ -163,13 +163,13 @@ public class CMDUtil {
     /**
      * 设置设备时间
      */
-    public String LOCK_IN_TIME(String userId) {
+    public String LOCK_IN_TIME(String cmdId) {
         int deviceTime = timeUtil.castSJKJTime();
-        return "C:" + userId + ":SET OPTIONS DateTime=" + deviceTime + "\r\n\r\n";
+        return "C:" + cmdId + ":SET OPTIONS DateTime=" + deviceTime + "\r\n\r\n";
     }
 
-    public String DELETE_USER_FACE(String userId, String userPin) {
-        return "C:" + userId + ":DATA DELETE biophoto PIN=" + userPin + "\r\n\r\n";
+    public String DELETE_USER_FACE(String cmdId, String userPin) {
+        return "C:" + cmdId + ":DATA DELETE biophoto PIN=" + userPin + "\r\n\r\n";
     }
 
     public String OPEN_DOOR() {
@@ -181,16 +181,16 @@ public class CMDUtil {
     }
 
 
-    public String ALL_USER_INFO(String userId) {
-        return "C:" + userId + ":DATA QUERY tablename=user,fielddesc=*,filter=*\r\n\r\n";
+    public String ALL_USER_INFO(String cmdId) {
+        return "C:" + cmdId + ":DATA QUERY tablename=user,fielddesc=*,filter=*\r\n\r\n";
     }
 
-    public String UPDATE_USER_PWD(String userId,String userPin, String userCardTmp) {
-        return "C:" + userId + ":DATA UPDATE user Pin="+userPin+"\tPassword="+ userCardTmp + "\r\n\r\n";
+    public String UPDATE_USER_PWD(String cmdId,String userPin, String userPassword) {
+        return "C:" + cmdId + ":DATA UPDATE user Pin="+userPin+"\tPassword="+ userPassword + "\r\n\r\n";
     }
 
-    public String FIND_USER_BY_PIN(String userId,String pin) {
-        return "C:" + userId + ":DATA QUERY tablename=user,fielddesc=*,filter=Pin="+pin+"\r\n\r\n";
+    public String FIND_USER_BY_PIN(String cmdId,String pin) {
+        return "C:" + cmdId + ":DATA QUERY tablename=user,fielddesc=*,filter=Pin="+pin+"\r\n\r\n";
     }
 
     public String generateNum() {
