@@ -108,30 +108,30 @@ public class AFAccessHostMainAPI implements IDeviceService {
      */
     @Override
     public UserForDeviceDO getUserInfo(DeviceDO deviceDO, UserForDeviceDO userForDeviceDO) {
-        String cmd = cmdUtil.generateNum();
+        String cmdId = cmdUtil.generateNum();
         List<String> list = checkSNIsInMap(deviceDO.getSn());
         // The query goes ahead of any commands already pending for this device, so it is sent
         // first.
-        list.add(0, cmdUtil.FIND_USER_BY_PIN(cmd, userForDeviceDO.getId().toString()));
+        list.add(0, cmdUtil.FIND_USER_BY_PIN(cmdId, userForDeviceDO.getId().toString()));
         // Blocks the calling thread until the controller records a result under this command
         // number. A result containing "-", or none within queryTimeout, is treated as a device
         // error.
         long deadline = System.currentTimeMillis() + queryTimeout;
-        while (AFController.CMD_RESULT.get(cmd) == null || AFController.CMD_RESULT.get(cmd).contains("-")){
-            if (System.currentTimeMillis() > deadline || AFController.CMD_RESULT.get(cmd) != null && AFController.CMD_RESULT.get(cmd).contains("-")){
-                logger.error("设备{}在查询用户{}时返回了{}",deviceDO.getSn(), userForDeviceDO.getId(), AFController.CMD_RESULT.get(cmd));
+        while (AFController.CMD_RESULT.get(cmdId) == null || AFController.CMD_RESULT.get(cmdId).contains("-")){
+            if (System.currentTimeMillis() > deadline || AFController.CMD_RESULT.get(cmdId) != null && AFController.CMD_RESULT.get(cmdId).contains("-")){
+                logger.error("设备{}在查询用户{}时返回了{}",deviceDO.getSn(), userForDeviceDO.getId(), AFController.CMD_RESULT.get(cmdId));
                 // Both result maps are keyed by command number. Every exit path removes this
                 // number so entries do not build up.
-                AFController.CMD_RESULT.remove(cmd);
-                AFController.CMD_USER_RESULT.remove(cmd);
+                AFController.CMD_RESULT.remove(cmdId);
+                AFController.CMD_USER_RESULT.remove(cmdId);
                 return null;
             }
         }
-        ArrayList<AFUser> users = AFController.CMD_USER_RESULT.get(cmd);
+        ArrayList<AFUser> users = AFController.CMD_USER_RESULT.get(cmdId);
         if (users == null || users.size() == 0){
             logger.info("设备{}没有查询到用户pin={}", deviceDO.getSn(), userForDeviceDO.getId());
-            AFController.CMD_RESULT.remove(cmd);
-            AFController.CMD_USER_RESULT.remove(cmd);
+            AFController.CMD_RESULT.remove(cmdId);
+            AFController.CMD_USER_RESULT.remove(cmdId);
             return null;
         }
         AFUser afUser = users.get(0);
@@ -142,8 +142,8 @@ public class AFAccessHostMainAPI implements IDeviceService {
         userForDeviceDO.setSchoolCardNum(afUser.getCardNo() == null? "" : afUser.getCardNo());
         // The device password field carries the face ID, not an avatar URL.
         userForDeviceDO.setAvatarUrl(afUser.getPassword());
-        AFController.CMD_RESULT.remove(cmd);
-        AFController.CMD_USER_RESULT.remove(cmd);
+        AFController.CMD_RESULT.remove(cmdId);
+        AFController.CMD_USER_RESULT.remove(cmdId);
         logger.info("设备{}查询到用户{}",deviceDO.getSn(), userForDeviceDO.toString());
         return userForDeviceDO;
     }
@@ -153,26 +153,26 @@ public class AFAccessHostMainAPI implements IDeviceService {
      */
     @Override
     public List<UserForDeviceDO> getAllUser(DeviceDO deviceDO) {
-        String cmd = cmdUtil.generateNum();
+        String cmdId = cmdUtil.generateNum();
         List<String> list = checkSNIsInMap(deviceDO.getSn());
-        list.add(0, cmdUtil.ALL_USER_INFO(cmd));
+        list.add(0, cmdUtil.ALL_USER_INFO(cmdId));
         // The same waiting rule as getUserInfo applies. A device error and an empty device both
         // return an empty list, never null.
         long deadline = System.currentTimeMillis() + queryTimeout;
-        while (AFController.CMD_RESULT.get(cmd) == null || AFController.CMD_RESULT.get(cmd).contains("-")){
-            if (System.currentTimeMillis() > deadline || AFController.CMD_RESULT.get(cmd) != null && AFController.CMD_RESULT.get(cmd).contains("-")){
-                logger.error("设备{}在查询所有用户时返回了{}",deviceDO.getSn(), AFController.CMD_RESULT.get(cmd));
-                AFController.CMD_RESULT.remove(cmd);
-                AFController.CMD_USER_RESULT.remove(cmd);
+        while (AFController.CMD_RESULT.get(cmdId) == null || AFController.CMD_RESULT.get(cmdId).contains("-")){
+            if (System.currentTimeMillis() > deadline || AFController.CMD_RESULT.get(cmdId) != null && AFController.CMD_RESULT.get(cmdId).contains("-")){
+                logger.error("设备{}在查询所有用户时返回了{}",deviceDO.getSn(), AFController.CMD_RESULT.get(cmdId));
+                AFController.CMD_RESULT.remove(cmdId);
+                AFController.CMD_USER_RESULT.remove(cmdId);
                 return new ArrayList<>();
             }
         }
-        ArrayList<AFUser> users = AFController.CMD_USER_RESULT.get(cmd);
+        ArrayList<AFUser> users = AFController.CMD_USER_RESULT.get(cmdId);
 
         if (users == null || users.size() == 0){
             logger.info("设备{}没有存储用户", deviceDO.getSn());
-            AFController.CMD_RESULT.remove(cmd);
-            AFController.CMD_USER_RESULT.remove(cmd);
+            AFController.CMD_RESULT.remove(cmdId);
+            AFController.CMD_USER_RESULT.remove(cmdId);
             return new ArrayList<>();
         }
         ArrayList<UserForDeviceDO> userForDeviceDOS = new ArrayList<>();
@@ -187,8 +187,8 @@ public class AFAccessHostMainAPI implements IDeviceService {
                     userForDeviceDOS.add(userForDeviceDO);
                 }
         );
-        AFController.CMD_RESULT.remove(cmd);
-        AFController.CMD_USER_RESULT.remove(cmd);
+        AFController.CMD_RESULT.remove(cmdId);
+        AFController.CMD_USER_RESULT.remove(cmdId);
         logger.info("设备{}获取所有用户，用户人数{}",deviceDO.getSn(), userForDeviceDOS.size());
         return userForDeviceDOS;
     }
@@ -303,8 +303,8 @@ public class AFAccessHostMainAPI implements IDeviceService {
      * 设备是否存活  0-设备存活  负数 错误原因
      */
     public int getDeviceInfo(DeviceDO deviceDO) {
-        Object obj = redisTemplate.opsForValue().get("AF_PUSH_DEVICE_CONFIG:" + deviceDO.getIp());
-        if (obj == null) {
+        Object config = redisTemplate.opsForValue().get("AF_PUSH_DEVICE_CONFIG:" + deviceDO.getIp());
+        if (config == null) {
             logger.info("设备getDeviceI  nfo{}在redis中没有找到", deviceDO.getIp());
             // Any nonzero value means not alive. This one covers a device whose config is missing
             // from Redis under its IP.
@@ -387,8 +387,8 @@ public class AFAccessHostMainAPI implements IDeviceService {
         }
         List<String> list = checkSNIsInMap(deviceDO.getSn());
         cacheUserAndDeviceUserModels.forEach(
-                all ->{
-                    UserForDeviceDO cacheUser = all.getCacheUser();
+                cacheUserAndDeviceUserModel ->{
+                    UserForDeviceDO cacheUser = cacheUserAndDeviceUserModel.getCacheUser();
                     //按缓存用户更新设备上的卡号和姓名
                     list.add( "C:"+cmdUtil.generateNum()+":DATA UPDATE user Pin="+cacheUser.getId()+"\tCardNo="+cacheUser.getSchoolCardNum()+"\tName="+cacheUser.getName()+ "\r\n\r\n");
                 }

@@ -226,8 +226,7 @@ public class AFController {
     @RequestMapping(value = "/rtdata", method = RequestMethod.GET)
     public String rtdata(String type) {
         logger.info("设备同步时间{}", type);
-        String timeServ = "DateTime=" + timeUtil.castSJKJTime() + ",ServerTZ=+0800";
-        return timeServ;
+        return "DateTime=" + timeUtil.castSJKJTime() + ",ServerTZ=+0800";
     }
 
     /**
@@ -283,7 +282,7 @@ public class AFController {
     public void send(DeviceDO deviceDO, Long userId, Date createTime, String temperature, Boolean canPass) {
 
         notifyService.callBack(deviceDO, true, userId, createTime, null);
-        BigDecimal bigDecimal = new BigDecimal(String.valueOf(temperature));
+        BigDecimal bigDecimal = new BigDecimal(temperature);
         float tempF = bigDecimal.floatValue();
         notifyService.reportTemperature(deviceDO, tempF, userId, createTime);
         logger.info("【安防中控开门回调】<<<=== CanPass验证结果：{}", canPass);
@@ -313,12 +312,12 @@ public class AFController {
     /**
      * 转化字符串为MAP
      *
-     * @param arr  (内) 安防产品传输字符串信息
-     * @param type 以什么样的条件分割
+     * @param text (内) 安防产品传输字符串信息
+     * @param separator 以什么样的条件分割
      */
-    public HashMap<String, String> stringKVtoMap(String arr, String type) {
+    public HashMap<String, String> stringKVtoMap(String text, String separator) {
 
-        String[] split = arr.split(type);
+        String[] split = text.split(separator);
         split = replaceNull(split); //移除空的字符串
 
         HashMap<String, String> map = new HashMap<>();
@@ -346,8 +345,8 @@ public class AFController {
         String[] users = usersStr.split("user");
         ArrayList<AFUser> list = new ArrayList<>();
         users = replaceNull(users);
-        for (String userArr : users) {
-            HashMap<String, String> map = stringKVtoMap(userArr, "\t");
+        for (String userStr : users) {
+            HashMap<String, String> map = stringKVtoMap(userStr, "\t");
             AFUser user = new AFUser();
             user.setUid(map.get(" uid"));
             user.setName(map.get("name"));
