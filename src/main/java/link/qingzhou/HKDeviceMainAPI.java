@@ -584,7 +584,7 @@ public class HKDeviceMainAPI implements IDeviceService {
 
     public DeviceDO getDeviceDetail(DeviceDO deviceDO) {
         deviceDO.setDoorSize(1);
-        deviceDO.setControl(0);
+        deviceDO.setControl(DeviceDO.DEVICE);
         return deviceDO;
     }
 

@@ -656,7 +656,7 @@ public class HKNvrAPI implements IDeviceService {
             HkAccessHostService hkAccessHostService = getHkAccessHostService(deviceDO.getMac());
             List<String> channel = hkAccessHostService.getChannel(lUserID, deviceDO);
             // Control is set to 2 for every device this method describes.
-            deviceDO.setControl(2);
+            deviceDO.setControl(DeviceDO.NVR);
             deviceDO.setChannelIps(channel);
             hkNetDeviceService.logout(deviceDO, lUserID);
             return deviceDO;
