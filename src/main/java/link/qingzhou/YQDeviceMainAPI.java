@@ -456,7 +456,7 @@ public class YQDeviceMainAPI implements IDeviceService {
     @Override
     public DeviceDO getDeviceDetail(DeviceDO deviceDO) {
         deviceDO.setDoorSize(1);
-        deviceDO.setControl(0);
+        deviceDO.setControl(DeviceDO.DEVICE);
         return deviceDO;
     }
 
