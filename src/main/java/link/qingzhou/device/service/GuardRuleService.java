@@ -111,7 +111,7 @@ public class GuardRuleService implements CheckCanPass {
                         .collect(Collectors.toList()));
 
                 deviceDOList.forEach(deviceDO -> {
-                    if (deviceDO.getControl() == 1) {
+                    if (deviceDO.getControl() == DeviceDO.DOOR) {
                         List<DoorDO> doorDOS = doorDOMapper.selectList(new QueryWrapper().eq("parentDeviceMac", deviceDO.getMac()));
                         if (!CollectionUtils.isEmpty(doorDOS)) {
                             deviceIds.addAll(doorDOS.parallelStream().map(DoorDO::getQzId)

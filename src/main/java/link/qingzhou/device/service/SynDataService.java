@@ -504,7 +504,7 @@ public class SynDataService {
         List<Long> userIds = userForDeviceDOList.stream().map(UserForDeviceDO::getId).collect(Collectors.toList());
         // Only devices that are online with control 0 receive rules. Each one gets the full id
         // list.
-        deviceDOS.parallelStream().filter(item -> item.getOnline() && item.getControl() == 0).forEach(deviceDO -> {
+        deviceDOS.parallelStream().filter(item -> item.getOnline() && item.getControl() == DeviceDO.DEVICE).forEach(deviceDO -> {
             functionService.synGuardRules(userIds, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
         });
     }
@@ -515,7 +515,7 @@ public class SynDataService {
      * @param deviceDO 设备
      */
     public void syncGuardRulesByDevice(DeviceDO deviceDO) {
-        if (deviceDO.getOnline() && deviceDO.getControl() == 0) {
+        if (deviceDO.getOnline() && deviceDO.getControl() == DeviceDO.DEVICE) {
             List<UserForDeviceDO> userForDeviceDOS = userForDeviceDOMapper.selectAll();
             List<Long> userIds = userForDeviceDOS.stream().map(UserForDeviceDO::getId).collect(Collectors.toList());
             // groupingBy has no key for an empty group, so either list passed below can be null.
@@ -616,7 +616,7 @@ public class SynDataService {
         // Devices are narrowed twice: first to the rule's device ids (matched by qzDeviceId), then
         // to those online with control 0. All cached users are sent to each one.
         deviceDOS = deviceDOS.parallelStream().filter(item -> guardRuleDo.getDeviceIds().contains(item.getQzDeviceId())).collect(Collectors.toList());
-        deviceDOS.parallelStream().filter(item -> item.getOnline() && item.getControl() == 0).forEach(deviceDO -> {
+        deviceDOS.parallelStream().filter(item -> item.getOnline() && item.getControl() == DeviceDO.DEVICE).forEach(deviceDO -> {
             functionService.synGuardRules(userIds, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
         });
     }
@@ -628,7 +628,7 @@ public class SynDataService {
         }
 
         List<DeviceDO> deviceDOS = deviceDOMapper.selectList(new QueryWrapper());
-        deviceDOS.parallelStream().filter(deviceDO -> deviceDO.getOnline() && deviceDO.getControl() == 0).forEach(deviceDO -> {
+        deviceDOS.parallelStream().filter(deviceDO -> deviceDO.getOnline() && deviceDO.getControl() == DeviceDO.DEVICE).forEach(deviceDO -> {
             // Pass or deny is decided per device, and that result is pushed with the single user.
             boolean acr = guardRuleService.checkCanpass(userForDeviceDO, deviceDO.getQzDeviceId());
             //接口下发门禁规则

@@ -74,13 +74,13 @@ public class EntryReporterToQz implements EntryReporterService {
             notifyMessageDO.setUserId(userId);
             // Status is forced to 0 only on the userId path. Card messages keep their incoming
             // status.
-            notifyMessageDO.setStatus((byte) 0);
+            notifyMessageDO.setStatus(NotifyMessageDO.ENTRY);
         }
         // Any pending status-0 message for the user blocks new ones, so at most one entry record
         // per user is queued until a flush deletes it. This check applies even to status-1
         // messages.
         List<NotifyMessageDO> notifyMessageDOS = notifyMessageDOMepper.selectList(new QueryWrapper()
-                .eq("userId", notifyMessageDO.getUserId()).eq("status", (byte) 0));
+                .eq("userId", notifyMessageDO.getUserId()).eq("status", NotifyMessageDO.ENTRY));
         if (CollectionUtils.isEmpty(notifyMessageDOS)) {
             // The id is hashed before faceImg is replaced, so it covers the original image text.
             // Identical messages get the same id.
@@ -125,7 +125,7 @@ public class EntryReporterToQz implements EntryReporterService {
         if (CollectionUtils.isEmpty(notifyMessageDOS)) return;
         // 出入记录
         List<NotifyMessageDO> entryNotify = notifyMessageDOS.parallelStream().filter(item ->
-                item.getDeviceDO() != null && item.getStatus() == 0).collect(Collectors.toList());
+                item.getDeviceDO() != null && item.getStatus() == NotifyMessageDO.ENTRY).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(entryNotify)) {
             List<EntryRecordReqDTO> recordReqDTOS = entryNotify.parallelStream().map(item -> {
                 EntryRecordReqDTO entryRecordReqDTO = new EntryRecordReqDTO();
@@ -149,7 +149,7 @@ public class EntryReporterToQz implements EntryReporterService {
         }
         // 体温
         List<NotifyMessageDO> tempNotify = notifyMessageDOS.parallelStream().filter(item ->
-                item.getDeviceDO() != null && item.getStatus() == 1).collect(Collectors.toList());
+                item.getDeviceDO() != null && item.getStatus() == NotifyMessageDO.TEMP).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(tempNotify)) {
             List<UserTemperatureDO> recordReqDTOS = tempNotify.parallelStream().map(notifyMessageDO -> {
                 UserTemperatureDO userTemperatureDO = new UserTemperatureDO();

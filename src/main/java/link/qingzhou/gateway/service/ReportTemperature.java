@@ -19,7 +19,7 @@ public class ReportTemperature implements EntryReporterService {
     @Override
     public void report(NotifyMessageDO notifyMessageDO) {
         logger.info("上报体温：{}", notifyMessageDO);
-        notifyMessageDO.setStatus((byte) 1);
+        notifyMessageDO.setStatus(NotifyMessageDO.TEMP);
         notifyMessageDO.setId("TEMP"+notifyMessageDO.getTs()+"_"+notifyMessageDO.getUserId()+"_"+notifyMessageDO.getDeviceDO().getMac());
         // 写入本地数据库
         notifyMessageDOMepper.insert(notifyMessageDO);

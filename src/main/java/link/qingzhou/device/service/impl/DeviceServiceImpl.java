@@ -154,7 +154,7 @@ public class DeviceServiceImpl implements DeviceService {
             // Per control value: 0 registers the device itself in the cloud. 1 registers one cloud
             // record per door. 2 registers one cloud record per NVR channel IP. Each record has
             // the gateway as parent.
-            if (deviceDO.getControl() == 0) {
+            if (deviceDO.getControl() == DeviceDO.DEVICE) {
                 // A JSON round trip copies every matching field of deviceDO into a new DeviceBO.
                 // Per-door or per-channel fields are then overwritten.
                 DeviceBO newDeviceBO = JSON.parseObject(JSON.toJSONString(deviceDO), DeviceBO.class);
@@ -165,7 +165,7 @@ public class DeviceServiceImpl implements DeviceService {
                 subDeviceConfig.setSubDeviceConfig(JSON.toJSONString(deviceDO));
                 newDeviceBO.setConfig(JSON.toJSONString(subDeviceConfig));
                 success = requestManage.saveDevice(newDeviceBO);
-            } else if (deviceDO.getControl() == 1) {
+            } else if (deviceDO.getControl() == DeviceDO.DOOR) {
                 int doorSize = deviceDO.getDoorSize();
                 for (int i = 0; i < doorSize; i++) {
                     DoorDO doorDO = new DoorDO();
@@ -195,7 +195,7 @@ public class DeviceServiceImpl implements DeviceService {
                     // fails.
                     success = requestManage.saveDevice(newDeviceBO);
                 }
-            } else if (deviceDO.getControl() == 2) {
+            } else if (deviceDO.getControl() == DeviceDO.NVR) {
                 List<String> channelIps = deviceDO.getChannelIps();
                 if (!CollectionUtils.isEmpty(channelIps)) {
                     for (int i = 0; i < channelIps.size(); i++) {
@@ -232,13 +232,13 @@ public class DeviceServiceImpl implements DeviceService {
                 deviceDOMapper.deleteByPrimaryKey(deviceDO.getMac());
                 throw new BusinessException(EmBussinessError.QZ_DEICE_SAVE_ERROR);
             } else {
-                if (deviceDO.getControl() == 0) {
+                if (deviceDO.getControl() == DeviceDO.DEVICE) {
                     DeviceBO device = requestManage.getdeviceByMac(deviceDO.getMac());
                     deviceDO.setQzDeviceId(device.getDeviceId());
                     deviceDO.setLoginStatus(true);
                     deviceDO.setOnline(true);
                     deviceDOMapper.insert(deviceDO);
-                } else if (deviceDO.getControl() == 1 || deviceDO.getControl() == 2) {
+                } else if (deviceDO.getControl() == DeviceDO.DOOR || deviceDO.getControl() == DeviceDO.NVR) {
 
                     // Each door row gets the cloud id looked up by its own MAC, and is written
                     // with updateByPrimaryKey rather than inserted.
@@ -949,7 +949,7 @@ public class DeviceServiceImpl implements DeviceService {
         List<DeviceDO> deviceDOS = deviceDOMapper.selectAll();
         if (!CollectionUtils.isEmpty(deviceDOS)) {
             for (DeviceDO deviceDO : deviceDOS) {
-                if (deviceDO.getControl() == 1 || deviceDO.getControl() == 2) {
+                if (deviceDO.getControl() == DeviceDO.DOOR || deviceDO.getControl() == DeviceDO.NVR) {
                     List<DoorDO> parentDeviceMac = doorDOMapper.selectList(new QueryWrapper().eq("parentDeviceMac", deviceDO.getMac()));
                     if (!CollectionUtils.isEmpty(parentDeviceMac)) {
                         List<String> doorMacs = parentDeviceMac.stream().map(DoorDO::getMac).collect(Collectors.toList());
