@@ -43,10 +43,9 @@ public class HikServerController {
         ArtemisConfig.host = host;       // API网关服务器ip端口
         ArtemisConfig.appKey = appKey;   // 秘钥appkey
         ArtemisConfig.appSecret = appSecret; // 秘钥appSecret
-        final String getCamsApi = previewURLsApi;  // API接口
         Map<String, String> path = new HashMap<String, String>(2) {
             {
-                put(agreement, getCamsApi);
+                put(agreement, previewURLsApi);
             }
         };
         String contentType = "application/json";
@@ -118,8 +117,7 @@ public class HikServerController {
                 return null;
             }
             JSONObject data = jsonObject.getJSONObject("data");
-            String url = data.getString("url");
-            return url;
+            return data.getString("url");
         } catch (Exception e) {
             log.warn("海康api异常：{}", e.getMessage());
         }
@@ -148,10 +146,9 @@ public class HikServerController {
         if (org.springframework.util.StringUtils.isEmpty(protocol)) {
             protocol = "rtmp";
         }
-        final String previewURLsApi = ermApiLivePlayUrl;  // API接口
         Map<String, String> path = new HashMap<String, String>(2) {
             {
-                put(agreement, previewURLsApi);
+                put(agreement, ermApiLivePlayUrl);
             }
         };
         Map<String, String> header = new HashMap<String, String>(2) {
@@ -179,8 +176,7 @@ public class HikServerController {
                 return null;
             }
             JSONObject data = jsonObject.getJSONObject("data");
-            String url = data.getString("url");
-            return url;
+            return data.getString("url");
         } catch (Exception e) {
             log.warn("海康api异常：{}", e.getMessage());
         }

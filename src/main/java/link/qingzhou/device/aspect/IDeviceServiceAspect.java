@@ -79,8 +79,7 @@ public class IDeviceServiceAspect {
         for (Object arg : args) {
             if (arg != null) {
                 if (arg instanceof List) {
-                    List list = (List) arg;
-                    dataSize = list.size();
+                    dataSize = ((List) arg).size();
                 }
                 if (DeviceDO.class.equals(arg.getClass())) {
                     deviceDO = (DeviceDO) arg;

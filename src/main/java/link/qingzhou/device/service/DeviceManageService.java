@@ -168,9 +168,7 @@ public class DeviceManageService implements ApplicationListener<ConfigChangedEve
             return null;
         }
 
-        Object bean = GetBeanFactory.getSpringEntry(clz.getSimpleName(), clz);
-        IDeviceService deviceService = (IDeviceService) bean;
-        return deviceService;
+        return (IDeviceService) GetBeanFactory.getSpringEntry(clz.getSimpleName(), clz);
     }
 
     /**

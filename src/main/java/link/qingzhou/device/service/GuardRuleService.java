@@ -74,10 +74,9 @@ public class GuardRuleService implements CheckCanPass {
 
         List<UserForDeviceDO> userForDeviceDOList =
                 userForDeviceDOMapper.selectList(new QueryWrapper().in("id", ids));
-        List<AcrState> acrStateList = userForDeviceDOList.parallelStream()
+        return userForDeviceDOList.parallelStream()
                 .map(userForDeviceDO -> new AcrState(userForDeviceDO.getId(), checkCanpass(userForDeviceDO, deviceId)))
                 .collect(Collectors.toList());
-        return acrStateList;
     }
 
     /**
@@ -176,12 +175,12 @@ public class GuardRuleService implements CheckCanPass {
 
                 {
                     long now = System.currentTimeMillis();
-                    long begin = todayDate((rule.getTimeBegin()));
+                    long begin = todayDate(rule.getTimeBegin());
                     long end = todayDate(rule.getTimeEnd());
 
                     // Both bounds are exclusive, so a check at exactly the begin or end second
                     // does not match.
-                    if ((now > begin && now < end)) // 判断是否在本次时段内
+                    if (now > begin && now < end) // 判断是否在本次时段内
                     {
                         if (!CollectionUtils.isEmpty(user.getRoles())) {
                             for (IdNameBO role : user.getRoles()) {
@@ -266,8 +265,7 @@ public class GuardRuleService implements CheckCanPass {
         if (inLeave(user)) {
             types.add("ALLOW_SCHOOL_LEAVE_USER_PASS");
         }
-        final String[] typeArray = new String[types.size()];
-        return types.toArray(typeArray);
+        return types.toArray(new String[types.size()]);
     }
 
     /**判断当前请假表示是不是允许外出

@@ -256,8 +256,7 @@ public class UdpService {
         Map<String, List<Connection>> collect = connections.parallelStream().collect(Collectors.groupingBy(Connection::getType));
 
         if (collect.containsKey(Connection.ETHERNET)) {
-            Connection connection = collect.get(Connection.ETHERNET).get(0);
-            return connection;
+            return collect.get(Connection.ETHERNET).get(0);
         }
         return connections.get(0);
     }
@@ -363,8 +362,7 @@ public class UdpService {
         if (i == 0 || (i % 3 != 0)) return null;
         int s = i / 3;
         int sub = new Double(Math.pow(2, s)).intValue() - 1;
-        String mask = String.format("%s:%s:%s:0", sub, sub, sub);
-        return mask;
+        return String.format("%s:%s:%s:0", sub, sub, sub);
     }
 
 

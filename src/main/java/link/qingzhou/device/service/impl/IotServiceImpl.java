@@ -17,7 +17,6 @@ import link.qingzhou.commons.utils.ArrayUtils;
 import link.qingzhou.commons.utils.StringUtil;
 import link.qingzhou.constants.DeviceTypeEnum;
 import link.qingzhou.constants.RoleEnum;
-import link.qingzhou.device.queue.DeviceWorkQueue;
 import link.qingzhou.device.queue.FunctionService;
 import link.qingzhou.device.service.DeviceManageService;
 import link.qingzhou.device.service.IotService;
@@ -225,7 +224,7 @@ public class IotServiceImpl implements IotService {
                                             deviceDOList = deviceDOList.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.ACCESS_HOST.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
                                             if (!CollectionUtils.isEmpty(deviceDOList)) {
                                                 deviceDOList.forEach(deviceDO -> {
-                                                    functionService.userAndDeviceSynData("user_delete", Collections.singletonList(newUser), (DeviceWorkQueue) deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+                                                    functionService.userAndDeviceSynData("user_delete", Collections.singletonList(newUser), deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                                                 });
                                             }
                                         }
@@ -325,7 +324,7 @@ public class IotServiceImpl implements IotService {
             deviceDOS.forEach(deviceDO -> {
                 /** 门禁设备删除用户*/
                 if (deviceDO.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || deviceDO.getTypeId().equals(DeviceTypeEnum.ACCESS_HOST.getId())) {
-                    functionService.userAndDeviceSynData("user_delete", Collections.singletonList(userForDeviceDO), (DeviceWorkQueue) deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+                    functionService.userAndDeviceSynData("user_delete", Collections.singletonList(userForDeviceDO), deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                 }
             });
         }
@@ -363,7 +362,7 @@ public class IotServiceImpl implements IotService {
         }
 
         // The local row is updated even when there is no device to notify.
-        UserForDeviceDO oldUser = userForDeviceDOMapper.updateByPrimaryKey(userForDeviceDO);
+        userForDeviceDOMapper.updateByPrimaryKey(userForDeviceDO);
         return b;
     }
 
@@ -377,7 +376,7 @@ public class IotServiceImpl implements IotService {
                 return true;
             }
             deviceDOS.forEach(deviceDO -> {
-                functionService.userAndDeviceSynData("face_delete", userFaceDO, (DeviceWorkQueue) deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+                functionService.userAndDeviceSynData("face_delete", userFaceDO, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
             });
         }
         return true;
@@ -403,7 +402,7 @@ public class IotServiceImpl implements IotService {
             deviceDOS = deviceDOS.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
             b = checkUserFaceData(userFaceDO,deviceDOS);
         }
-        UserFaceDO oldUserFace = userFaceDOMapper.updateByPrimaryKey(userFaceDO);
+        userFaceDOMapper.updateByPrimaryKey(userFaceDO);
         return b;
     }
 
@@ -418,7 +417,7 @@ public class IotServiceImpl implements IotService {
     public boolean checkUserData(UserForDeviceDO userForDeviceDO, UserForDeviceDO oldUser, List<DeviceDO> deviceDOS) {
         if (!CollectionUtils.isEmpty(deviceDOS)) {
             List<Boolean> collect = deviceDOS.stream().map(deviceDO -> {
-                functionService.userAndDeviceSynData("check_user", userForDeviceDO, oldUser, (DeviceWorkQueue) deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+                functionService.userAndDeviceSynData("check_user", userForDeviceDO, oldUser, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                 return true;
             }).collect(Collectors.toList());
             return !collect.contains(false);
@@ -439,7 +438,7 @@ public class IotServiceImpl implements IotService {
         }
         if (!CollectionUtils.isEmpty(deviceDOS)) {
             List<Boolean> collect = deviceDOS.stream().map(deviceDO -> {
-                functionService.userAndDeviceSynData("check_face", userFaceDO, (DeviceWorkQueue) deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+                functionService.userAndDeviceSynData("check_face", userFaceDO, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                 return true;
             }).collect(Collectors.toList());
             return !collect.contains(false);

@@ -115,7 +115,7 @@ public class UserServiceImpl implements UserService {
         // and that result is saved for later calls.
         if (userForDeviceDO == null) {
             SchoolInfo schoolInfo = deviceConfigService.getSchoolInfo();
-            UserForDeviceBO userForDeviceBO = requestManage.getBaseUserInfo(userId, Long.parseLong(String.valueOf(schoolInfo.getId())));
+            UserForDeviceBO userForDeviceBO = requestManage.getBaseUserInfo(userId, schoolInfo.getId());
             UserLocationDO userLocationByQZ = checkUserLocation(userForDeviceBO);
             if (userLocationByQZ == null || CollectionUtils.isEmpty(userLocationByQZ.getLocationList())) {
                 return new ArrayList<>();
@@ -127,7 +127,7 @@ public class UserServiceImpl implements UserService {
 
         SchoolInfo schoolInfo = deviceConfigService.getSchoolInfo();
 
-        UserForDeviceBO userForDeviceBO = requestManage.getBaseUserInfo(userId, Long.parseLong(String.valueOf(schoolInfo.getId())));
+        UserForDeviceBO userForDeviceBO = requestManage.getBaseUserInfo(userId, schoolInfo.getId());
 
         // If the remote lookup fails, the stored record alone decides access.
         if (userForDeviceBO == null) {
@@ -161,8 +161,7 @@ public class UserServiceImpl implements UserService {
                 userLocationDOMapper.insert(userLocationByQZ);
             }
         }
-        List<DeviceDO> collect = deviceDOS.stream().filter(item -> checkUserToDevice(userForDeviceDO, item)).collect(Collectors.toList());
-        return collect;
+        return deviceDOS.stream().filter(item -> checkUserToDevice(userForDeviceDO, item)).collect(Collectors.toList());
 
     }
 
@@ -325,8 +324,7 @@ public class UserServiceImpl implements UserService {
                 // The counter is bumped before the user is processed, and parallel users finish in
                 // any order, so 100% can print while others are still running.
                 updateProgressBar(index.incrementAndGet(), userDOList.size());
-                UserLocationDO userLocationDO = checkUserLocation(userForDeviceDO, deviceBOS, schoolAllLocations, locationCache);
-                return userLocationDO;
+                return checkUserLocation(userForDeviceDO, deviceBOS, schoolAllLocations, locationCache);
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.error("用户{}刷新位置异常", userForDeviceDO);
