@@ -28,11 +28,11 @@ public interface DeviceService {
      * A false result makes the ping monitor store the device as offline again.
      */
     boolean activationDevice(DeviceDO deviceDO);
-    int getDeviceInfo(DeviceDO deviceDO,String credential,String appkey);
+    int getDeviceInfo(DeviceDO deviceDO,String model,String version);
 
     List<DeviceModelDO> getDeviceModel();
 
-    boolean setGatewaySchoolInfo(String gatewayId,Long schoolId,Long areaId) throws BusinessException;
+    boolean setGatewaySchoolInfo(String mac,Long schoolId,Long locationCodeId) throws BusinessException;
 
     /**
      * Called once per drop detected by the monitor, not for devices already stored offline.
@@ -47,9 +47,9 @@ public interface DeviceService {
 
     boolean checkDeviceAndCacheNotContrast(DeviceDO deviceDO);
 
-    boolean changeCardType(List<DeviceDO> deviceDOList, boolean enable, List<GuardRuleService.AcrState> acrStateList);
+    boolean changeCardType(List<DeviceDO> deviceDOList, boolean isWhiteList, List<GuardRuleService.AcrState> acrStateList);
 
-    boolean changeCardType(List<DeviceDO> deviceDOList, List<Long> deleteIds, boolean enable);
+    boolean changeCardType(List<DeviceDO> deviceDOList, List<Long> userIds, boolean isWhiteList);
 
     List<DeviceFactoryDO> selectAllDeviceFactory();
 
@@ -65,9 +65,9 @@ public interface DeviceService {
 
     boolean deleteDevcie(DeviceDO deviceDO);
 
-    boolean updateDevice(DeviceDO deviceDO, DoorDO doorDO, String deviceMac, String ip, SynDataService synDataService) throws BusinessException;
+    boolean updateDevice(DeviceDO deviceDO, DoorDO doorDO, String key, String value, SynDataService synDataService) throws BusinessException;
 
-    Map<String,String> geDeviceConfigMap(String model);
+    Map<String,String> geDeviceConfigMap(String mac);
 
     boolean synDeviceConfig(SynDataService synDataService) throws BusinessException;
 

@@ -7,7 +7,7 @@ import link.qingzhou.entity.UserFaceDO;
 import link.qingzhou.entity.UserForDeviceDO;
 
 /**
- * Callback messages are handled either by order id or by a list of device ids. User and face
+ * Callback messages are handled either by one user id or by a list of user ids. User and face
  * operations each take the target device list and report their outcome as a boolean.
  * iotChangeGuardRules takes no arguments, so the rules to apply are not passed in by the caller.
  */
@@ -15,22 +15,22 @@ public interface IotService {
     /**
      * 处理回调消息
      */
-    void iotMessageHandle(String message, Long orderId);
+    void iotMessageHandle(String topic, Long userId);
 
     /**
      * 处理回调消息
      */
-    void iotMessageHandle(String message, List<Long> deviceIds);
+    void iotMessageHandle(String topic, List<Long> userIds);
 
     /**
      * 处理回调消息(异步)
      */
-    void iotMessageAsyncHandle(String message,Long orderId, List<DeviceDO> devices);
+    void iotMessageAsyncHandle(String topic,Long userId, List<DeviceDO> devices);
 
     /**
      * 发送消息
      */
-    void addIotMessage(String msg, List<Long> tos);
+    void addIotMessage(String topic, List<Long> userIds);
 
     /**
      * 删除用户
@@ -65,7 +65,7 @@ public interface IotService {
     /**
      * 检查用户数据
      */
-    boolean checkUserData(UserForDeviceDO old,UserForDeviceDO userBO, List<DeviceDO> devices);
+    boolean checkUserData(UserForDeviceDO user,UserForDeviceDO oldUser, List<DeviceDO> devices);
 
     /**
      * 检查用户人脸数据

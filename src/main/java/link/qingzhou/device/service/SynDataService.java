@@ -372,16 +372,16 @@ public class SynDataService {
     /**
      * 刷新请假信息
      *
-     * @param userIds
+     * @param leaveIds
      */
-    public void syncLeaveInfos(List<Long> userIds) {
-        if (CollectionUtils.isEmpty(userIds)) {
+    public void syncLeaveInfos(List<Long> leaveIds) {
+        if (CollectionUtils.isEmpty(leaveIds)) {
             return;
         }
 
         // Fetches the leave records with the given ids (a leave notice carries leave ids, not user
         // ids). The cached list is the full local set.
-        List<LeaveInfoDO> leaveInfoDos = requestManage.getLeaveCacheAsync(userIds);
+        List<LeaveInfoDO> leaveInfoDos = requestManage.getLeaveCacheAsync(leaveIds);
 
         List<LeaveInfoDO> cached = leaveInfoDOMapper.selectAll();
         if (cached == null) {
@@ -390,8 +390,8 @@ public class SynDataService {
         if (leaveInfoDos != null) {
             // Each requested id with no fetched record has its matching cached entries deleted,
             // also when the cloud answers with none of them.
-            for (Long userId : userIds) {
-                long id = userId;
+            for (Long leaveId : leaveIds) {
+                long id = leaveId;
                 boolean found = false;
                 for (LeaveInfoDO leaveInfoCache : leaveInfoDos) {
                     if (leaveInfoCache != null && leaveInfoCache.getId() == id) {

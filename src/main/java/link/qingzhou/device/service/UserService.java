@@ -16,15 +16,15 @@ public interface UserService {
 
     /**
      * 获取适合下发的人员信息 所有设备
-     * @param timestamp 时间戳
+     * @param userId 用户id
      */
-    List<DeviceDO> checkUserToDevice(Long timestamp);
+    List<DeviceDO> checkUserToDevice(Long userId);
 
     /**
-     * Same parameter and return types as checkUserToDevice(Long timestamp). Any further contract
+     * Same parameter and return types as checkUserToDevice(Long userId). Any further contract
      * is left to implementations.
      */
-    List<DeviceDO> checkUserToDeviceByIot(Long timestamp);
+    List<DeviceDO> checkUserToDeviceByIot(Long userId);
 
     /**
      * 判断用户是否能下发到设备
@@ -35,9 +35,9 @@ public interface UserService {
 
     /**
      * 获取位置不适合设备的人员信息
-     * @param timestamp 时间戳
+     * @param locationIds 位置id
      */
-    List<DeviceDO> checkLocationToDevice(List<Long> timestamp);
+    List<DeviceDO> checkLocationToDevice(List<Long> locationIds);
 
     /**
      * 更新用戶位置信息且返回最新位置

@@ -192,12 +192,12 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
-    public List<DeviceDO> checkLocationToDevice(List<Long> location) {
+    public List<DeviceDO> checkLocationToDevice(List<Long> locationIds) {
         // Returns null rather than an empty list for null or empty input.
-        if (CollectionUtils.isEmpty(location)) {
+        if (CollectionUtils.isEmpty(locationIds)) {
             return null;
         }
-        return deviceDOMapper.selectList(new QueryWrapper().in("locationCodeId", location));
+        return deviceDOMapper.selectList(new QueryWrapper().in("locationCodeId", locationIds));
     }
 
 
