@@ -192,8 +192,8 @@ public class GateWayController extends BaseController {
         if (mac == null || schoolId == null) {
             return CommonReturnType.failWith(EmBussinessError.PARAMETER_VALIDATION_ERROR);
         }
-        boolean b = deviceService.setGatewaySchoolInfo(mac, schoolId, locationCodeId);
-        if (b) {
+        boolean updated = deviceService.setGatewaySchoolInfo(mac, schoolId, locationCodeId);
+        if (updated) {
             return CommonReturnType.create("修改成功，请手动重启");
         }
         return CommonReturnType.create("修改失败");
@@ -207,16 +207,16 @@ public class GateWayController extends BaseController {
             "2,删除所有的设备数据，保留缓存; " +
             "3,只删除一个设备里面的数据; " +
             "4,只删除缓存数据") @RequestBody Req req) {
-        Integer[] ints = {1, 2, 3, 4};
-        if (req.getClearStatus() == null || !Arrays.asList(ints).contains(req.getClearStatus())) {
+        Integer[] clearStatuses = {1, 2, 3, 4};
+        if (req.getClearStatus() == null || !Arrays.asList(clearStatuses).contains(req.getClearStatus())) {
             return CommonReturnType.failWith(EmBussinessError.PARAMETER_VALIDATION_ERROR);
         }
         List<DeviceDO> deviceDOS = deviceDOMapper.selectAll();
         switch (req.getClearStatus()) {
             case 1:
                 //删除缓存和所有设备所有数据
-                deviceDOS.forEach(deviceDO1 -> {
-                    functionService.clearDeviceData(deviceManageService.getDeviceQueueMap().get(deviceDO1.getMac()));
+                deviceDOS.forEach(device -> {
+                    functionService.clearDeviceData(deviceManageService.getDeviceQueueMap().get(device.getMac()));
                 });
                 //清理网关数据
                 userForDeviceDOMapper.deleteByTable();
@@ -227,8 +227,8 @@ public class GateWayController extends BaseController {
                 break;
             case 2:
                 //删除所有的设备数据，保留缓存
-                deviceDOS.forEach(deviceDO1 -> {
-                    functionService.clearDeviceData(deviceManageService.getDeviceQueueMap().get(deviceDO1.getMac()));
+                deviceDOS.forEach(device -> {
+                    functionService.clearDeviceData(deviceManageService.getDeviceQueueMap().get(device.getMac()));
                 });
                 break;
             case 3:
@@ -257,18 +257,18 @@ public class GateWayController extends BaseController {
     @ApiOperation("（谨慎调用）清理网关数据，设备数据")
     @DeleteMapping("/rootClear")
     public CommonReturnType rootClear(@RequestBody RootClearReq req) {
-        int i = 0;
+        int count = 0;
         logger.info("（谨慎调用）清理网关数据，设备数据===操作数据：{}，{}", req.getMac(), req.getDelGatewayConfig());
         if (!StringUtils.isEmpty(req.getMac())) {
             DeviceDO deviceDO = deviceDOMapper.selectByPrimaryKey(req.getMac());
             functionService.deviceLogout(deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
-            i += deviceDOMapper.deleteByPrimaryKey(req.getMac());
+            count += deviceDOMapper.deleteByPrimaryKey(req.getMac());
         }
         if (Boolean.TRUE.equals(req.getDelGatewayConfig())) {
             ACache.get().clear();
-            i++;
+            count++;
         }
-        return CommonReturnType.create("操作结果：" + i);
+        return CommonReturnType.create("操作结果：" + count);
     }
 
     @TokenRequired

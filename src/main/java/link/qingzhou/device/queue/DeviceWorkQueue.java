@@ -27,8 +27,8 @@ public class DeviceWorkQueue extends Thread {
 
 
 	private DeviceWorkQueue() {
-		RedisConfig bean = ApplicationContextProvider.getBean(RedisConfig.class);
-		this.redisTemplate = bean.getRedis();
+		RedisConfig redisConfig = ApplicationContextProvider.getBean(RedisConfig.class);
+		this.redisTemplate = redisConfig.getRedis();
 	}
 
 	/**
@@ -75,16 +75,16 @@ public class DeviceWorkQueue extends Thread {
 	public void goIn(FunctionData function) {
 
 		try {
-			Object gateWay = redisTemplate.opsForValue().get("t_device_activate:" + DeviceUtils.getMac());
-			if (gateWay != null && Boolean.parseBoolean(gateWay.toString())) {
+			Object gatewayActivated = redisTemplate.opsForValue().get("t_device_activate:" + DeviceUtils.getMac());
+			if (gatewayActivated != null && Boolean.parseBoolean(gatewayActivated.toString())) {
 
 			} else {
-				logger.error("网关{}不存在于redis或未激活{}", DeviceUtils.getMac(), gateWay);
+				logger.error("网关{}不存在于redis或未激活{}", DeviceUtils.getMac(), gatewayActivated);
 				return;
 			}
-			Object obj = redisTemplate.opsForValue().get("t_device_activate:" + getMac());
-			if (!(obj != null && Boolean.parseBoolean(obj.toString()))) {
-				logger.error("设备{}不存在于redis或未激活{}", getMac(), obj);
+			Object deviceActivated = redisTemplate.opsForValue().get("t_device_activate:" + getMac());
+			if (!(deviceActivated != null && Boolean.parseBoolean(deviceActivated.toString()))) {
+				logger.error("设备{}不存在于redis或未激活{}", getMac(), deviceActivated);
 				return;
 			}
 			logger.info("-->>入队:{},{}", getMac(), function.getStep());

@@ -384,7 +384,7 @@ public class DeviceManageService implements ApplicationListener<ConfigChangedEve
             DeviceWorkQueue instance = DeviceWorkQueue.getInstance(item.getMac());
             instance.start();
             return instance;
-        }).collect(Collectors.toMap(DeviceWorkQueue::getMac, DeviceWorkQueue -> DeviceWorkQueue)));
+        }).collect(Collectors.toMap(DeviceWorkQueue::getMac, queue -> queue)));
     }
 
     /**

@@ -121,9 +121,9 @@ public class GuardRuleService implements CheckCanPass {
             }
 
             // Null qz ids from devices or doors are dropped before the membership test.
-            List<Long> collect = deviceIds.stream().filter(Objects::nonNull).collect(Collectors.toList());
+            List<Long> boundDeviceIds = deviceIds.stream().filter(Objects::nonNull).collect(Collectors.toList());
 
-            if (!ArrayUtils.contain(collect, deviceId)) {
+            if (!ArrayUtils.contain(boundDeviceIds, deviceId)) {
                 logger.error("用户不在当前通行设备上");
                 return false;
             }

@@ -183,7 +183,7 @@ public class SynDataService {
         // User ids must be unique and the values non-null. Collectors.toMap throws
         // IllegalStateException on a duplicate key and NullPointerException on a null value.
         Map<Long, UserForDeviceDO> userForDeviceDOIdMap = userDOList.stream().
-                collect(Collectors.toMap(UserForDeviceDO::getId, UserForDeviceDO -> UserForDeviceDO));
+                collect(Collectors.toMap(UserForDeviceDO::getId, user -> user));
 
         //刷新用户位置
         logger.info("开始刷新用户位置");
@@ -519,13 +519,13 @@ public class SynDataService {
             List<UserForDeviceDO> userForDeviceDOS = userForDeviceDOMapper.selectAll();
             List<Long> userIds = userForDeviceDOS.stream().map(UserForDeviceDO::getId).collect(Collectors.toList());
             // groupingBy has no key for an empty group, so either list passed below can be null.
-            Map<Boolean, List<GuardRuleService.AcrState>> collect = guardRuleService.getUserAcrState(userIds, deviceDO.getQzDeviceId())
+            Map<Boolean, List<GuardRuleService.AcrState>> acrStatesByEnable = guardRuleService.getUserAcrState(userIds, deviceDO.getQzDeviceId())
                     .stream().collect(Collectors.groupingBy(GuardRuleService.AcrState::isEnable));
 
             deviceService.changeCardType(Collections.singletonList(deviceDO), true
-                    , collect.get(true));
+                    , acrStatesByEnable.get(true));
             deviceService.changeCardType(Collections.singletonList(deviceDO), false
-                    , collect.get(false));
+                    , acrStatesByEnable.get(false));
         }
     }
 

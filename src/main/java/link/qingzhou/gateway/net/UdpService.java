@@ -201,11 +201,11 @@ public class UdpService {
             datagramSocket.send(datagramPacket);
 
 
-            InetAddress inetAddress2 = InetAddress.getByName(REPLY_HOST_IP);
+            InetAddress replyAddress = InetAddress.getByName(REPLY_HOST_IP);
             // 构造要发送的数据报
-            DatagramPacket datagramPacket2 = new DatagramPacket(buf, buf.length, inetAddress2, MULTICAST_PORT);
+            DatagramPacket replyPacket = new DatagramPacket(buf, buf.length, replyAddress, MULTICAST_PORT);
 
-            datagramSocket.send(datagramPacket2);
+            datagramSocket.send(replyPacket);
 
             datagramSocket.close();
         } catch (Exception e) {
@@ -253,10 +253,10 @@ public class UdpService {
     public Connection getConnection() {
         List<Connection> connections = getAllConnection();
         if (CollectionUtils.isEmpty(connections)) return null;
-        Map<String, List<Connection>> collect = connections.parallelStream().collect(Collectors.groupingBy(Connection::getType));
+        Map<String, List<Connection>> connectionsByType = connections.parallelStream().collect(Collectors.groupingBy(Connection::getType));
 
-        if (collect.containsKey(Connection.ETHERNET)) {
-            return collect.get(Connection.ETHERNET).get(0);
+        if (connectionsByType.containsKey(Connection.ETHERNET)) {
+            return connectionsByType.get(Connection.ETHERNET).get(0);
         }
         return connections.get(0);
     }
@@ -277,11 +277,11 @@ public class UdpService {
         logger.info("rowListDevice:{}", rowListDevice);
 
         List<Connection> connectionList = new LinkedList<>();
-        for (String s : rowListDevice) {
-            String replace = s.replace(" ", "");
-            logger.info("replace:{}", replace);
-            if (replace.endsWith(Connection.ETHERNET)) {
-                String device = replace.replace(Connection.ETHERNET, "").trim();
+        for (String row : rowListDevice) {
+            String compactRow = row.replace(" ", "");
+            logger.info("replace:{}", compactRow);
+            if (compactRow.endsWith(Connection.ETHERNET)) {
+                String device = compactRow.replace(Connection.ETHERNET, "").trim();
                 String name = rowList.parallelStream().filter(item -> item.replace(" ", "").endsWith(device)).collect(Collectors.toList()).get(0).trim();
                 if (!StringUtils.isEmpty(name) && StringUtils.isEmpty(name.replace(" ", "").replace(device, ""))) {
                     name = device;
@@ -296,15 +296,15 @@ public class UdpService {
                 connection.setName(name);
                 connection.setType(Connection.ETHERNET);
                 //nmcli connection show " System eth1" | grep ipv4.method
-                List<String> strings = JaxbUtil.executeNewFlow(Collections.singletonList(String.format(ipv4MethodCmd, name)));
-                String method = strings.get(0).replace(" ", "").replace("ipv4.method:", "");
+                List<String> ipv4Method = JaxbUtil.executeNewFlow(Collections.singletonList(String.format(ipv4MethodCmd, name)));
+                String method = ipv4Method.get(0).replace(" ", "").replace("ipv4.method:", "");
                 connection.setMethod(method);
                 //nmcli c show " System eth1" | grep 'IP4.ADDRESS\[1\]'
                 List<String> ipv4Ip = JaxbUtil.executeNewFlow(Collections.singletonList(String.format(ipv4IpCmd, name)));
                 String ip = ipv4Ip.get(0).replace(" ", "").replace("IP4.ADDRESS[1]:", "");
-                String[] split = ip.split("/");
-                connection.setIp(split[0]);
-                connection.setMask(intToIp(Integer.parseInt(split[1])));
+                String[] ipAndPrefix = ip.split("/");
+                connection.setIp(ipAndPrefix[0]);
+                connection.setMask(intToIp(Integer.parseInt(ipAndPrefix[1])));
                 //nmcli c show " System eth1" | grep IP4.GATEWAY
                 List<String> ipv4Router = JaxbUtil.executeNewFlow(Collections.singletonList(String.format(ipv4GatewayCmd, name)));
                 String router = ipv4Router.get(0).replace(" ", "").replace("IP4.GATEWAY:", "");
@@ -315,8 +315,8 @@ public class UdpService {
                 connection.setMac(mac);
 
                 connectionList.add(connection);
-            } else if (replace.endsWith(Connection.WIFI)) {
-                String device = replace.replace(Connection.WIFI, "");
+            } else if (compactRow.endsWith(Connection.WIFI)) {
+                String device = compactRow.replace(Connection.WIFI, "");
                 String name = rowList.parallelStream().filter(item -> item.replace(" ", "").endsWith(device)).collect(Collectors.toList()).get(0).trim();
                 name = name.substring(0, name.length() - device.length()).trim();
                 Connection connection = new Connection();

@@ -120,15 +120,15 @@ public class DeviceConfigService {
             params.put("getChild", true);
             HttpUtil.CommonResult commonResult = HttpUtil.doExecute(HttpUtil.getApi(String.format("/device/get_device_with_mac")), HttpMethod.POST, null, null, params, HttpUtil.CommonResult.class);
             if (commonResult != null && commonResult.getCode() == 200) {
-                DeviceBO dd = JSON.parseObject(String.valueOf(commonResult.getData()), DeviceBO.class);
-                if (dd != null) {
-                    this.deviceBO = dd;
+                DeviceBO device = JSON.parseObject(String.valueOf(commonResult.getData()), DeviceBO.class);
+                if (device != null) {
+                    this.deviceBO = device;
                     ACache.get().put("deviceDo", JSON.toJSONString(this.deviceBO));
-                    JSONObject obj = JSON.parseObject(dd.getConfig());
-                    if (obj != null) {
-                        Set<Map.Entry<String, Object>> configs = obj.entrySet();
+                    JSONObject cloudConfig = JSON.parseObject(device.getConfig());
+                    if (cloudConfig != null) {
+                        Set<Map.Entry<String, Object>> entries = cloudConfig.entrySet();
                         Map<String, ValueWrapper> newConfig = new HashMap<>();
-                        for (Map.Entry<String, Object> entry : configs) {
+                        for (Map.Entry<String, Object> entry : entries) {
                             // Cloud values are merged into the existing map, so keys missing from
                             // the cloud config keep their default or cached values.
                             newConfig.put(entry.getKey(), new ValueWrapper(entry.getValue()));
@@ -139,7 +139,7 @@ public class DeviceConfigService {
 
                     loadLocationInfo(deviceBO.getLocationCodeId());
 
-                    updateDeviceInfoToCloud(dd);
+                    updateDeviceInfoToCloud(device);
 
                     if (callback != null) {
                         callback.onLoad();
@@ -213,9 +213,9 @@ public class DeviceConfigService {
     public String jsonString() {
         Map<String, ValueWrapper> all = getAll();
         Map<String, Object>       jsonObj = new HashMap<String, Object>();
-        for (Map.Entry<String, ValueWrapper> entrySet : all.entrySet()) {
-            if (entrySet.getValue() != null) {
-                jsonObj.put(entrySet.getKey(), entrySet.getValue().getValue());
+        for (Map.Entry<String, ValueWrapper> entry : all.entrySet()) {
+            if (entry.getValue() != null) {
+                jsonObj.put(entry.getKey(), entry.getValue().getValue());
             }
         }
         return JSON.toJSONString(jsonObj);
@@ -267,9 +267,9 @@ public class DeviceConfigService {
     /**
      * Keys are merged and never removed. The whole map is written to the cache after each merge.
      */
-    public void setConfig(Map<String, ValueWrapper> key) {
+    public void setConfig(Map<String, ValueWrapper> newConfig) {
         //将需要修改的数据合并到原数据中
-        configs.putAll(key);
+        configs.putAll(newConfig);
         syncToDisk();
     }
 
@@ -330,8 +330,8 @@ public class DeviceConfigService {
             JSONObject jsonObject = JSON.parseObject(config);
             if (jsonObject != null) {
 
-                Set<Map.Entry<String, Object>> it = jsonObject.entrySet();
-                for (Map.Entry<String, Object> entry : it) {
+                Set<Map.Entry<String, Object>> entries = jsonObject.entrySet();
+                for (Map.Entry<String, Object> entry : entries) {
                     // entry.getValue():{"value":LOCAL"}
                     JSONObject json = (JSONObject) entry.getValue();
                     Object value = json.getString("value");

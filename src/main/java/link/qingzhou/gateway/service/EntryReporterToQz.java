@@ -94,14 +94,14 @@ public class EntryReporterToQz implements EntryReporterService {
                 if (file != null) {
                     String imageUrl = requestManage.uploadImageTmp(file);
                     notifyMessageDO.setFaceImg(imageUrl);
-                    boolean delete = file.delete();
-                    logger.info("删除临时文件结果：{}", delete);
+                    boolean deleted = file.delete();
+                    logger.info("删除临时文件结果：{}", deleted);
                 }
             } else {
                 notifyMessageDO.setFaceImg("");
             }
-            int insert = notifyMessageDOMepper.insert(notifyMessageDO);
-            if (insert != 0) {
+            int inserted = notifyMessageDOMepper.insert(notifyMessageDO);
+            if (inserted != 0) {
                 logger.info("出入记录放入推送队列-->> {}", notifyMessageDO);
             } else {
                 logger.warn("放入推送队列失败-->> {}", notifyMessageDO);
@@ -151,7 +151,7 @@ public class EntryReporterToQz implements EntryReporterService {
         List<NotifyMessageDO> tempNotify = notifyMessageDOS.parallelStream().filter(item ->
                 item.getDeviceDO() != null && item.getStatus() == NotifyMessageDO.TEMP).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(tempNotify)) {
-            List<UserTemperatureDO> recordReqDTOS = tempNotify.parallelStream().map(notifyMessageDO -> {
+            List<UserTemperatureDO> temperatureDOS = tempNotify.parallelStream().map(notifyMessageDO -> {
                 UserTemperatureDO userTemperatureDO = new UserTemperatureDO();
                 userTemperatureDO.setUserId(notifyMessageDO.getUserId());
                 userTemperatureDO.setCreateTime(new Date(notifyMessageDO.getTs()));
@@ -160,7 +160,7 @@ public class EntryReporterToQz implements EntryReporterService {
                 userTemperatureDO.setTempF(notifyMessageDO.getTempF());
                 return userTemperatureDO;
             }).collect(Collectors.toList());
-            boolean result = requestManage.reportTemperature(recordReqDTOS);
+            boolean result = requestManage.reportTemperature(temperatureDOS);
             logger.info("【定时推送体温记录】,{}条,结果：{}", tempNotify.size(), result);
             if (result) {
                 tempNotify.forEach(item -> notifyMessageDOMepper.deleteByPrimaryKey(item.getId()));

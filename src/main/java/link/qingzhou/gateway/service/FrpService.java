@@ -56,8 +56,8 @@ public class FrpService {
 
     @PostConstruct
     private void init(){
-        String property = System.getProperty("os.name");
-        if (property.equalsIgnoreCase("linux")) {
+        String osName = System.getProperty("os.name");
+        if (osName.equalsIgnoreCase("linux")) {
             FRP_PATH = PROD_FRP_PATH + File.separator + FRP_TMP_FILE_NAME;
             SYS_FRP_PATH = PROD_FRP_PATH + File.separator + SYS_FRP_TMP_FILE_NAME;
         }else{
@@ -150,10 +150,10 @@ public class FrpService {
             ini.load(file);
             Profile.Section section = null;
             Set<Map.Entry<String, Profile.Section>> entries = ini.entrySet();
-            for (Map.Entry<String, Profile.Section> stringSectionEntry : entries){
-                String key = stringSectionEntry.getKey();
+            for (Map.Entry<String, Profile.Section> entry : entries){
+                String key = entry.getKey();
                 if (key.equals(frpClientEntity.getName())){
-                    section = stringSectionEntry.getValue();
+                    section = entry.getValue();
                 }
             }
             if (section == null){
@@ -223,11 +223,11 @@ public class FrpService {
             ini.load(file);
             Profile.Section section = null;
             Set<Map.Entry<String, Profile.Section>> entries = ini.entrySet();
-            for (Map.Entry<String, Profile.Section> stringSectionEntry : entries){
-                String key = stringSectionEntry.getKey();
+            for (Map.Entry<String, Profile.Section> entry : entries){
+                String key = entry.getKey();
                 if (key.equals(name)){
-                    ini.remove(stringSectionEntry.getValue());
-                    logger.info("删除frp配置：{}", stringSectionEntry.getValue());
+                    ini.remove(entry.getValue());
+                    logger.info("删除frp配置：{}", entry.getValue());
                 }
             }
             ini.store(file);

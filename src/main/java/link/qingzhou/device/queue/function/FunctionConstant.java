@@ -138,11 +138,11 @@ public class FunctionConstant {
             case TOPIC_CHECK_USER:
                 userForDeviceDOListJson = jsonObject.getString("userForDeviceDOList");
                 String userByDB = jsonObject.getString("userByDB");
-                List<UserForDeviceDO> userForDeviceDOS2 = JSONObject.parseArray(userForDeviceDOListJson, UserForDeviceDO.class);
+                List<UserForDeviceDO> deviceUsers = JSONObject.parseArray(userForDeviceDOListJson, UserForDeviceDO.class);
                 // Only the first element of userForDeviceDOList is used, as the device-side
                 // record, so the list must be non-empty. userByDB is compared against it as the
                 // database-side record.
-                deviceService.checkUser(deviceDO, userForDeviceDOS2.get(0), JSONObject.parseObject(userByDB, UserForDeviceDO.class));
+                deviceService.checkUser(deviceDO, deviceUsers.get(0), JSONObject.parseObject(userByDB, UserForDeviceDO.class));
                 break;
             case TOPIC_CHECK_FACE:
                 String userFaceDOJson = jsonObject.getString("userFaceDO");
@@ -193,13 +193,13 @@ public class FunctionConstant {
             return true;
         }
         // 获取权限
-        Map<Boolean, List<GuardRuleService.AcrState>> collect = guardRuleService.getUserAcrState(userIds, deviceDO.getQzDeviceId()).stream()
+        Map<Boolean, List<GuardRuleService.AcrState>> acrStatesByEnable = guardRuleService.getUserAcrState(userIds, deviceDO.getQzDeviceId()).stream()
                 .collect(Collectors.groupingBy(GuardRuleService.AcrState::isEnable));
         // The user states are split by isEnable. A side with no users is absent from the map, so
         // get() hands null to changeCardType.
         List<DeviceDO> deviceDOList = Collections.singletonList(deviceDO);
-        deviceService.changeCardType(deviceDOList, true, collect.get(true));
-        deviceService.changeCardType(deviceDOList, false, collect.get(false));
+        deviceService.changeCardType(deviceDOList, true, acrStatesByEnable.get(true));
+        deviceService.changeCardType(deviceDOList, false, acrStatesByEnable.get(false));
         return true;
     };
 
@@ -229,11 +229,9 @@ public class FunctionConstant {
         Boolean isWhiteList = jsonObject.getBoolean("isWhiteList");
         String userForDeviceDOListJson = jsonObject.getString("userForDeviceDOList");
         List<UserForDeviceDO> userForDeviceDOList = JSONObject.parseArray(userForDeviceDOListJson, UserForDeviceDO.class);
-        // Inside this lambda, deviceService is the model driver and shadows the DeviceService
-        // field.
-        IDeviceService deviceService = deviceManageService.getDeviceService(deviceDO.getModelName(), deviceDO.getModelVersion());
+        IDeviceService iDeviceService = deviceManageService.getDeviceService(deviceDO.getModelName(), deviceDO.getModelVersion());
         logger.info("set card type, white: {}, device: {}", isWhiteList, deviceDO.getQzDeviceId());
-        deviceService.setCardType(deviceDO, userForDeviceDOList, isWhiteList);
+        iDeviceService.setCardType(deviceDO, userForDeviceDOList, isWhiteList);
         return true;
     };
 

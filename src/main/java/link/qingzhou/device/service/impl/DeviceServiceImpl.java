@@ -145,12 +145,12 @@ public class DeviceServiceImpl implements DeviceService {
         }
         // The gateway's own record is read from the local cache under "deviceDo". When that entry
         // is absent, nothing is registered or stored locally, yet the method still returns true.
-        String asString = ACache.get().getAsString("deviceDo");
-        if (asString != null) {
+        String gatewayJson = ACache.get().getAsString("deviceDo");
+        if (gatewayJson != null) {
             boolean success = false;
             //添加额外的类请求
             List<DoorDO> doorDOS = Lists.newLinkedList();
-            DeviceBO gw = JSONObject.parseObject(asString, DeviceBO.class);
+            DeviceBO gw = JSONObject.parseObject(gatewayJson, DeviceBO.class);
             // Per control value: 0 registers the device itself in the cloud. 1 registers one cloud
             // record per door. 2 registers one cloud record per NVR channel IP. Each record has
             // the gateway as parent.
@@ -243,8 +243,8 @@ public class DeviceServiceImpl implements DeviceService {
                     // Each door row gets the cloud id looked up by its own MAC, and is written
                     // with updateByPrimaryKey rather than inserted.
                     doorDOS.forEach(item -> {
-                        DeviceBO device1 = requestManage.getdeviceByMac(item.getMac());
-                        item.setQzId(device1.getDeviceId());
+                        DeviceBO device = requestManage.getdeviceByMac(item.getMac());
+                        item.setQzId(device.getDeviceId());
                         doorDOMapper.updateByPrimaryKey(item);
                     });
                     // A door or channel parent keeps cloud id 0, because only its children were
@@ -322,12 +322,12 @@ public class DeviceServiceImpl implements DeviceService {
         if (CollectionUtils.isEmpty(schoolAllLocations)) {
             throw new BusinessException(EmBussinessError.LOCATION_NULL);
         }
-        List<Long> collect = schoolAllLocations.parallelStream()
+        List<Long> locationIds = schoolAllLocations.parallelStream()
                 .map(LocationCodeBO::getId)
                 .collect(Collectors.toList());
         // The location must be one of the school's locations. The cloud config is reloaded only
         // when the save succeeds, though the method returns true either way.
-        if (!collect.contains(locationCodeId)) {
+        if (!locationIds.contains(locationCodeId)) {
             throw new BusinessException(EmBussinessError.LOCATION_ERROR);
         }
         deviceBO.setLocationCodeId(locationCodeId);
@@ -412,13 +412,13 @@ public class DeviceServiceImpl implements DeviceService {
         List<UserForDeviceDO> addList = cacheUserList.stream().filter(item -> !deviceUserIds.contains(item.getId())).collect(Collectors.toList());
         List<UserForDeviceDO> changeList = deviceUserList.stream().filter(item -> cacheUserIds.contains(item.getId())).collect(Collectors.toList());
         logger.info("海清设备 {} 删除用户数据 {} 条", deviceDO.getMac(), delList.size());
-        boolean a = deviceService.delUser(deviceDO, delList);
+        boolean deleted = deviceService.delUser(deviceDO, delList);
         logger.info("海清设备 {} 新增用户数据 {} 条", deviceDO.getMac(), addList.size());
-        boolean b = deviceService.addUser(deviceDO, addList);
+        boolean added = deviceService.addUser(deviceDO, addList);
         List<CacheUserAndDeviceUserModel> cacheUserAndDeviceUserModels = changeList.stream().map(deviceUser -> {
             UserForDeviceDO cacheUser = cacheUserIdMap.get(deviceUser.getId());
-            boolean b1 = checkCacheUserAndDeviceUserByDevice(deviceDO, cacheUser, deviceUser);
-            if (b1) {
+            boolean same = checkCacheUserAndDeviceUserByDevice(deviceDO, cacheUser, deviceUser);
+            if (same) {
                 return null;
             }
             CacheUserAndDeviceUserModel cacheUserAndDeviceUserModel = new CacheUserAndDeviceUserModel();
@@ -427,8 +427,8 @@ public class DeviceServiceImpl implements DeviceService {
             return cacheUserAndDeviceUserModel;
         }).filter(Objects::nonNull).collect(Collectors.toList());
         logger.info("海清设备 {} 修改用户数据 {} 条", deviceDO.getMac(), cacheUserAndDeviceUserModels.size());
-        boolean c = deviceService.changeUser(deviceDO, cacheUserAndDeviceUserModels);
-        return a & b & c;
+        boolean changed = deviceService.changeUser(deviceDO, cacheUserAndDeviceUserModels);
+        return deleted & added & changed;
     }
 
     /**
@@ -520,10 +520,10 @@ public class DeviceServiceImpl implements DeviceService {
                     return cacheFaceDO;
                 }
             } else {
-                List<Long> collect = item.getUserFaceBOList().stream().map(UserFaceBO::getId).collect(Collectors.toList());
-                String device = JSONObject.toJSONString(collect);
-                List<Long> collect1 = cacheFaceDO.getUserFaceBOList().stream().map(UserFaceBO::getId).collect(Collectors.toList());
-                String cache = JSONObject.toJSONString(collect1);
+                List<Long> deviceFaceIds = item.getUserFaceBOList().stream().map(UserFaceBO::getId).collect(Collectors.toList());
+                String device = JSONObject.toJSONString(deviceFaceIds);
+                List<Long> cacheFaceIds = cacheFaceDO.getUserFaceBOList().stream().map(UserFaceBO::getId).collect(Collectors.toList());
+                String cache = JSONObject.toJSONString(cacheFaceIds);
                 if (!device.equals(cache)) {
                     return cacheFaceDO;
                 }
@@ -533,10 +533,10 @@ public class DeviceServiceImpl implements DeviceService {
 
         // Changed faces are sent through saveFace without a prior delete. The result is true only
         // if add, change and delete all report success.
-        boolean a = deviceService.saveFace(deviceDO, addList);
-        boolean b = deviceService.saveFace(deviceDO, changeList);
-        boolean c = deviceService.delFace(deviceDO, delList);
-        return a & b & c;
+        boolean added = deviceService.saveFace(deviceDO, addList);
+        boolean changed = deviceService.saveFace(deviceDO, changeList);
+        boolean deleted = deviceService.delFace(deviceDO, delList);
+        return added & changed & deleted;
     }
 
     @Override
@@ -561,22 +561,22 @@ public class DeviceServiceImpl implements DeviceService {
                 || deviceDO.getTypeId().equals(DeviceTypeEnum.ACCESS_HOST.getId())) {
             //检查用户数据
             logger.info("开始check user数据,deviceMac:{}", deviceDO.getMac());
-            boolean b = this.checkUser(deviceDO, null, null);
-            logger.info("check user数据结束：{},mac:{}", b, deviceDO.getMac());
-            success = b;
+            boolean result = this.checkUser(deviceDO, null, null);
+            logger.info("check user数据结束：{},mac:{}", result, deviceDO.getMac());
+            success = result;
         }
         if (deviceDO.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId())) {
             //检查人脸数据
             logger.info("开始check face数据, deviceMac:{}", deviceDO.getMac());
-            boolean b = this.checkFace(deviceDO, null);
-            logger.info("check face数据结束：{},mac:{}", b, deviceDO.getMac());
-            success = b;
+            boolean result = this.checkFace(deviceDO, null);
+            logger.info("check face数据结束：{},mac:{}", result, deviceDO.getMac());
+            success = result;
         }
         if (deviceDO.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())) {
             logger.info("开始check nvr人脸库数据, deviceMac:{}", deviceDO.getMac());
-            boolean b = this.checkNvrFaceLib(deviceDO);
-            logger.info("check face数据结束：{},mac:{}", b, deviceDO.getMac());
-            success = b;
+            boolean result = this.checkNvrFaceLib(deviceDO);
+            logger.info("check face数据结束：{},mac:{}", result, deviceDO.getMac());
+            success = result;
         }
         return success;
     }
@@ -616,7 +616,7 @@ public class DeviceServiceImpl implements DeviceService {
         if (CollectionUtils.isEmpty(userIds)) {
             return true;
         }
-        long l = System.currentTimeMillis();
+        long start = System.currentTimeMillis();
         List<UserForDeviceDO> userForDeviceDOS = userForDeviceDOMapper.selectList(new QueryWrapper().in("id", userIds));
         if (CollectionUtils.isEmpty(userForDeviceDOS)) {
             return true;
@@ -645,7 +645,7 @@ public class DeviceServiceImpl implements DeviceService {
             deviceService.setCardType(deviceDO, userForDeviceDOList, isWhiteList);
         });
 
-        logger.info("耗时===>>>" + (System.currentTimeMillis() - l));
+        logger.info("耗时===>>>" + (System.currentTimeMillis() - start));
         return true;
     }
 
@@ -727,7 +727,7 @@ public class DeviceServiceImpl implements DeviceService {
             }).collect(Collectors.toList());
 
             // These maps have no merge function, so duplicate user ids in local data throw. The
-            // device map at 670 keeps the first of any duplicates.
+            // device map below keeps the first of any duplicates.
             Map<Long, UserForDeviceDO> userForDeviceDOIdMap = userDOList.stream().collect(Collectors.toMap(UserForDeviceDO::getId, user -> user));
             Map<Long, UserFaceDO> userFaceDOIdMap = userFaceDOS.stream().collect(Collectors.toMap(UserFaceDO::getUserId, face -> face));
 
@@ -944,20 +944,20 @@ public class DeviceServiceImpl implements DeviceService {
         // 2 parents, then the MAC of every other device. Parents themselves are not sent, and are
         // marked active before the response arrives.
         String gateWayMac = DeviceUtils.getMac();
-        List<String> list = Lists.newLinkedList();
-        list.add(gateWayMac);
+        List<String> macs = Lists.newLinkedList();
+        macs.add(gateWayMac);
         List<DeviceDO> deviceDOS = deviceDOMapper.selectAll();
         if (!CollectionUtils.isEmpty(deviceDOS)) {
             for (DeviceDO deviceDO : deviceDOS) {
                 if (deviceDO.getControl() == DeviceDO.DOOR || deviceDO.getControl() == DeviceDO.NVR) {
-                    List<DoorDO> parentDeviceMac = doorDOMapper.selectList(new QueryWrapper().eq("parentDeviceMac", deviceDO.getMac()));
-                    if (!CollectionUtils.isEmpty(parentDeviceMac)) {
-                        List<String> doorMacs = parentDeviceMac.stream().map(DoorDO::getMac).collect(Collectors.toList());
-                        list.addAll(doorMacs);
+                    List<DoorDO> doors = doorDOMapper.selectList(new QueryWrapper().eq("parentDeviceMac", deviceDO.getMac()));
+                    if (!CollectionUtils.isEmpty(doors)) {
+                        List<String> doorMacs = doors.stream().map(DoorDO::getMac).collect(Collectors.toList());
+                        macs.addAll(doorMacs);
                     }
                     redisTemplate.opsForValue().set("t_device_activate:" + deviceDO.getMac(), true);
                 } else {
-                    list.add(deviceDO.getMac());
+                    macs.add(deviceDO.getMac());
                 }
             }
         }
@@ -966,7 +966,7 @@ public class DeviceServiceImpl implements DeviceService {
         try {
             // Any request failure is treated as running offline and returns null, as does a
             // non-200 code.
-            jsonObject = restTemplate.postForObject(url, list, JSONObject.class);
+            jsonObject = restTemplate.postForObject(url, macs, JSONObject.class);
         } catch (Exception e) {
             logger.warn("服务已离线方式启动！");
         }
@@ -987,8 +987,8 @@ public class DeviceServiceImpl implements DeviceService {
             logger.info("key = {},value = {}", entry.getKey(), entry.getValue());
             redisTemplate.opsForValue().set("t_device_activate:" + entry.getKey(), entry.getValue());
             if (entry.getKey().contains("DOOR")) {
-                String pMac = entry.getKey().split("_")[0];
-                redisTemplate.opsForValue().set("t_device_activate:" + pMac, entry.getValue());
+                String parentMac = entry.getKey().split("_")[0];
+                redisTemplate.opsForValue().set("t_device_activate:" + parentMac, entry.getValue());
             }
         }
         return map;

@@ -355,15 +355,15 @@ public class IotServiceImpl implements IotService {
         // as the previous state.
         UserForDeviceDO userForDeviceDOByDB = userForDeviceDOMapper.selectByPrimaryKey(userForDeviceDO.getId());
         logger.info("iotChangeUser:{},userForDeviceDOByDB:{},device:{}",userForDeviceDO,userForDeviceDOByDB,deviceDOS);
-        boolean b = true;
+        boolean success = true;
         if (!CollectionUtils.isEmpty(deviceDOS)) {
             deviceDOS = deviceDOS.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.ACCESS_HOST.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
-            b = checkUserData(userForDeviceDO,userForDeviceDOByDB, deviceDOS);
+            success = checkUserData(userForDeviceDO,userForDeviceDOByDB, deviceDOS);
         }
 
         // The local row is updated even when there is no device to notify.
         userForDeviceDOMapper.updateByPrimaryKey(userForDeviceDO);
-        return b;
+        return success;
     }
 
     @Override
@@ -396,14 +396,14 @@ public class IotServiceImpl implements IotService {
 
     @Override
     public boolean iotChangeUserFace(UserFaceDO userFaceDO, List<DeviceDO> deviceDOS) {
-        boolean b = true;
+        boolean success = true;
         if (!CollectionUtils.isEmpty(deviceDOS)) {
             /** 人脸设备*/
             deviceDOS = deviceDOS.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
-            b = checkUserFaceData(userFaceDO,deviceDOS);
+            success = checkUserFaceData(userFaceDO,deviceDOS);
         }
         userFaceDOMapper.updateByPrimaryKey(userFaceDO);
-        return b;
+        return success;
     }
 
     /**
@@ -416,11 +416,11 @@ public class IotServiceImpl implements IotService {
     @Override
     public boolean checkUserData(UserForDeviceDO userForDeviceDO, UserForDeviceDO oldUser, List<DeviceDO> deviceDOS) {
         if (!CollectionUtils.isEmpty(deviceDOS)) {
-            List<Boolean> collect = deviceDOS.stream().map(deviceDO -> {
+            List<Boolean> results = deviceDOS.stream().map(deviceDO -> {
                 functionService.userAndDeviceSynData("check_user", userForDeviceDO, oldUser, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                 return true;
             }).collect(Collectors.toList());
-            return !collect.contains(false);
+            return !results.contains(false);
         }
         return true;
     }
@@ -437,11 +437,11 @@ public class IotServiceImpl implements IotService {
             return true;
         }
         if (!CollectionUtils.isEmpty(deviceDOS)) {
-            List<Boolean> collect = deviceDOS.stream().map(deviceDO -> {
+            List<Boolean> results = deviceDOS.stream().map(deviceDO -> {
                 functionService.userAndDeviceSynData("check_face", userFaceDO, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                 return true;
             }).collect(Collectors.toList());
-            return !collect.contains(false);
+            return !results.contains(false);
         }
         return true;
     }

@@ -211,7 +211,7 @@ public class UserServiceImpl implements UserService {
         Map<Long, DeviceBO> deviceBOIdMap = Maps.newHashMap();
         if (!CollectionUtils.isEmpty(deviceBOS)) {
             // toMap throws IllegalStateException if two devices share an id.
-            deviceBOIdMap.putAll(deviceBOS.parallelStream().collect(Collectors.toMap(DeviceBO::getId, DeviceBO -> DeviceBO)));
+            deviceBOIdMap.putAll(deviceBOS.parallelStream().collect(Collectors.toMap(DeviceBO::getId, deviceBO -> deviceBO)));
         }
 
         // 学校级权限
@@ -219,9 +219,9 @@ public class UserServiceImpl implements UserService {
         if (!CollectionUtils.isEmpty(schoolAllLocations)) {
             // Locations of type 203 or 15 are added for every user, whatever their departments or
             // devices.
-            List<Long> collect = schoolAllLocations.parallelStream().filter(item -> item.getLocationTypeId().equals(203L) || item.getLocationTypeId().equals(15L)).map(LocationCodeBO::getId).collect(Collectors.toList());
-            if (!CollectionUtils.isEmpty(collect)) {
-                schoolAndOtherLocationIds.addAll(collect);
+            List<Long> schoolAndOtherIds = schoolAllLocations.parallelStream().filter(item -> item.getLocationTypeId().equals(203L) || item.getLocationTypeId().equals(15L)).map(LocationCodeBO::getId).collect(Collectors.toList());
+            if (!CollectionUtils.isEmpty(schoolAndOtherIds)) {
+                schoolAndOtherLocationIds.addAll(schoolAndOtherIds);
             }
         }
         List<Long> locationIds = Lists.newLinkedList();
@@ -268,15 +268,15 @@ public class UserServiceImpl implements UserService {
 
         Map<Long, DeviceBO> deviceBOIdMap = Maps.newHashMap();
         if (!CollectionUtils.isEmpty(deviceBOS)) {
-            deviceBOIdMap.putAll(deviceBOS.parallelStream().collect(Collectors.toMap(DeviceBO::getId, DeviceBO -> DeviceBO)));
+            deviceBOIdMap.putAll(deviceBOS.parallelStream().collect(Collectors.toMap(DeviceBO::getId, deviceBO -> deviceBO)));
         }
         List<LocationCodeBO> schoolAllLocations = requestManage.getSchoolAllLocations(deviceConfigService.getSchoolId());
 
         Set<Long> schoolAndOtherLocationIds = Sets.newHashSet();
         if (!CollectionUtils.isEmpty(schoolAllLocations)) {
-            List<Long> collect = schoolAllLocations.parallelStream().filter(item -> item.getLocationTypeId().equals(203L) || item.getLocationTypeId().equals(15L)).map(LocationCodeBO::getId).collect(Collectors.toList());
-            if (!CollectionUtils.isEmpty(collect)) {
-                schoolAndOtherLocationIds.addAll(collect);
+            List<Long> schoolAndOtherIds = schoolAllLocations.parallelStream().filter(item -> item.getLocationTypeId().equals(203L) || item.getLocationTypeId().equals(15L)).map(LocationCodeBO::getId).collect(Collectors.toList());
+            if (!CollectionUtils.isEmpty(schoolAndOtherIds)) {
+                schoolAndOtherLocationIds.addAll(schoolAndOtherIds);
             }
         }
         List<Long> locationIds = Lists.newLinkedList();
