@@ -73,7 +73,6 @@ import org.springframework.web.multipart.MultipartFile;
 @RestController
 @RequestMapping("/gateway")
 public class GateWayController extends BaseController {
-    private static final Logger log = LoggerFactory.getLogger(GateWayController.class);
     private static final Logger logger = LoggerFactory.getLogger(GateWayController.class);
     @Autowired
     private RequestManage requestManage;
