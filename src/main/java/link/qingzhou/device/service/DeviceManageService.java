@@ -168,9 +168,7 @@ public class DeviceManageService implements ApplicationListener<ConfigChangedEve
             return null;
         }
 
-        Object bean = GetBeanFactory.getSpringEntry(clz.getSimpleName(), clz);
-        IDeviceService deviceService = (IDeviceService) bean;
-        return deviceService;
+        return (IDeviceService) GetBeanFactory.getSpringEntry(clz.getSimpleName(), clz);
     }
 
     /**
@@ -386,7 +384,7 @@ public class DeviceManageService implements ApplicationListener<ConfigChangedEve
             DeviceWorkQueue instance = DeviceWorkQueue.getInstance(item.getMac());
             instance.start();
             return instance;
-        }).collect(Collectors.toMap(DeviceWorkQueue::getMac, DeviceWorkQueue -> DeviceWorkQueue)));
+        }).collect(Collectors.toMap(DeviceWorkQueue::getMac, queue -> queue)));
     }
 
     /**

@@ -183,7 +183,7 @@ public class SynDataService {
         // User ids must be unique and the values non-null. Collectors.toMap throws
         // IllegalStateException on a duplicate key and NullPointerException on a null value.
         Map<Long, UserForDeviceDO> userForDeviceDOIdMap = userDOList.stream().
-                collect(Collectors.toMap(UserForDeviceDO::getId, UserForDeviceDO -> UserForDeviceDO));
+                collect(Collectors.toMap(UserForDeviceDO::getId, user -> user));
 
         //刷新用户位置
         logger.info("开始刷新用户位置");
@@ -372,16 +372,16 @@ public class SynDataService {
     /**
      * 刷新请假信息
      *
-     * @param userIds
+     * @param leaveIds
      */
-    public void syncLeaveInfos(List<Long> userIds) {
-        if (CollectionUtils.isEmpty(userIds)) {
+    public void syncLeaveInfos(List<Long> leaveIds) {
+        if (CollectionUtils.isEmpty(leaveIds)) {
             return;
         }
 
         // Fetches the leave records with the given ids (a leave notice carries leave ids, not user
         // ids). The cached list is the full local set.
-        List<LeaveInfoDO> leaveInfoDos = requestManage.getLeaveCacheAsync(userIds);
+        List<LeaveInfoDO> leaveInfoDos = requestManage.getLeaveCacheAsync(leaveIds);
 
         List<LeaveInfoDO> cached = leaveInfoDOMapper.selectAll();
         if (cached == null) {
@@ -390,8 +390,8 @@ public class SynDataService {
         if (leaveInfoDos != null) {
             // Each requested id with no fetched record has its matching cached entries deleted,
             // also when the cloud answers with none of them.
-            for (Long userId : userIds) {
-                long id = userId;
+            for (Long leaveId : leaveIds) {
+                long id = leaveId;
                 boolean found = false;
                 for (LeaveInfoDO leaveInfoCache : leaveInfoDos) {
                     if (leaveInfoCache != null && leaveInfoCache.getId() == id) {
@@ -504,7 +504,7 @@ public class SynDataService {
         List<Long> userIds = userForDeviceDOList.stream().map(UserForDeviceDO::getId).collect(Collectors.toList());
         // Only devices that are online with control 0 receive rules. Each one gets the full id
         // list.
-        deviceDOS.parallelStream().filter(item -> item.getOnline() && item.getControl() == 0).forEach(deviceDO -> {
+        deviceDOS.parallelStream().filter(item -> item.getOnline() && item.getControl() == DeviceDO.DEVICE).forEach(deviceDO -> {
             functionService.synGuardRules(userIds, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
         });
     }
@@ -515,17 +515,17 @@ public class SynDataService {
      * @param deviceDO 设备
      */
     public void syncGuardRulesByDevice(DeviceDO deviceDO) {
-        if (deviceDO.getOnline() && deviceDO.getControl() == 0) {
+        if (deviceDO.getOnline() && deviceDO.getControl() == DeviceDO.DEVICE) {
             List<UserForDeviceDO> userForDeviceDOS = userForDeviceDOMapper.selectAll();
             List<Long> userIds = userForDeviceDOS.stream().map(UserForDeviceDO::getId).collect(Collectors.toList());
             // groupingBy has no key for an empty group, so either list passed below can be null.
-            Map<Boolean, List<GuardRuleService.AcrState>> collect = guardRuleService.getUserAcrState(userIds, deviceDO.getQzDeviceId())
+            Map<Boolean, List<GuardRuleService.AcrState>> acrStatesByEnable = guardRuleService.getUserAcrState(userIds, deviceDO.getQzDeviceId())
                     .stream().collect(Collectors.groupingBy(GuardRuleService.AcrState::isEnable));
 
             deviceService.changeCardType(Collections.singletonList(deviceDO), true
-                    , collect.get(true));
+                    , acrStatesByEnable.get(true));
             deviceService.changeCardType(Collections.singletonList(deviceDO), false
-                    , collect.get(false));
+                    , acrStatesByEnable.get(false));
         }
     }
 
@@ -616,7 +616,7 @@ public class SynDataService {
         // Devices are narrowed twice: first to the rule's device ids (matched by qzDeviceId), then
         // to those online with control 0. All cached users are sent to each one.
         deviceDOS = deviceDOS.parallelStream().filter(item -> guardRuleDo.getDeviceIds().contains(item.getQzDeviceId())).collect(Collectors.toList());
-        deviceDOS.parallelStream().filter(item -> item.getOnline() && item.getControl() == 0).forEach(deviceDO -> {
+        deviceDOS.parallelStream().filter(item -> item.getOnline() && item.getControl() == DeviceDO.DEVICE).forEach(deviceDO -> {
             functionService.synGuardRules(userIds, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
         });
     }
@@ -628,7 +628,7 @@ public class SynDataService {
         }
 
         List<DeviceDO> deviceDOS = deviceDOMapper.selectList(new QueryWrapper());
-        deviceDOS.parallelStream().filter(deviceDO -> deviceDO.getOnline() && deviceDO.getControl() == 0).forEach(deviceDO -> {
+        deviceDOS.parallelStream().filter(deviceDO -> deviceDO.getOnline() && deviceDO.getControl() == DeviceDO.DEVICE).forEach(deviceDO -> {
             // Pass or deny is decided per device, and that result is pushed with the single user.
             boolean acr = guardRuleService.checkCanpass(userForDeviceDO, deviceDO.getQzDeviceId());
             //接口下发门禁规则

@@ -74,13 +74,13 @@ public class EntryReporterToQz implements EntryReporterService {
             notifyMessageDO.setUserId(userId);
             // Status is forced to 0 only on the userId path. Card messages keep their incoming
             // status.
-            notifyMessageDO.setStatus((byte) 0);
+            notifyMessageDO.setStatus(NotifyMessageDO.ENTRY);
         }
         // Any pending status-0 message for the user blocks new ones, so at most one entry record
         // per user is queued until a flush deletes it. This check applies even to status-1
         // messages.
         List<NotifyMessageDO> notifyMessageDOS = notifyMessageDOMepper.selectList(new QueryWrapper()
-                .eq("userId", notifyMessageDO.getUserId()).eq("status", (byte) 0));
+                .eq("userId", notifyMessageDO.getUserId()).eq("status", NotifyMessageDO.ENTRY));
         if (CollectionUtils.isEmpty(notifyMessageDOS)) {
             // The id is hashed before faceImg is replaced, so it covers the original image text.
             // Identical messages get the same id.
@@ -94,14 +94,14 @@ public class EntryReporterToQz implements EntryReporterService {
                 if (file != null) {
                     String imageUrl = requestManage.uploadImageTmp(file);
                     notifyMessageDO.setFaceImg(imageUrl);
-                    boolean delete = file.delete();
-                    logger.info("删除临时文件结果：{}", delete);
+                    boolean deleted = file.delete();
+                    logger.info("删除临时文件结果：{}", deleted);
                 }
             } else {
                 notifyMessageDO.setFaceImg("");
             }
-            int insert = notifyMessageDOMepper.insert(notifyMessageDO);
-            if (insert != 0) {
+            int inserted = notifyMessageDOMepper.insert(notifyMessageDO);
+            if (inserted != 0) {
                 logger.info("出入记录放入推送队列-->> {}", notifyMessageDO);
             } else {
                 logger.warn("放入推送队列失败-->> {}", notifyMessageDO);
@@ -125,7 +125,7 @@ public class EntryReporterToQz implements EntryReporterService {
         if (CollectionUtils.isEmpty(notifyMessageDOS)) return;
         // 出入记录
         List<NotifyMessageDO> entryNotify = notifyMessageDOS.parallelStream().filter(item ->
-                item.getDeviceDO() != null && item.getStatus() == 0).collect(Collectors.toList());
+                item.getDeviceDO() != null && item.getStatus() == NotifyMessageDO.ENTRY).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(entryNotify)) {
             List<EntryRecordReqDTO> recordReqDTOS = entryNotify.parallelStream().map(item -> {
                 EntryRecordReqDTO entryRecordReqDTO = new EntryRecordReqDTO();
@@ -149,9 +149,9 @@ public class EntryReporterToQz implements EntryReporterService {
         }
         // 体温
         List<NotifyMessageDO> tempNotify = notifyMessageDOS.parallelStream().filter(item ->
-                item.getDeviceDO() != null && item.getStatus() == 1).collect(Collectors.toList());
+                item.getDeviceDO() != null && item.getStatus() == NotifyMessageDO.TEMP).collect(Collectors.toList());
         if (!CollectionUtils.isEmpty(tempNotify)) {
-            List<UserTemperatureDO> recordReqDTOS = tempNotify.parallelStream().map(notifyMessageDO -> {
+            List<UserTemperatureDO> temperatureDOS = tempNotify.parallelStream().map(notifyMessageDO -> {
                 UserTemperatureDO userTemperatureDO = new UserTemperatureDO();
                 userTemperatureDO.setUserId(notifyMessageDO.getUserId());
                 userTemperatureDO.setCreateTime(new Date(notifyMessageDO.getTs()));
@@ -160,7 +160,7 @@ public class EntryReporterToQz implements EntryReporterService {
                 userTemperatureDO.setTempF(notifyMessageDO.getTempF());
                 return userTemperatureDO;
             }).collect(Collectors.toList());
-            boolean result = requestManage.reportTemperature(recordReqDTOS);
+            boolean result = requestManage.reportTemperature(temperatureDOS);
             logger.info("【定时推送体温记录】,{}条,结果：{}", tempNotify.size(), result);
             if (result) {
                 tempNotify.forEach(item -> notifyMessageDOMepper.deleteByPrimaryKey(item.getId()));

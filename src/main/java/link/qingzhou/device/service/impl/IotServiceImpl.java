@@ -17,7 +17,6 @@ import link.qingzhou.commons.utils.ArrayUtils;
 import link.qingzhou.commons.utils.StringUtil;
 import link.qingzhou.constants.DeviceTypeEnum;
 import link.qingzhou.constants.RoleEnum;
-import link.qingzhou.device.queue.DeviceWorkQueue;
 import link.qingzhou.device.queue.FunctionService;
 import link.qingzhou.device.service.DeviceManageService;
 import link.qingzhou.device.service.IotService;
@@ -225,7 +224,7 @@ public class IotServiceImpl implements IotService {
                                             deviceDOList = deviceDOList.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.ACCESS_HOST.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
                                             if (!CollectionUtils.isEmpty(deviceDOList)) {
                                                 deviceDOList.forEach(deviceDO -> {
-                                                    functionService.userAndDeviceSynData("user_delete", Collections.singletonList(newUser), (DeviceWorkQueue) deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+                                                    functionService.userAndDeviceSynData("user_delete", Collections.singletonList(newUser), deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                                                 });
                                             }
                                         }
@@ -325,7 +324,7 @@ public class IotServiceImpl implements IotService {
             deviceDOS.forEach(deviceDO -> {
                 /** 门禁设备删除用户*/
                 if (deviceDO.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || deviceDO.getTypeId().equals(DeviceTypeEnum.ACCESS_HOST.getId())) {
-                    functionService.userAndDeviceSynData("user_delete", Collections.singletonList(userForDeviceDO), (DeviceWorkQueue) deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+                    functionService.userAndDeviceSynData("user_delete", Collections.singletonList(userForDeviceDO), deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                 }
             });
         }
@@ -356,15 +355,15 @@ public class IotServiceImpl implements IotService {
         // as the previous state.
         UserForDeviceDO userForDeviceDOByDB = userForDeviceDOMapper.selectByPrimaryKey(userForDeviceDO.getId());
         logger.info("iotChangeUser:{},userForDeviceDOByDB:{},device:{}",userForDeviceDO,userForDeviceDOByDB,deviceDOS);
-        boolean b = true;
+        boolean success = true;
         if (!CollectionUtils.isEmpty(deviceDOS)) {
             deviceDOS = deviceDOS.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.ACCESS_HOST.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
-            b = checkUserData(userForDeviceDO,userForDeviceDOByDB, deviceDOS);
+            success = checkUserData(userForDeviceDO,userForDeviceDOByDB, deviceDOS);
         }
 
         // The local row is updated even when there is no device to notify.
-        UserForDeviceDO oldUser = userForDeviceDOMapper.updateByPrimaryKey(userForDeviceDO);
-        return b;
+        userForDeviceDOMapper.updateByPrimaryKey(userForDeviceDO);
+        return success;
     }
 
     @Override
@@ -377,7 +376,7 @@ public class IotServiceImpl implements IotService {
                 return true;
             }
             deviceDOS.forEach(deviceDO -> {
-                functionService.userAndDeviceSynData("face_delete", userFaceDO, (DeviceWorkQueue) deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+                functionService.userAndDeviceSynData("face_delete", userFaceDO, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
             });
         }
         return true;
@@ -397,14 +396,14 @@ public class IotServiceImpl implements IotService {
 
     @Override
     public boolean iotChangeUserFace(UserFaceDO userFaceDO, List<DeviceDO> deviceDOS) {
-        boolean b = true;
+        boolean success = true;
         if (!CollectionUtils.isEmpty(deviceDOS)) {
             /** 人脸设备*/
             deviceDOS = deviceDOS.stream().filter(item -> item.getTypeId().equals(DeviceTypeEnum.ACCESS_CONTROL.getId()) || item.getTypeId().equals(DeviceTypeEnum.NVR_DEVICE.getId())).collect(Collectors.toList());
-            b = checkUserFaceData(userFaceDO,deviceDOS);
+            success = checkUserFaceData(userFaceDO,deviceDOS);
         }
-        UserFaceDO oldUserFace = userFaceDOMapper.updateByPrimaryKey(userFaceDO);
-        return b;
+        userFaceDOMapper.updateByPrimaryKey(userFaceDO);
+        return success;
     }
 
     /**
@@ -417,11 +416,11 @@ public class IotServiceImpl implements IotService {
     @Override
     public boolean checkUserData(UserForDeviceDO userForDeviceDO, UserForDeviceDO oldUser, List<DeviceDO> deviceDOS) {
         if (!CollectionUtils.isEmpty(deviceDOS)) {
-            List<Boolean> collect = deviceDOS.stream().map(deviceDO -> {
-                functionService.userAndDeviceSynData("check_user", userForDeviceDO, oldUser, (DeviceWorkQueue) deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+            List<Boolean> results = deviceDOS.stream().map(deviceDO -> {
+                functionService.userAndDeviceSynData("check_user", userForDeviceDO, oldUser, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                 return true;
             }).collect(Collectors.toList());
-            return !collect.contains(false);
+            return !results.contains(false);
         }
         return true;
     }
@@ -438,11 +437,11 @@ public class IotServiceImpl implements IotService {
             return true;
         }
         if (!CollectionUtils.isEmpty(deviceDOS)) {
-            List<Boolean> collect = deviceDOS.stream().map(deviceDO -> {
-                functionService.userAndDeviceSynData("check_face", userFaceDO, (DeviceWorkQueue) deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
+            List<Boolean> results = deviceDOS.stream().map(deviceDO -> {
+                functionService.userAndDeviceSynData("check_face", userFaceDO, deviceManageService.getDeviceQueueMap().get(deviceDO.getMac()));
                 return true;
             }).collect(Collectors.toList());
-            return !collect.contains(false);
+            return !results.contains(false);
         }
         return true;
     }

@@ -115,7 +115,7 @@ public class UserServiceImpl implements UserService {
         // and that result is saved for later calls.
         if (userForDeviceDO == null) {
             SchoolInfo schoolInfo = deviceConfigService.getSchoolInfo();
-            UserForDeviceBO userForDeviceBO = requestManage.getBaseUserInfo(userId, Long.parseLong(String.valueOf(schoolInfo.getId())));
+            UserForDeviceBO userForDeviceBO = requestManage.getBaseUserInfo(userId, schoolInfo.getId());
             UserLocationDO userLocationByQZ = checkUserLocation(userForDeviceBO);
             if (userLocationByQZ == null || CollectionUtils.isEmpty(userLocationByQZ.getLocationList())) {
                 return new ArrayList<>();
@@ -127,7 +127,7 @@ public class UserServiceImpl implements UserService {
 
         SchoolInfo schoolInfo = deviceConfigService.getSchoolInfo();
 
-        UserForDeviceBO userForDeviceBO = requestManage.getBaseUserInfo(userId, Long.parseLong(String.valueOf(schoolInfo.getId())));
+        UserForDeviceBO userForDeviceBO = requestManage.getBaseUserInfo(userId, schoolInfo.getId());
 
         // If the remote lookup fails, the stored record alone decides access.
         if (userForDeviceBO == null) {
@@ -161,8 +161,7 @@ public class UserServiceImpl implements UserService {
                 userLocationDOMapper.insert(userLocationByQZ);
             }
         }
-        List<DeviceDO> collect = deviceDOS.stream().filter(item -> checkUserToDevice(userForDeviceDO, item)).collect(Collectors.toList());
-        return collect;
+        return deviceDOS.stream().filter(item -> checkUserToDevice(userForDeviceDO, item)).collect(Collectors.toList());
 
     }
 
@@ -193,12 +192,12 @@ public class UserServiceImpl implements UserService {
     }
 
     @Override
-    public List<DeviceDO> checkLocationToDevice(List<Long> location) {
+    public List<DeviceDO> checkLocationToDevice(List<Long> locationIds) {
         // Returns null rather than an empty list for null or empty input.
-        if (CollectionUtils.isEmpty(location)) {
+        if (CollectionUtils.isEmpty(locationIds)) {
             return null;
         }
-        return deviceDOMapper.selectList(new QueryWrapper().in("locationCodeId", location));
+        return deviceDOMapper.selectList(new QueryWrapper().in("locationCodeId", locationIds));
     }
 
 
@@ -212,7 +211,7 @@ public class UserServiceImpl implements UserService {
         Map<Long, DeviceBO> deviceBOIdMap = Maps.newHashMap();
         if (!CollectionUtils.isEmpty(deviceBOS)) {
             // toMap throws IllegalStateException if two devices share an id.
-            deviceBOIdMap.putAll(deviceBOS.parallelStream().collect(Collectors.toMap(DeviceBO::getId, DeviceBO -> DeviceBO)));
+            deviceBOIdMap.putAll(deviceBOS.parallelStream().collect(Collectors.toMap(DeviceBO::getId, deviceBO -> deviceBO)));
         }
 
         // 学校级权限
@@ -220,9 +219,9 @@ public class UserServiceImpl implements UserService {
         if (!CollectionUtils.isEmpty(schoolAllLocations)) {
             // Locations of type 203 or 15 are added for every user, whatever their departments or
             // devices.
-            List<Long> collect = schoolAllLocations.parallelStream().filter(item -> item.getLocationTypeId().equals(203L) || item.getLocationTypeId().equals(15L)).map(LocationCodeBO::getId).collect(Collectors.toList());
-            if (!CollectionUtils.isEmpty(collect)) {
-                schoolAndOtherLocationIds.addAll(collect);
+            List<Long> schoolAndOtherIds = schoolAllLocations.parallelStream().filter(item -> item.getLocationTypeId().equals(203L) || item.getLocationTypeId().equals(15L)).map(LocationCodeBO::getId).collect(Collectors.toList());
+            if (!CollectionUtils.isEmpty(schoolAndOtherIds)) {
+                schoolAndOtherLocationIds.addAll(schoolAndOtherIds);
             }
         }
         List<Long> locationIds = Lists.newLinkedList();
@@ -269,15 +268,15 @@ public class UserServiceImpl implements UserService {
 
         Map<Long, DeviceBO> deviceBOIdMap = Maps.newHashMap();
         if (!CollectionUtils.isEmpty(deviceBOS)) {
-            deviceBOIdMap.putAll(deviceBOS.parallelStream().collect(Collectors.toMap(DeviceBO::getId, DeviceBO -> DeviceBO)));
+            deviceBOIdMap.putAll(deviceBOS.parallelStream().collect(Collectors.toMap(DeviceBO::getId, deviceBO -> deviceBO)));
         }
         List<LocationCodeBO> schoolAllLocations = requestManage.getSchoolAllLocations(deviceConfigService.getSchoolId());
 
         Set<Long> schoolAndOtherLocationIds = Sets.newHashSet();
         if (!CollectionUtils.isEmpty(schoolAllLocations)) {
-            List<Long> collect = schoolAllLocations.parallelStream().filter(item -> item.getLocationTypeId().equals(203L) || item.getLocationTypeId().equals(15L)).map(LocationCodeBO::getId).collect(Collectors.toList());
-            if (!CollectionUtils.isEmpty(collect)) {
-                schoolAndOtherLocationIds.addAll(collect);
+            List<Long> schoolAndOtherIds = schoolAllLocations.parallelStream().filter(item -> item.getLocationTypeId().equals(203L) || item.getLocationTypeId().equals(15L)).map(LocationCodeBO::getId).collect(Collectors.toList());
+            if (!CollectionUtils.isEmpty(schoolAndOtherIds)) {
+                schoolAndOtherLocationIds.addAll(schoolAndOtherIds);
             }
         }
         List<Long> locationIds = Lists.newLinkedList();
@@ -325,8 +324,7 @@ public class UserServiceImpl implements UserService {
                 // The counter is bumped before the user is processed, and parallel users finish in
                 // any order, so 100% can print while others are still running.
                 updateProgressBar(index.incrementAndGet(), userDOList.size());
-                UserLocationDO userLocationDO = checkUserLocation(userForDeviceDO, deviceBOS, schoolAllLocations, locationCache);
-                return userLocationDO;
+                return checkUserLocation(userForDeviceDO, deviceBOS, schoolAllLocations, locationCache);
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.error("用户{}刷新位置异常", userForDeviceDO);
